@@ -1,0 +1,6 @@
+package jaltetix.phone.gip;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

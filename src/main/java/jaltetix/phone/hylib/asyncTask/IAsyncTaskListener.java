@@ -1,0 +1,5 @@
+package jaltetix.phone.hylib.asyncTask;
+
+public interface IAsyncTaskListener {
+	public void onPostExecute();
+}
