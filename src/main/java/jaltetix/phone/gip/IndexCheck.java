@@ -232,7 +232,7 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 			}
 		};
 
-		String url = "http://upgrade-notify.example/checkUpgrade.php";
+		String url = getString(R.string.upgrade_check_url);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("OS", "Android");
 		params.put("packageName", getApplicationContext().getPackageName());
@@ -479,6 +479,9 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 		try {
 			in = assetManager.open(filename);
 			newFileName = Environment.getExternalStorageDirectory() + "/" + filename;
+			// Some AssetManagers list a folder's files with their sub-paths, so the copy can reach
+			// a file before its folder: the folder is made here.
+			new File(newFileName).getParentFile().mkdirs();
 			out = new FileOutputStream(newFileName);
 			byte[] buffer = new byte[1024];
 			int read;
@@ -769,6 +772,7 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 		if (((String) tag).equals("upgrade")) {
 			Log.d("mydebug", "dataType = " + dataType);
 			JSONObject responseObj = (JSONObject) data;
+			boolean handedOn = false;
 			try {
 				if (responseObj == null) {
 					return;
@@ -782,6 +786,7 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 
 				String latestVersion = responseObj.getString("latestVersion");
 				if (latestVersion != null) {
+					handedOn = true;
 					remindVersionUpgrade(latestVersion);
 				}
 
@@ -790,8 +795,12 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 				e.printStackTrace();
 			} finally {
 				// Set on every path once the tag matches, including a null response, success false
-				// and a JSON error, so the polling handler is not left waiting on a bad reply.
-				upgradeChecked = true;
+				// and a JSON error, so the polling handler is not left waiting on a bad reply. Once
+				// the version is handed on, remindVersionUpgrade sets it, after the user's choice
+				// when it shows the dialog.
+				if (!handedOn) {
+					upgradeChecked = true;
+				}
 			}
 		}
 	}

@@ -679,6 +679,7 @@ public class TargetTypeCp extends MenuTypePage {
 
 			// Android提供的SAX解析器方法.
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 			// 不解析外部實體
 			try {

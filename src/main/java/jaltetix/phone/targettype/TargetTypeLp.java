@@ -424,6 +424,7 @@ public class TargetTypeLp extends SherlockFragment {
 						ConstantClass.APP_FOLDER_NAME + "/" + xmlFile);
 			}
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// 停用外部實體，解析器不支援時維持預設
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -54,6 +54,7 @@ public class GetNQULibraryNewsListTask extends AsyncTask<Void, Integer, Void>{
 				HttpConnectionFactory httpConnectionFactory = new HttpConnectionFactory();
 				InputStream is = httpConnectionFactory.getHttpConnectionInputStream(request, "");
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 	            SAXParser saxParse = factory.newSAXParser();
 				SAXLibraryNewsHandler handler=new SAXLibraryNewsHandler();
 				InputSource inputSource = new InputSource(is);

@@ -84,6 +84,7 @@ public abstract class HylibSynchronizeTask extends AsyncTask<Void, Integer, Void
 	                Log.e("con.getResponseCode() ",conn.getResponseCode()+"");
 				    InputStream is = conn.getInputStream();
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 		            SAXParser saxParse = factory.newSAXParser();
 					InputSource inputSource = new InputSource(is);
 					inputSource.setEncoding("UTF-8");

@@ -77,6 +77,7 @@ public class LoginSynchronizeTask extends AsyncTask<Void, Integer, Void>{
 					HttpConnectionFactory httpConnectionFactory = new HttpConnectionFactory();
 					InputStream is = httpConnectionFactory.getHttpConnectionInputStream(request, "");
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 		            SAXParser saxParse = factory.newSAXParser();
 					SAXLoginXmlHandler handler=new SAXLoginXmlHandler();
 					InputSource inputSource = new InputSource(is);

@@ -62,6 +62,7 @@ public class GetAtLibHoldByBidSyncTask extends AsyncTask<Void, Integer, Void>
 			InputStream is = httpConnectionFactory
 					.getHttpConnectionInputStream(request, "");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 
 			GetAtLibHoldByBidHandler handler = new GetAtLibHoldByBidHandler();

@@ -65,6 +65,7 @@ public class GetLibraryNewsListTask extends AsyncTask<Void, Integer, Void>
 			InputStream is = httpConnectionFactory
 					.getHttpConnectionInputStream(request, "");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 
 			SAXLibraryNewsHandler handler = new SAXLibraryNewsHandler();

@@ -44,6 +44,7 @@ public class KeepSiteInfoSynchronizeTask extends AsyncTask<Void, Integer, Void>
 			InputStream is = httpConnectionFactory
 					.getHttpConnectionInputStream(request, "");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 
 			SAXKeepSiteHandler handler = new SAXKeepSiteHandler();

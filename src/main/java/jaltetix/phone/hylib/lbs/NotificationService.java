@@ -51,7 +51,7 @@ public class NotificationService
 		}
 		
 		//---- request the response from server---//		
-		String serviceUrl = "http://203.0.113.1/Notification/device/add";
+		String serviceUrl = context.getString(R.string.notification_service_url) + "/device/add";
 
 		InputStream is = null;
 		try
@@ -93,7 +93,7 @@ public class NotificationService
 	{
 		String deviceId=getDeviceId(context);
 		//---- request the response from server---//		
-		String serviceUrl = "http://203.0.113.1/Notification/device/remove/"+user.getId()+"/"+deviceId;
+		String serviceUrl = context.getString(R.string.notification_service_url) + "/device/remove/"+user.getId()+"/"+deviceId;
 
 		InputStream is = null;
 		try

@@ -163,6 +163,7 @@ public class KaohsiungBusListPageItem extends Fragment {
     		URL kaohsiung_busNearestStop_path = new URL(busestimateTime_url+ID);
     		
     		SAXParserFactory factory = SAXParserFactory.newInstance();
+    		factory.setNamespaceAware(true);
         	SAXParser saxParse = factory.newSAXParser();
         	XMLReader xr = saxParse.getXMLReader();
         	// Do not resolve external entities from the remote feed

@@ -487,6 +487,7 @@ public class KaohsiungFoods extends Fragment{
 			}		
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();  
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 			//xml encoding from byte
 			InputSource inputSource = new InputSource(is);

@@ -419,6 +419,7 @@ public class TargetTypeModuleKaohsiungBusNearestStop extends Fragment implements
 				URL kaohsiung_busNearestStop_path = new URL(url);
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser saxParse = factory.newSAXParser();
 				XMLReader xr = saxParse.getXMLReader();
 				dataHandler = new SAXBusListPageHandler(context, mLocation);
@@ -606,6 +607,7 @@ public class TargetTypeModuleKaohsiungBusNearestStop extends Fragment implements
 			URL kaohsiung_busestimateStop_path = new URL(busestimateTime_url + search_ID);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParse = factory.newSAXParser();
 			XMLReader xr = saxParse.getXMLReader();
 			firstrow_dataHandler = new SAXBusEstimateTimeHandler(ID);

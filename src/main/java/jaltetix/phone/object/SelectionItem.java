@@ -1,0 +1,10 @@
+package jaltetix.phone.object;
+
+/**
+ * One choice of a selection dialog: the text shown and the value it stands for.
+ */
+public class SelectionItem {
+
+	public String text;
+	public String value;
+}
