@@ -1,6 +1,7 @@
 /*
- * Stand-in upgrade check: answers the latest version it holds (data/versions.properties) for the
- * package that asks, as {"success":true,"latestVersion":"x.y.z"}; an unknown package gets success false.
+ * Stand-in upgrade check: answers the latest version it holds for the package that asks, as
+ * {"success":true,"latestVersion":"x.y.z"}; an unknown package gets {"success":false}. The versions
+ * come from data/versions.properties; publish() puts out a new one.
  */
 package standin;
 
@@ -13,15 +14,24 @@ import java.util.Properties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-class UpgradeService implements HttpHandler {
+public class UpgradeService implements HttpHandler {
 
-	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		Properties versions = new Properties();
+	private static final Properties versions = new Properties();
+
+	UpgradeService() throws IOException {
 		try (InputStreamReader in = new InputStreamReader(
 				new FileInputStream(StandInServer.dataFile("versions.properties")), StandardCharsets.UTF_8)) {
 			versions.load(in);
 		}
+	}
+
+	/** The store now holds this version of the package. */
+	public static void publish(String packageName, String version) {
+		versions.setProperty(packageName, version);
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
 		String latest = versions.getProperty(String.valueOf(StandInServer.params(exchange).get("packageName")));
 		String answer = latest == null ? "{\"success\":false}"
 				: "{\"success\":true,\"latestVersion\":\"" + latest + "\"}";

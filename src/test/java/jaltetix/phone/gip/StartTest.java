@@ -1,0 +1,104 @@
+package jaltetix.phone.gip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TabHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.UpgradeService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@After
+	public void sameVersionAgain() {
+		UpgradeService.publish("jaltetix.phone.gip", "1.0.0");
+	}
+
+	@Test
+	public void startReachesTheGridHomeWithTheMenuItems() throws Exception {
+		Activity home = AppHarness.startApp();
+
+		assertTrue(home instanceof IndexPage);
+		List<String> texts = AppHarness.visibleTexts(home.getWindow().getDecorView());
+		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務"), texts);
+	}
+
+	@Test
+	public void upgradeReminderOnlyForANewerVersion() throws Exception {
+		AppHarness.prepareDevice();
+		IndexCheck sameVersion = Robolectric.buildActivity(IndexCheck.class).setup().get();
+		AppHarness.waitUntil(() -> sameVersion.upgradeChecked);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		UpgradeService.publish("jaltetix.phone.gip", "1.2.0");
+		IndexCheck newer = Robolectric.buildActivity(IndexCheck.class).setup().get();
+		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("更新確認", shadowOf(dialog).getTitle().toString());
+		assertFalse("the splash waits for the choice", newer.upgradeChecked);
+
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 此版本不再提醒
+		AppHarness.idle();
+		assertTrue(newer.upgradeChecked);
+		assertFalse(newer.getSharedPreferences("upgradeRemind", 0).getBoolean("remindAgain", true));
+	}
+
+	@Test
+	public void guideShowsItsPagesAndSkipOpensTheTabs() throws Exception {
+		AppHarness.prepareDevice();
+		IndexCheck indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
+		NavigationBar.getNavigationBar().setDisplayGridHome(false);
+
+		Activity guide = AppHarness.follow(indexCheck);
+		assertTrue(guide instanceof Guide);
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.main_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+
+		guide.findViewById(R.id.btn_skip).performClick();
+		Intent next = shadowOf(guide).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("id"));
+	}
+
+	@Test
+	public void gridItemOpensItsTabAndTabsSwapTheirFragments() throws Exception {
+		IndexPage home = (IndexPage) AppHarness.startApp();
+		GridView grid = (GridView) home.findViewById(R.id.inde_grid_view);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+
+		MainTabActivity tabs = (MainTabActivity) AppHarness.follow(home);
+		TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
+		assertEquals("2", tabHost.getCurrentTabTag());
+		Fragment shown = tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		assertEquals("TargetTypeHtml", shown.getClass().getSimpleName());
+
+		tabHost.getTabWidget().getChildAt(1).performClick(); // the list tab, after the home tab
+		AppHarness.idle();
+		assertEquals("1", tabHost.getCurrentTabTag());
+		Fragment list = tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		assertNotNull(list);
+		assertEquals("MenuTypeList", list.getClass().getSimpleName());
+		assertTrue(shown.isDetached());
+	}
+}
