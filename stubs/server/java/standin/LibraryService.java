@@ -1,10 +1,14 @@
 /*
  * Stand-in library server: data_source + "Module:Method" [&id=&pw=] {&parameter=name:value}, GET or
- * POST. Answers from the data files: LBSInfolModel:KeepsiteInfo lists data/branches.tsv.
+ * POST. Answers from the data files: the branches (branches.tsv), the readers with their loans and
+ * reservations (readers.tsv, loans.tsv, reservations.tsv) and the news (news.tsv, dated in days from
+ * today).
  */
 package standin;
 
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +26,16 @@ class LibraryService implements HttpHandler {
 		switch (action) {
 		case "LBSInfolModel:KeepsiteInfo":
 			answer = keepSiteInfo();
+			break;
+		case "ReaderInfoModel:ReaderLogin":
+			answer = readerLogin(params.get("id"), params.get("pw"));
+			break;
+		case "ReaderInfoModel:GIPNewsLP":
+			answer = news(null, null);
+			break;
+		case "LBSInfolModel:TPLibraryNewsList":
+			Map<String, String> parameters = parameters(params);
+			answer = news(parameters.get("beginDate"), parameters.get("keepsiteId"));
 			break;
 		default:
 			answer = "<root status=\"fail\"><msg>unknown action " + StandInServer.xml(action) + "</msg></root>";
@@ -54,5 +68,66 @@ class LibraryService implements HttpHandler {
 			sb.append("</Branch>");
 		}
 		return sb.append("</Root>").toString();
+	}
+
+	/** The reader with this id and password, or null. */
+	static String[] reader(String id, String pw) throws IOException {
+		for (String[] r : StandInServer.readTable("readers.tsv")) {
+			if (r[0].equals(id) && r[1].equals(pw)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Checks the password; the counts are the reader's loans due within 3 days, overdue, and reservations arrived. */
+	private String readerLogin(String id, String pw) throws IOException {
+		String[] reader = reader(id, pw);
+		if (reader == null) {
+			return "<Root status=\"fail\" />";
+		}
+		int dueSoon = 0, overdue = 0, arrived = 0;
+		for (String[] loan : StandInServer.readTable("loans.tsv")) {
+			if (loan[0].equals(id)) {
+				int days = Integer.parseInt(loan[4]);
+				if (days < 0) {
+					overdue++;
+				} else if (days <= 3) {
+					dueSoon++;
+				}
+			}
+		}
+		for (String[] r : StandInServer.readTable("reservations.tsv")) {
+			if (r[0].equals(id) && r[3].equals("arrived")) {
+				arrived++;
+			}
+		}
+		return "<Root status=\"success\" readerName=\"" + StandInServer.xml(reader[2]) + "\">"
+				+ (reader[3].isEmpty() ? "" : "<alertMsg>" + StandInServer.xml(reader[3]) + "</alertMsg>")
+				+ "<email>" + StandInServer.xml(reader[4]) + "</email><phoneNumber>" + StandInServer.xml(reader[5]) + "</phoneNumber>"
+				+ "<BookDeadlineList count=\"" + dueSoon + "\"/><BookClaimList count=\"" + overdue + "\"/>"
+				+ "<BookArrive count=\"" + arrived + "\"/></Root>";
+	}
+
+	/** News of the week from beginDate (yyyy/MM/dd), or all; of one branch, or all. */
+	private String news(String beginDate, String keepsiteId) throws IOException {
+		DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+		LocalDate begin = beginDate == null ? null : LocalDate.parse(beginDate, format);
+		StringBuilder sb = new StringBuilder("<root>");
+		for (String[] n : StandInServer.readTable("news.tsv")) {
+			LocalDate date = LocalDate.now().plusDays(Integer.parseInt(n[4]));
+			if (begin != null && (date.isBefore(begin) || date.isAfter(begin.plusDays(6)))) {
+				continue;
+			}
+			if (keepsiteId != null && !keepsiteId.equals(n[0])) {
+				continue;
+			}
+			sb.append("<Row targetUrl=\"").append(StandInServer.xml(n[5])).append("\" targetType=\"url\">")
+					.append("<tabName>").append(StandInServer.xml(n[1])).append("</tabName>")
+					.append("<title>").append(StandInServer.xml(n[2])).append("</title>")
+					.append("<devisionName>").append(StandInServer.xml(n[3])).append("</devisionName>")
+					.append("<postDate>").append(date.format(format)).append("</postDate></Row>");
+		}
+		return sb.append("</root>").toString();
 	}
 }

@@ -1,6 +1,7 @@
 package jaltetix.phone.gip;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -37,6 +38,7 @@ import jaltetix.phone.targettype.TargetTypeLp;
 import jaltetix.phone.targettype.TargetTypeLpForBookReader;
 import jaltetix.phone.targettype.TargetTypeRss;
 import jaltetix.phone.targettype.TargetTypeTwoLevelsLP;
+import jaltetix.phone.targettype.TargetTypeSetting;
 import jaltetix.phone.targettype.TargetTypeUrl;
 import jaltetix.phone.targettype.hylib.TargetTypeHyLibBorrowEntry;
 import jaltetix.phone.targettype.hylib.TargetTypeHyLibEResource;
@@ -1024,6 +1026,8 @@ public class ConstantClass {
                             newFragment = new AllCodeChinaCopyQueryWithoutApply();
                         } else if (b.getString(ConstantClass.XML_ATTRIBUTE_TARGETMODULE).equals("AllCodeTWCopyQuery")) {
                             newFragment = new AllCodeTWCopyQuery();
+                        } else if (b.getString(ConstantClass.XML_ATTRIBUTE_TARGETMODULE).equals("Setting")) {
+                            activity.startActivity(new Intent(activity, TargetTypeSetting.class));
                         }
                     }
                 } else if (targetType.equals(ConstantClass.TARGETTYPE_SYNCABLE_LP)) {

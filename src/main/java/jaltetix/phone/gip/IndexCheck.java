@@ -184,6 +184,8 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 				Log.d("upgrade", "upgradeChecked = " + upgradeChecked);
 				if (upgradeChecked) {
 					checkUpgradeTimer.cancel();
+					// Ticks the timer posted before it was cancelled would navigate again.
+					removeMessages(1);
 					GetXmlRoot.getInstance().reset();
 					Element root = GetXmlRoot.getInstance().getRoot(getApplicationContext());
 					NavigationBar navigationBar = NavigationBar.getNavigationBar();

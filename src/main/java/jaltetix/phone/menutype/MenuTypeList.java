@@ -270,7 +270,7 @@ public class MenuTypeList extends MenuTypePage {
 											ConstantClass.XML_TAG_TITLE)) {
 										args.putString(
 												ConstantClass.XML_TAG_TITLE,
-												element.getTextContent());
+												childElement.getTextContent());
 									} else if (childElement.getNodeName()
 											.equals(ConstantClass.XML_TAG_PROMOTION)) {
 										args.putString(

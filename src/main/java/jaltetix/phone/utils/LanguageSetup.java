@@ -109,14 +109,15 @@ public class LanguageSetup extends Fragment{
 	private void restoreLangguageSetup() {
 		switch_controller =  (Switch) contentView.findViewById(R.id.switch1);
 		
-		String sharedClass = "supports_languages";
+		// The language setting that SettingManager reads: "gb" for Simplified, "zh" for Traditional.
+		String sharedClass = "settings";
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(sharedClass,Context.MODE_PRIVATE);
-		String zh = sharedPreferences.getString("zh", "");
+		String zh = sharedPreferences.getString(SettingManager.SUPPORTS_LANGUAGE, "");
 		
 		myTextView =  (TextView)contentView.findViewById(R.id.textView2);
 		
 		// A missing key reads as "", which shows Traditional.
-		if(zh.equals("1")){
+		if(zh.equals("gb")){
 			switch_controller.setChecked(true);
 			myTextView.setText("簡體");
 		}else{
@@ -132,16 +133,18 @@ public class LanguageSetup extends Fragment{
 			//當開關變動時會被呼叫
 		public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 
-				String sharedClass = "supports_languages";
+				String sharedClass = "settings";
 				SharedPreferences sharedPreferences = mContext.getSharedPreferences(sharedClass,Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				
+				// The texts converted from now on follow the new language at once.
+				ConstantClass.curLang = isChecked ? "gb" : "zh";
 				if(isChecked){
-					editor.putString("zh", "1");
+					editor.putString(SettingManager.SUPPORTS_LANGUAGE, "gb");
 					Toast.makeText(mContext, "簡體", Toast.LENGTH_SHORT).show();
 					myTextView.setText("簡體");
 				}else{					
-					editor.putString("zh", "0");
+					editor.putString(SettingManager.SUPPORTS_LANGUAGE, "zh");
 					Toast.makeText(mContext, "繁體", Toast.LENGTH_SHORT).show();
 					myTextView.setText("繁體");
 				}

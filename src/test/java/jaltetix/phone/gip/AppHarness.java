@@ -13,12 +13,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import jaltetix.phone.domain.hylib.User;
 import standin.StandInServer;
 
 /**
@@ -33,6 +38,8 @@ public final class AppHarness {
 	public static void prepareDevice() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
+		// A new process: nobody is logged in.
+		User.getUser().setUser();
 		StandInServer.start();
 	}
 
@@ -43,6 +50,47 @@ public final class AppHarness {
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		IndexCheck indexCheck = Robolectric.buildActivity(IndexCheck.class, launch).setup().get();
 		return follow(indexCheck);
+	}
+
+	/** Starts the app and taps the grid item of the menu's n-th item (1-based), which opens its tab. */
+	public static MainTabActivity openTab(int n) throws IOException {
+		IndexPage home = (IndexPage) startApp();
+		GridView grid = (GridView) home.findViewById(R.id.inde_grid_view);
+		grid.performItemClick(grid.getChildAt(n - 1), n - 1, grid.getItemIdAtPosition(n - 1));
+		return (MainTabActivity) follow(home);
+	}
+
+	/** The fragment shown in the tab content. */
+	public static Fragment shownFragment(FragmentActivity activity) {
+		idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+	}
+
+	/** The texts of the list's rows, after a layout pass. */
+	public static List<String> rowTexts(AdapterView<?> list) {
+		layout(list.getRootView());
+		return visibleTexts(list);
+	}
+
+	/** Taps the row of the list that shows the given text. */
+	public static void tapRow(AdapterView<?> list, String text) {
+		layout(list.getRootView());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (visibleTexts(list.getChildAt(i)).contains(text)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + visibleTexts(list));
+	}
+
+	/** Lays the window out, so that lists make their rows. */
+	public static void layout(View screen) {
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		idle();
 	}
 
 	/** Waits until the activity starts another one, then builds and returns that one. */

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,8 +42,13 @@ public class StartTest {
 		Activity home = AppHarness.startApp();
 
 		assertTrue(home instanceof IndexPage);
-		List<String> texts = AppHarness.visibleTexts(home.getWindow().getDecorView());
-		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務"), texts);
+		GridView grid = (GridView) home.findViewById(R.id.inde_grid_view);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			texts.add(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")));
+		}
+		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務", "分類瀏覽", "服務指南", "本館訊息", "校園新聞", "一週活動"), texts);
+		assertTrue(AppHarness.visibleTexts(grid).contains("圖書館服務"));
 	}
 
 	@Test
@@ -83,11 +90,7 @@ public class StartTest {
 
 	@Test
 	public void gridItemOpensItsTabAndTabsSwapTheirFragments() throws Exception {
-		IndexPage home = (IndexPage) AppHarness.startApp();
-		GridView grid = (GridView) home.findViewById(R.id.inde_grid_view);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-
-		MainTabActivity tabs = (MainTabActivity) AppHarness.follow(home);
+		MainTabActivity tabs = AppHarness.openTab(2);
 		TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
 		assertEquals("2", tabHost.getCurrentTabTag());
 		Fragment shown = tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
