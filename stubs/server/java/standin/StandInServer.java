@@ -43,6 +43,8 @@ public final class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/checkUpgrade.php", new UpgradeService());
 		server.createContext("/hylib/service", new LibraryService());
+		server.createContext("/lp", new ContentService());
+		server.createContext("/wsxd/cp", new ContentService());
 		server.start();
 	}
 

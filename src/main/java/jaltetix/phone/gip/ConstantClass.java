@@ -36,6 +36,8 @@ import jaltetix.phone.targettype.TargetTypeCp;
 import jaltetix.phone.targettype.TargetTypeHtml;
 import jaltetix.phone.targettype.TargetTypeLp;
 import jaltetix.phone.targettype.TargetTypeLpForBookReader;
+import jaltetix.phone.targettype.TargetTypeMap;
+import jaltetix.phone.targettype.TargetTypeMyFavorites;
 import jaltetix.phone.targettype.TargetTypeRss;
 import jaltetix.phone.targettype.TargetTypeTwoLevelsLP;
 import jaltetix.phone.targettype.TargetTypeSetting;
@@ -627,6 +629,11 @@ public class ConstantClass {
         b.putString(ConstantClass.XML_ATTRIBUTE_ENABLE_BORROW_SCANNER, node.getAttribute(ConstantClass.XML_ATTRIBUTE_ENABLE_BORROW_SCANNER));
         b.putString(ConstantClass.XML_ATTRIBUTE_ENABLE_LIBRARY_CARD, node.getAttribute(ConstantClass.XML_ATTRIBUTE_ENABLE_LIBRARY_CARD));
         b.putString(ConstantClass.XML_ATTRIBUTE_LIBRARY_CARD_FORMAT, node.getAttribute(ConstantClass.XML_ATTRIBUTE_LIBRARY_CARD_FORMAT));
+        b.putString(ConstantClass.XML_ATTRIBUTE_DISPLAY_TWO_LEVELS, node.getAttribute(ConstantClass.XML_ATTRIBUTE_DISPLAY_TWO_LEVELS));
+        b.putString("filterPanel", node.getAttribute("filterPanel"));
+        b.putString(ConstantClass.XML_ATTRIBUTE_SEARCH_HINT, node.getAttribute(ConstantClass.XML_ATTRIBUTE_SEARCH_HINT));
+        b.putString("tmpParams", node.getAttribute("tmpParams"));
+        b.putString("nodeType", node.getAttribute("nodeType"));
 
         return b;
     }
@@ -918,6 +925,14 @@ public class ConstantClass {
                 } else if (targetType.equals(ConstantClass.TARGETTYPE_RSS)) {
 
                     newFragment = new TargetTypeRss();
+
+                } else if (targetType.equals("map")) {
+
+                    newFragment = new TargetTypeMap();
+
+                } else if (targetType.equals("myFavorites")) {
+
+                    newFragment = new TargetTypeMyFavorites();
 
                 } else if (targetType.equals(ConstantClass.TARGETTYPE_HYLIB) && b.getString(ConstantClass.XML_ATTRIBUTE_METHOD) != null && b.getString(ConstantClass.XML_ATTRIBUTE_METHOD).equals("GetBookDetail") && ConstantClass.APP_FOLDER_NAME.equals("tpml")) {
 

@@ -436,7 +436,7 @@ public class TargetTypeLp extends SherlockFragment {
 			InputSource inputSource = new InputSource(is);
 			// The input is always decoded as UTF-8, whatever the XML declaration says.
 			inputSource.setEncoding("UTF-8");
-			dataHandler = new SAXListPageXmlHandler();
+			createXmlHandler();
 			saxParse.parse(inputSource, dataHandler);
 			// The unit name from the XML is used only when no title was passed in.
 			if (dataHandler.getUnitName() != null
@@ -615,6 +615,7 @@ public class TargetTypeLp extends SherlockFragment {
 								_latitude, _longitude, targetId, updateMode,
 								targetUrl, targetPath, targetFeed, getCategory);
 						Log.d("TargetTypeLP", "openWithBrowserStrVal = " + openWithBrowserStrVal);
+						article.setTargetCategory(attr.get("targetCategory"));
 						if (openWithBrowserStrVal != null && openWithBrowserStrVal.equalsIgnoreCase("true")) {
 							article.setOpenWithBrowser(true);
 						}
@@ -676,14 +677,14 @@ public class TargetTypeLp extends SherlockFragment {
 						if (article.getTargetType() != null) {
 							if (article.getTargetType().equalsIgnoreCase("map")) {
 								Bundle bundle = new Bundle();
-								bundle.putDouble("LATITUDE",
+								bundle.putDouble("latitude",
 										article.getLatitude());
-								bundle.putDouble("LONGITUDE",
+								bundle.putDouble("longitude",
 										article.getLongitude());
-								bundle.putString("TARGET_NAME",
+								bundle.putString(ConstantClass.XML_ATTRIBUTE_TEXT,
 										article.getTitle());
 								bundle.putString(ConstantClass.XML_ATTRIBUTE_TARGETTYPE,
-										"MAP");
+										"map");
 								ConstantClass.gotoClass(getActivity(), bundle, position);
 							} else if (article.getTargetType().equalsIgnoreCase("url") &&
 									article.getOpenWithBrowser() &&
@@ -696,7 +697,7 @@ public class TargetTypeLp extends SherlockFragment {
 							} else {
 								Bundle bundle = new Bundle();
 
-								bundle.putString("Title", article.getTitle());
+								bundle.putString(ConstantClass.XML_ATTRIBUTE_TEXT, article.getTitle());
 								bundle.putString("subtitle",
 										article.getSubtitle());
 								bundle.putString("image", article.getImage());
@@ -718,8 +719,10 @@ public class TargetTypeLp extends SherlockFragment {
 										article.getTargetUrl());
 								bundle.putString("targetFeed",
 										article.getTargetFeed());
-								bundle.putString("getCategory",
+								bundle.putString(ConstantClass.XML_ATTRIBUTE_GETLPCATEGORY,
 										article.getGetCategory());
+								bundle.putString(ConstantClass.XML_ATTRIBUTE_TARGETCATEGORY,
+										article.getTargetCategory());
 
 								if (curThemeBackground != null 
 										&& curThemeBackground.length() > 0) {

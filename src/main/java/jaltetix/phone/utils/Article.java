@@ -19,6 +19,7 @@ public class Article {
 	private String targetFeed;
 	private String getCategory;
 	private String image;
+	private String targetCategory;
 	private boolean openWithBrowser;
 
 	public Article() {
@@ -152,6 +153,14 @@ public class Article {
 
 	public void setImage(String image) {
 		this.image = image;
+	}
+
+	public String getTargetCategory() {
+		return targetCategory;
+	}
+
+	public void setTargetCategory(String targetCategory) {
+		this.targetCategory = targetCategory;
 	}
 
 	public boolean getOpenWithBrowser() {

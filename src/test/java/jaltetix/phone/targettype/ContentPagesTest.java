@@ -1,0 +1,80 @@
+package jaltetix.phone.targettype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jaltetix.phone.gip.AppHarness;
+import jaltetix.phone.gip.ConstantClass;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentPagesTest {
+
+	private static ListView rows(MainTabActivity tabs) {
+		AppHarness.idle();
+		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
+	}
+
+	private static void waitForRows(MainTabActivity tabs, int count) {
+		AppHarness.waitUntil(() -> rows(tabs).getAdapter() != null && rows(tabs).getAdapter().getCount() == count);
+	}
+
+	private static void swipe(MainTabActivity tabs, float fromY, float toY) {
+		ListView list = rows(tabs);
+		list.setSelection(fromY > toY ? list.getAdapter().getCount() - 1 : 0);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void listPageDownloadsCachesSearchesAndPages() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(3);
+		waitForRows(tabs, 20); // 25 articles, 20 a page
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "gip/lp100.xml").isFile());
+
+		swipe(tabs, 500, 100); // up at the end of the list: the next page
+		waitForRows(tabs, 5);
+		swipe(tabs, 100, 500); // down at the top: the page before
+		waitForRows(tabs, 20);
+
+		EditText search = (EditText) AppHarness.shownFragment(tabs).getView().findViewById(R.id.searchEditText);
+		search.setText("消息1");
+		AppHarness.shownFragment(tabs).getView().findViewById(R.id.searchIconBtn).performClick();
+		waitForRows(tabs, 10); // 消息10 to 消息19
+		AppHarness.tapRow(rows(tabs), "消息12");
+		TargetTypeCp page = (TargetTypeCp) AppHarness.shownFragment(tabs);
+		assertEquals("3012", page.getArguments().getString(ConstantClass.XML_ATTRIBUTE_TARGETID));
+		assertEquals("消息12", page.getArguments().getString(ConstantClass.XML_ATTRIBUTE_TEXT));
+	}
+
+	@Test
+	public void listPageCategoriesFilterTheArticles() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "消息分類");
+		waitForRows(tabs, 2);
+		assertEquals(List.of("推廣活動", "館務公告"), AppHarness.rowTexts(rows(tabs)).subList(0, 2));
+		AppHarness.tapRow(rows(tabs), "推廣活動");
+		waitForRows(tabs, 7); // the map item and every third article of the first page
+		AppHarness.tapRow(rows(tabs), "本館位置");
+		TargetTypeMap map = (TargetTypeMap) AppHarness.shownFragment(tabs);
+		assertEquals(25.0330, map.getArguments().getDouble("latitude"), 1e-6);
+		assertEquals(121.5170, map.getArguments().getDouble("longitude"), 1e-6);
+	}
+}

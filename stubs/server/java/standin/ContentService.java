@@ -1,0 +1,125 @@
+/*
+ * Stand-in content server: list pages (website_lp + ctNode) from data/list_pages.tsv and
+ * data/articles.tsv, with the category filter (xCat), the keyword search (curKeyword) and paging
+ * (fromItemIndex, pageSize) done here; content pages (website_cp + xItem) from data/contents.tsv.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+class ContentService implements HttpHandler {
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String path = exchange.getRequestURI().getPath();
+		String answer = path.startsWith("/wsxd/cp") ? contentPage(params.get("xItem")) : listPage(params);
+		if (answer == null) {
+			StandInServer.reply(exchange, 404, "text/plain", "no such page");
+		} else {
+			StandInServer.reply(exchange, 200, "text/xml", answer);
+		}
+	}
+
+	private String listPage(Map<String, String> params) throws IOException {
+		String ctNode = params.get("ctNode");
+		String[] page = null;
+		for (String[] p : StandInServer.readTable("list_pages.tsv")) {
+			if (p[0].equals(ctNode)) {
+				page = p;
+			}
+		}
+		if (page == null) {
+			return null;
+		}
+		String xCat = params.get("xCat");
+		String keyword = params.get("curKeyword");
+		Map<String, String> cats = new LinkedHashMap<String, String>();
+		Map<String, Integer> catCounts = new LinkedHashMap<String, Integer>();
+		List<String[]> hits = new ArrayList<String[]>();
+		for (String[] a : StandInServer.readTable("articles.tsv")) {
+			if (!a[0].equals(ctNode)) {
+				continue;
+			}
+			cats.put(a[1], a[2]);
+			catCounts.merge(a[1], 1, Integer::sum);
+			if ((xCat == null || xCat.equals(a[1])) && (keyword == null || a[3].contains(keyword))) {
+				hits.add(a);
+			}
+		}
+		int from = params.containsKey("fromItemIndex") ? Integer.parseInt(params.get("fromItemIndex")) : 1;
+		int size = params.containsKey("pageSize") ? Integer.parseInt(params.get("pageSize")) : hits.size();
+		int to = Math.min(hits.size(), from - 1 + size);
+
+		StringBuilder sb = new StringBuilder("<Page>");
+		sb.append("<UnitName>").append(StandInServer.xml(page[1])).append("</UnitName>");
+		sb.append("<Template default=\"").append(page[2]).append("\"/>");
+		sb.append("<Search enabled=\"").append(page[3]).append("\" hint=\"搜尋標題\" curKeyword=\"")
+				.append(keyword == null ? "" : StandInServer.xml(keyword)).append("\"/>");
+		sb.append("<PartiallyLoadInfo allItemCount=\"").append(hits.size()).append("\" startItemIndex=\"")
+				.append(from).append("\" endItemIndex=\"").append(to).append("\"/>");
+		sb.append("<FieldList><Field name=\"title\" textcolor=\"#222222\" sortable=\"true\" prefix=\"\"/>")
+				.append("<Field name=\"subtitle\" textcolor=\"#666666\" sortable=\"false\" prefix=\"\"/></FieldList>");
+		if ("Y".equals(params.get("showXCat")) || !page[4].isEmpty()) {
+			sb.append("<CatList displayType=\"").append(page[4]).append("\" allArticleTab=\"first\">");
+			for (Map.Entry<String, String> cat : cats.entrySet()) {
+				sb.append("<CatItem><CatCode>").append(cat.getKey()).append("</CatCode><CatName>")
+						.append(StandInServer.xml(cat.getValue())).append("</CatName><CatCount>")
+						.append(catCounts.get(cat.getKey())).append("</CatCount></CatItem>");
+			}
+			sb.append("</CatList>");
+		}
+		sb.append("<Articles>");
+		for (int i = from - 1; i < to; i++) {
+			String[] a = hits.get(i);
+			sb.append("<Article targetType=\"").append(a[5]).append("\" targetId=\"").append(a[6])
+					.append("\" targetUrl=\"").append(StandInServer.xml(a[7])).append("\" targetPath=\"").append(a[8])
+					.append("\" latitude=\"").append(a[9]).append("\" longitude=\"").append(a[10])
+					.append("\" updateMode=\"updatable\">")
+					.append("<title>").append(StandInServer.xml(a[3])).append("</title>")
+					.append("<subtitle>").append(StandInServer.xml(a[4])).append("</subtitle>")
+					.append("<CatCode>").append(a[1]).append("</CatCode></Article>");
+		}
+		return sb.append("</Articles></Page>").toString();
+	}
+
+	/** A content page with its tabs ("name:text|..."), a link action, and optional calendar and favourite actions. */
+	private String contentPage(String xItem) throws IOException {
+		for (String[] c : StandInServer.readTable("contents.tsv")) {
+			if (!c[0].equals(xItem)) {
+				continue;
+			}
+			StringBuilder sb = new StringBuilder("<Page><UnitName>").append(StandInServer.xml(c[1])).append("</UnitName>");
+			sb.append("<Content xURL=\"http://127.0.0.1:8765/wsxd/cp.asp?xItem=").append(c[0]).append("\">")
+					.append("<Title>").append(StandInServer.xml(c[1])).append("</Title>")
+					.append("<Text>").append(StandInServer.xml(c[2])).append("</Text>");
+			if (!c[3].isEmpty()) {
+				for (String tab : c[3].split("\\|")) {
+					String[] parts = tab.split(":", 2);
+					sb.append("<Tab><TabName>").append(StandInServer.xml(parts[0])).append("</TabName><Text>")
+							.append(StandInServer.xml(parts[1])).append("</Text></Tab>");
+				}
+			}
+			sb.append("</Content><Actions><Action type=\"url\" targetUrl=\"http://127.0.0.1:8765/pages/intro.html\">")
+					.append("<ActionName>前往網站</ActionName></Action>");
+			if (!c[4].isEmpty()) {
+				sb.append("<Action type=\"addToCalendar\"><ActionName>加入行事曆</ActionName><EventTitle>")
+						.append(StandInServer.xml(c[4])).append("</EventTitle><EventTime>")
+						.append(java.time.LocalDate.now().plusDays(Integer.parseInt(c[5]))).append("</EventTime></Action>");
+			}
+			if (!c[6].isEmpty()) {
+				sb.append("<Action type=\"myFavorite\"><ActionName>加入收藏</ActionName><NodeType>").append(c[6])
+						.append("</NodeType></Action>");
+			}
+			return sb.append("</Actions></Page>").toString();
+		}
+		return null;
+	}
+}
