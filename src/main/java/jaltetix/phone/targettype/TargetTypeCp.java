@@ -427,6 +427,8 @@ public class TargetTypeCp extends MenuTypePage {
 			try{
 				obj.put("targetType", targetType);				
 				obj.put("targetId", targetId);
+				// The favourites list shows each card under this name.
+				obj.put("title", title);
 				Bundle args = getArguments();
 				for(Iterator<String> it = args.keySet().iterator(); it.hasNext();){	                	
 					String key = it.next();

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.List;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import java.net.URLEncoder;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -76,5 +81,54 @@ public class ContentPagesTest {
 		TargetTypeMap map = (TargetTypeMap) AppHarness.shownFragment(tabs);
 		assertEquals(25.0330, map.getArguments().getDouble("latitude"), 1e-6);
 		assertEquals(121.5170, map.getArguments().getDouble("longitude"), 1e-6);
+	}
+
+	private static TargetTypeCp openContentPage(MainTabActivity tabs) {
+		AppHarness.tapRow(rows(tabs), "寒假閱讀活動");
+		TargetTypeCp page = (TargetTypeCp) AppHarness.shownFragment(tabs);
+		WebView web = (WebView) page.getView().findViewById(R.id.web);
+		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return page;
+	}
+
+	@Test
+	public void contentPageShowsItsTabsSharesAndAddsToTheCalendar() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		TargetTypeCp page = openContentPage(tabs);
+		WebView web = (WebView) page.getView().findViewById(R.id.web);
+		File cpFolder = new File(Environment.getExternalStorageDirectory(), "gip/cp/3001");
+		assertTrue(new File(cpFolder, "cp.xml").isFile());
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("閱讀五本書即可兌換小禮物"));
+		ViewGroup tabButtons = (ViewGroup) page.getView().findViewById(R.id.category_container);
+		assertTrue(AppHarness.visibleTexts(tabButtons).containsAll(List.of("活動說明", "報名方式")));
+
+		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 3001, 0, 0, "分享至Facebook"));
+		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
+				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=3001", "UTF-8") // the page address, cp.asp as ct.asp,
+				shadowOf(tabs).getNextStartedActivity().getDataString());
+
+		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 5001, 0, 0, "加入行事曆"));
+		Intent calendar = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertEquals("寒假閱讀活動", calendar.getStringExtra("title"));
+	}
+
+	@Test
+	public void favouriteFromAContentPageIsListedAndDeleted() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		TargetTypeCp page = openContentPage(tabs);
+		ViewGroup tabButtons = (ViewGroup) page.getView().findViewById(R.id.category_container);
+		tabButtons.getChildAt(tabButtons.getChildCount() - 1).performClick(); // the favourite button
+		tabs.getSupportFragmentManager().popBackStack();
+		AppHarness.idle();
+
+		AppHarness.tapRow(rows(tabs), "我的收藏");
+		TargetTypeMyFavorites favourites = (TargetTypeMyFavorites) AppHarness.shownFragment(tabs);
+		ListView cards = (ListView) favourites.getView().findViewById(R.id.main_list_view);
+		assertEquals(List.of("寒假閱讀活動"), AppHarness.rowTexts(cards).subList(0, 1));
+
+		favourites.deleteItemsAccordingToCheckedList(new java.util.ArrayList<Boolean>(List.of(true)));
+		assertEquals("{}", tabs.getSharedPreferences("MyFavorites", 0).getString("news", null));
 	}
 }
