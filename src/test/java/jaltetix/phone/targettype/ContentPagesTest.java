@@ -105,7 +105,7 @@ public class ContentPagesTest {
 
 		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 3001, 0, 0, "分享至Facebook"));
 		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
-				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=3001", "UTF-8") // the page address, cp.asp as ct.asp,
+				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=3001", "UTF-8"),
 				shadowOf(tabs).getNextStartedActivity().getDataString());
 
 		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 5001, 0, 0, "加入行事曆"));
