@@ -45,6 +45,7 @@ public final class StandInServer {
 		server.createContext("/hylib/service", new LibraryService());
 		server.createContext("/lp", new ContentService());
 		server.createContext("/wsxd/cp", new ContentService());
+		server.createContext("/rss", new FeedService());
 		server.start();
 	}
 

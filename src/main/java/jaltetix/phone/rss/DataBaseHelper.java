@@ -1,6 +1,7 @@
 package jaltetix.phone.rss;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -35,6 +36,22 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				+"link TEXT DEFAULT '',pubdate TEXT DEFAULT '',"
 				+"is_read Boolean  DEFAULT false,  is_favorite Boolean DEFAULT false,  Primary Key("
 				+"rssid, guid))");
+	}
+
+	/**
+	 * HylibDataBaseHelper keeps its tables in the same appdb.db: when it made the file, onCreate
+	 * never ran here, so the RSS tables are made on the first open instead.
+	 */
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+				new String[] { "RSS_feeds" });
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		if (!exists) {
+			onCreate(db);
+		}
 	}
 
 	@Override

@@ -9,7 +9,11 @@ import java.util.List;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import jaltetix.phone.rss.DataBaseHelper;
+import jaltetix.phone.rss.ShowRSSContent;
 import android.webkit.WebView;
 import java.net.URLEncoder;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -130,5 +134,66 @@ public class ContentPagesTest {
 
 		favourites.deleteItemsAccordingToCheckedList(new java.util.ArrayList<Boolean>(List.of(true)));
 		assertEquals("{}", tabs.getSharedPreferences("MyFavorites", 0).getString("news", null));
+	}
+
+	@Test
+	public void htmlPageShowsTheCopiedAssetWithTheVersion() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(2);
+		WebView web = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
+		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("行動服務版本 1.0.0"));
+	}
+
+	@Test
+	public void urlPageLoadsTheAddressWithItsToolbar() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "本館網站");
+		View page = AppHarness.shownFragment(tabs).getView();
+		assertEquals("http://127.0.0.1:8765/pages/intro.html", shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.webToolbar).getVisibility());
+	}
+
+	@Test
+	public void mapPageLoadsTheMapAndItsPlace() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "消息分類");
+		waitForRows(tabs, 2);
+		AppHarness.tapRow(rows(tabs), "推廣活動");
+		waitForRows(tabs, 7);
+		AppHarness.tapRow(rows(tabs), "本館位置");
+		WebView map = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.webViewMap);
+		assertEquals("file:///android_asset/map.html", shadowOf(map).getLastLoadedUrl());
+	}
+
+	@Test
+	public void rssListKeepsItemsOnceAndMarksTheOpenedOneRead() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "館訊 RSS");
+		waitForRows(tabs, 3);
+		AppHarness.tapRow(rows(tabs), "新書到館");
+		ShowRSSContent item = (ShowRSSContent) AppHarness.shownFragment(tabs);
+		assertEquals("新書到館", ((TextView) item.getView().findViewById(R.id.titleText)).getText().toString());
+
+		tabs.getSupportFragmentManager().popBackStack();
+		waitForRows(tabs, 3); // fetched again, stored once
+		android.database.sqlite.SQLiteDatabase db = new DataBaseHelper(tabs).getReadableDatabase();
+		android.database.Cursor read = db.rawQuery("SELECT title FROM RSS_content WHERE is_read = 'true'", null);
+		assertTrue(read.moveToFirst());
+		assertEquals("新書到館", read.getString(0));
+		read.close();
+		db.close();
+	}
+
+	@Test
+	public void twoLevelListPageShowsCategoryTabsOverItsArticles() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "主題書展");
+		TargetTypeTwoLevelsLP page = (TargetTypeTwoLevelsLP) AppHarness.shownFragment(tabs);
+		ListView articles = (ListView) page.getView().findViewById(R.id.main_list_view);
+		AppHarness.waitUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() == 3);
+		ViewGroup catTabs = (ViewGroup) page.getView().findViewById(R.id.category_container);
+		assertTrue(AppHarness.visibleTexts(catTabs).containsAll(List.of("文學", "科普")));
+		catTabs.getChildAt(catTabs.getChildCount() - 1).performClick();
+		AppHarness.waitUntil(() -> articles.getAdapter().getCount() == 2);
 	}
 }
