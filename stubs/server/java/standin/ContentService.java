@@ -1,7 +1,8 @@
 /*
  * Stand-in content server: list pages (website_lp + ctNode) from data/list_pages.tsv and
  * data/articles.tsv, with the category filter (xCat), the keyword search (curKeyword) and paging
- * (fromItemIndex, pageSize) done here; content pages (website_cp + xItem) from data/contents.tsv.
+ * (fromItemIndex, pageSize) done here; content pages (website_cp + xItem) from data/contents.tsv;
+ * the cover images of data/covers.
  */
 package standin;
 
@@ -20,6 +21,15 @@ class ContentService implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = StandInServer.params(exchange);
 		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith("/covers/")) {
+			java.io.File cover = StandInServer.dataFile(path.substring(1));
+			byte[] bytes = java.nio.file.Files.readAllBytes(cover.toPath());
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+			return;
+		}
 		String answer = path.startsWith("/wsxd/cp") ? contentPage(params.get("xItem")) : listPage(params);
 		if (answer == null) {
 			StandInServer.reply(exchange, 404, "text/plain", "no such page");
@@ -43,6 +53,7 @@ class ContentService implements HttpHandler {
 		String keyword = params.get("curKeyword");
 		Map<String, String> cats = new LinkedHashMap<String, String>();
 		Map<String, Integer> catCounts = new LinkedHashMap<String, Integer>();
+		Map<String, StringBuilder> catImages = new LinkedHashMap<String, StringBuilder>();
 		List<String[]> hits = new ArrayList<String[]>();
 		for (String[] a : StandInServer.readTable("articles.tsv")) {
 			if (!a[0].equals(ctNode)) {
@@ -50,6 +61,9 @@ class ContentService implements HttpHandler {
 			}
 			cats.put(a[1], a[2]);
 			catCounts.merge(a[1], 1, Integer::sum);
+			if (!a[11].isEmpty()) {
+				catImages.computeIfAbsent(a[1], k -> new StringBuilder()).append("<image>").append(a[11]).append("</image>");
+			}
 			if ((xCat == null || xCat.equals(a[1])) && (keyword == null || a[3].contains(keyword))) {
 				hits.add(a);
 			}
@@ -72,7 +86,8 @@ class ContentService implements HttpHandler {
 			for (Map.Entry<String, String> cat : cats.entrySet()) {
 				sb.append("<CatItem><CatCode>").append(cat.getKey()).append("</CatCode><CatName>")
 						.append(StandInServer.xml(cat.getValue())).append("</CatName><CatCount>")
-						.append(catCounts.get(cat.getKey())).append("</CatCount></CatItem>");
+						.append(catCounts.get(cat.getKey())).append("</CatCount>")
+						.append(catImages.getOrDefault(cat.getKey(), new StringBuilder())).append("</CatItem>");
 			}
 			sb.append("</CatList>");
 		}
@@ -85,6 +100,7 @@ class ContentService implements HttpHandler {
 					.append("\" updateMode=\"updatable\">")
 					.append("<title>").append(StandInServer.xml(a[3])).append("</title>")
 					.append("<subtitle>").append(StandInServer.xml(a[4])).append("</subtitle>")
+					.append(a[11].isEmpty() ? "" : "<image>" + a[11] + "</image>")
 					.append("<CatCode>").append(a[1]).append("</CatCode></Article>");
 		}
 		return sb.append("</Articles></Page>").toString();

@@ -46,6 +46,7 @@ public final class StandInServer {
 		server.createContext("/lp", new ContentService());
 		server.createContext("/wsxd/cp", new ContentService());
 		server.createContext("/rss", new FeedService());
+		server.createContext("/covers", new ContentService());
 		server.start();
 	}
 

@@ -11,7 +11,9 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -22,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import jaltetix.phone.gip.ConstantClass;
@@ -37,9 +40,11 @@ import jaltetix.phone.utils.HttpConnectionFactory;
 /**
  * The items of the RSS feed at the argument targetFeed. The feed is fetched when there is a network
  * and kept in appdb.db (RSS_feeds, RSS_content), so the list also shows offline and remembers which
- * items were read. A tap opens the item in ShowRSSContent.
+ * items were read. A tap opens the item in ShowRSSContent; a long press marks it read or favourite.
  */
 public class TargetTypeRss extends Fragment {
+
+	private static final String[] MARKS = { "標示為已讀", "加入我的最愛" };
 
 	private String targetFeed, text;
 	private View contentView;
@@ -187,5 +192,31 @@ public class TargetTypeRss extends Fragment {
 				ft.commit();
 			}
 		});
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+				new AlertDialog.Builder(getActivity()).setItems(MARKS, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mark(rows.get(position), which == 0 ? "is_read" : "is_favorite");
+					}
+				}).show();
+				return true;
+			}
+		});
+	}
+
+	/** Marks the item read or favourite, as ShowRSSContent writes the read state. */
+	private void mark(Map<String, Object> row, String column) {
+		SQLiteDatabase db = new DataBaseHelper(getActivity()).getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put(column, "true");
+		db.update("RSS_content", values, "rssid = ? AND guid = ?",
+				new String[] { (String) row.get("rssid"), (String) row.get("guid") });
+		db.close();
+		row.put(column, "true");
+		((BaseAdapter) ((ListView) contentView.findViewById(R.id.listView)).getAdapter()).notifyDataSetChanged();
 	}
 }

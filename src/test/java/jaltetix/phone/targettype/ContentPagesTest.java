@@ -181,6 +181,15 @@ public class ContentPagesTest {
 		assertTrue(read.moveToFirst());
 		assertEquals("新書到館", read.getString(0));
 		read.close();
+
+		ListView list = rows(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		android.database.Cursor favourite = db.rawQuery("SELECT title FROM RSS_content WHERE is_favorite = 'true'", null);
+		assertTrue(favourite.moveToFirst());
+		assertEquals("寒假開館時間", favourite.getString(0));
+		favourite.close();
 		db.close();
 	}
 
@@ -195,5 +204,18 @@ public class ContentPagesTest {
 		assertTrue(AppHarness.visibleTexts(catTabs).containsAll(List.of("文學", "科普")));
 		catTabs.getChildAt(catTabs.getChildCount() - 1).performClick();
 		AppHarness.waitUntil(() -> articles.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void bookReaderListShowsCoversByCategoryAndOpensABook() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(rows(tabs), "電子書櫃");
+		waitForRows(tabs, 2); // the categories
+		AppHarness.tapRow(rows(tabs), "小說");
+		waitForRows(tabs, 1); // one row of three columns
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		ViewGroup covers = (ViewGroup) rows(tabs).getChildAt(0).findViewById(R.id.imageLayout);
+		covers.getChildAt(1).performClick();
+		assertEquals("http://127.0.0.1:8765/pages/ebook_2.html", shadowOf(tabs).getNextStartedActivity().getDataString());
 	}
 }
