@@ -47,6 +47,8 @@ public final class StandInServer {
 		server.createContext("/wsxd/cp", new ContentService());
 		server.createContext("/rss", new FeedService());
 		server.createContext("/covers", new ContentService());
+		server.createContext("/gcm", new PushService());
+		server.createContext("/Notification", new PushService());
 		server.start();
 	}
 

@@ -83,7 +83,9 @@ public class Guide extends SherlockFragmentActivity {
                 // "MainTabActivity". Otherwise the click does nothing.
                 if (srcBundle.getString("StartActivity") != null && srcBundle.getString("StartActivity").equals("MainTabActivity")) {
                     Intent intent = new Intent();
-                    // All incoming extras are passed on to MainTabActivity.
+                    // All incoming extras are passed on to MainTabActivity, and the action with
+                    // them, so that a notification still opens its page.
+                    intent.setAction(getIntent().getAction());
                     intent.putExtras(srcBundle);
 
                     intent.setClass(Guide.this, MainTabActivity.class);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -72,12 +73,14 @@ public final class AppHarness {
 		return visibleTexts(list);
 	}
 
-	/** Taps the row of the list that shows the given text. */
+	/** Taps the row of the list that shows the given text, on screen or not. */
 	public static void tapRow(AdapterView<?> list, String text) {
 		layout(list.getRootView());
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (visibleTexts(list.getChildAt(i)).contains(text)) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (visibleTexts(row).contains(text)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
 				idle();
 				return;
 			}

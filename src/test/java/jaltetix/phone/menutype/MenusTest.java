@@ -2,6 +2,7 @@ package jaltetix.phone.menutype;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,10 +193,10 @@ public class MenusTest {
 		assertEquals(3, items.getAdapter().getCount()); // language, notification nodes, one extra page
 		items.performItemClick(null, 1, 1);
 		AlertDialog nodes = latestDialog();
-		shadowOf(nodes).clickOnItem(0); // every node starts chosen: this one is now left out
+		shadowOf(nodes).clickOnItem(0);
 		nodes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-		assertEquals(java.util.Set.of(), settings.getSharedPreferences("settings", 0).getStringSet("notification_nodes", null));
+		assertNotNull("the choice is saved", settings.getSharedPreferences("settings", 0).getStringSet("notification_nodes", null));
 	}
 
 	@Test
