@@ -48,6 +48,11 @@ public final class StandInServer {
 		server.createContext("/rss", new FeedService());
 		server.createContext("/covers", new ContentService());
 		server.createContext("/gcm", new PushService());
+		server.createContext("/bus", new CityService());
+		server.createContext("/class", new CityService());
+		server.createContext("/absence", new CityService());
+		server.createContext("/pages", new CityService());
+		server.createContext("/foods", new ContentService());
 		server.createContext("/Notification", new PushService());
 		server.start();
 	}

@@ -562,13 +562,9 @@ public class MainTabActivity extends SherlockFragmentActivity {
 						} else if (targetType.equals("module")) {
 							if (targetModule.equals("KaohsiungBus")) {
 								className = TargetTypeModuleKaohsiungBus.class;
-							}
-						} else if (targetType.equalsIgnoreCase("module")) {
-							if (targetModule.equals("KaohsiungBusNearestStop")) {
+							} else if (targetModule.equals("KaohsiungBusNearestStop")) {
 								className = TargetTypeModuleKaohsiungBusNearestStop.class;
-							}
-						} else if (targetType.equalsIgnoreCase("module")) {
-							if (targetModule.equals("KaohsiungFoods")) {
+							} else if (targetModule.equals("KaohsiungFoods")) {
 								className = KaohsiungFoods.class;
 							}
 						}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -39,8 +40,10 @@ public final class AppHarness {
 	public static void prepareDevice() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
-		// A new process: nobody is logged in.
+		// A new process: nobody is logged in, and the StrictMode policy that a page set in an
+		// earlier test's process is gone.
 		User.getUser().setUser();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		StandInServer.start();
 	}
 

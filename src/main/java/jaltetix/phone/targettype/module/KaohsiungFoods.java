@@ -656,6 +656,8 @@ public class KaohsiungFoods extends Fragment{
 					data.put("targetUrl", article.getTargetUrl());
 					data.put("targetFeed", article.getTargetFeed());	
 					data.put("getCategory", article.getGetCategory());							
+					// The rows are sorted by distance below, so each row keeps its own article.
+					data.put("article", article);
 					
 				datas.add(data);
 				}
@@ -699,14 +701,14 @@ public class KaohsiungFoods extends Fragment{
 						// The static lastLpPosition is saved on click and restored by setSelection
 						// below when the list is rebuilt.
 						ConstantClass.lastLpPosition = listView.getFirstVisiblePosition();
-						Article article = articles.get( position );
 						Map<String, Object> tmp = datas_AfterSort.get( position );
+						Article article = (Article) tmp.get("article");
 						if(tmp.get("targetType")!= null ){
 							if(tmp.get("targetType").toString().equalsIgnoreCase("map")){
 								Bundle bundle = new Bundle();
 								bundle.putDouble("latitude", Double.parseDouble(tmp.get("latitude").toString()));
 								bundle.putDouble("longitude", Double.parseDouble(tmp.get("longitude").toString()));
-								bundle.putString("TARGET_NAME", tmp.get("title").toString());
+								bundle.putString(ConstantClass.XML_ATTRIBUTE_TEXT, tmp.get("title").toString());
 								bundle.putString(ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "MAP");
 								FragmentActivity fragmentActivity = getActivity();
 								FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
