@@ -1,0 +1,87 @@
+package jaltetix.phone.hylib.lbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jaltetix.phone.gip.AppHarness;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BranchesTest {
+
+	private static View page(MainTabActivity tabs) {
+		AppHarness.idle();
+		return AppHarness.shownFragment(tabs).getView();
+	}
+
+	private static MainTabActivity openBranches() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow((ListView) page(tabs).findViewById(R.id.listView), "分館資訊");
+		return tabs;
+	}
+
+	@Test
+	public void startReplacesTheBranchTable() throws Exception {
+		AppHarness.startApp();
+		KeepSiteInfoDAO branches = new KeepSiteInfoDAO(RuntimeEnvironment.getApplication());
+		AppHarness.waitUntil(() -> branches.findBranchLibrarySize() == 3);
+		assertEquals("大安分館", branches.findBranchLibraryByKeepSiteId("B").getName());
+	}
+
+	@Test
+	public void directorySearchesAndOpensABranchPageWithItsCallAndNews() throws Exception {
+		MainTabActivity tabs = openBranches();
+		ListView list = (ListView) page(tabs).findViewById(R.id.lbs_branch_list);
+		assertEquals(3, list.getAdapter().getCount());
+		EditText search = (EditText) page(tabs).findViewById(R.id.lbs_search_edit);
+		shadowOf(tabs).setCurrentFocus(search); // the user types in it
+		search.setText("大安");
+		page(tabs).findViewById(R.id.lbs_search_icon).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		AppHarness.tapRow(list, "大安分館");
+
+		View branch = page(tabs);
+		assertTrue(AppHarness.visibleTexts(branch).contains("週二至週日 09:00-21:00"));
+		branch.findViewById(R.id.lbs_phone_btn).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNull(shadowOf(tabs).getNextStartedActivity());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		Intent call = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertTrue(call.getDataString(), call.getDataString().startsWith("tel:02"));
+
+		LinearLayout news = (LinearLayout) branch.findViewById(R.id.newsLL);
+		AppHarness.waitUntil(() -> news.getChildCount() == 2); // the branch's own news and its divider
+		news.getChildAt(0).performClick();
+		assertEquals("http://127.0.0.1:8765/pages/news_4.html", shadowOf(tabs).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void branchMapMarksTheBranch() throws Exception {
+		MainTabActivity tabs = openBranches();
+		AppHarness.tapRow((ListView) page(tabs).findViewById(R.id.lbs_branch_list), "總館");
+		page(tabs).findViewById(R.id.lbs_address_btn).performClick();
+		WebView map = (WebView) page(tabs).findViewById(R.id.lbs_webview);
+		AppHarness.waitUntil(() -> shadowOf(map).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(map).getLastLoadDataWithBaseURL().data.contains("function markParking"));
+	}
+}
