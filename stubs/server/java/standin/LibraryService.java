@@ -33,6 +33,9 @@ class LibraryService implements HttpHandler {
 		case "ReaderInfoModel:GIPNewsLP":
 			answer = news(null, null);
 			break;
+		case "ReaderInfoModel:BookBorrowList":
+			answer = loans(params.get("id"), params.get("pw"));
+			break;
 		case "LBSInfolModel:TPLibraryNewsList":
 			Map<String, String> parameters = parameters(params);
 			answer = news(parameters.get("beginDate"), parameters.get("keepsiteId"));
@@ -129,5 +132,26 @@ class LibraryService implements HttpHandler {
 					.append("<postDate>").append(date.format(format)).append("</postDate></Row>");
 		}
 		return sb.append("</root>").toString();
+	}
+
+	/** The reader's loans as a list page: title, due date and barcode; a wrong password is refused. */
+	private String loans(String id, String pw) throws IOException {
+		if (reader(id, pw) == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		for (String[] loan : StandInServer.readTable("loans.tsv")) {
+			if (loan[0].equals(id)) {
+				count++;
+				rows.append("<row><title>").append(StandInServer.xml(loan[3])).append("</title><dueDate>")
+						.append(LocalDate.now().plusDays(Integer.parseInt(loan[4])).format(format))
+						.append("</dueDate><barcode>").append(loan[1]).append("</barcode></row>");
+			}
+		}
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
+				+ "<field tag=\"dueDate\" type=\"normal\">到期日：</field><field tag=\"barcode\" type=\"normal\">條碼：</field>"
+				+ "</display><rows data-count=\"" + count + "\">" + rows + "</rows></root>";
 	}
 }

@@ -1,0 +1,47 @@
+package jaltetix.phone.targettype.hylib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jaltetix.phone.domain.hylib.User;
+import jaltetix.phone.gip.AppHarness;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	private static ListView list(MainTabActivity tabs) {
+		AppHarness.idle();
+		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
+	}
+
+	@Test
+	public void readerLoginFromALibraryPageShowsTheReadersLoans() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.account)).setText("reader01");
+		((EditText) login.findViewById(R.id.pw)).setText("pass01");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		AppHarness.waitUntil(() -> String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.startsWith("Hello ~ 王小明"));
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		List<String> rows = AppHarness.rowTexts(list(tabs));
+		assertTrue(rows.toString(), rows.contains("資料結構導論"));
+		assertTrue(User.getUser().getId() != null);
+	}
+}
