@@ -1,5 +1,6 @@
 package jaltetix.phone.targettype.hylib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,16 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -43,5 +53,28 @@ public class ReaderTest {
 		List<String> rows = AppHarness.rowTexts(list(tabs));
 		assertTrue(rows.toString(), rows.contains("資料結構導論"));
 		assertTrue(User.getUser().getId() != null);
+	}
+
+	@Test
+	public void libraryCardIsAQrCodeOfTheLoggedInReader() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "借書證");
+		View card = AppHarness.shownFragment(tabs).getView();
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		card.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.account)).setText("reader01");
+		((EditText) login.findViewById(R.id.pw)).setText("pass01");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		ImageView qr = (ImageView) card.findViewById(R.id.imageQRCode);
+		AppHarness.waitUntil(() -> qr.getDrawable() != null);
+		assertEquals("reader01(王小明)", ((TextView) card.findViewById(R.id.txtLoggedInUser)).getText().toString());
+		Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+		assertTrue(text, text.startsWith("HYAPP") && text.contains("reader01"));
 	}
 }
