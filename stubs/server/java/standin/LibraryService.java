@@ -33,6 +33,14 @@ class LibraryService implements HttpHandler {
 		case "ReaderInfoModel:GIPNewsLP":
 			answer = news(null, null);
 			break;
+		case "ReaderInfoModel:userInfoFunctions":
+			answer = reader(params.get("id"), params.get("pw")) == null ? "<root status=\"fail\"><msg>請先登入</msg></root>"
+					: "<root status=\"success\"><display><field tag=\"functionName\" type=\"title\"></field></display><rows>"
+							+ "<row targetType=\"hylib\" module=\"ReaderInfoModel\" method=\"BookBorrowList\" needLogin=\"true\">"
+							+ "<functionName>借閱紀錄</functionName></row>"
+							+ "<row targetType=\"hylib\" module=\"ReaderInfoModel\" method=\"Logout\" needLogin=\"true\">"
+							+ "<functionName>帳號登出</functionName></row></rows></root>";
+			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
 			break;

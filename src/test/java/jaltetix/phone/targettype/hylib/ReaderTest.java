@@ -77,4 +77,25 @@ public class ReaderTest {
 				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 		assertTrue(text, text.startsWith("HYAPP") && text.contains("reader01"));
 	}
+
+	@Test
+	public void readerAreaLogsInOpensTheListsAndLogsOut() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "讀者專區");
+		View area = AppHarness.shownFragment(tabs).getView();
+		((EditText) area.findViewById(R.id.account)).setText("reader01");
+		((EditText) area.findViewById(R.id.pw)).setText("pass01");
+		area.findViewById(R.id.loginBtn).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() >= 1);
+		assertEquals(View.VISIBLE, area.findViewById(R.id.lp_hylib_layout).getVisibility());
+
+		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		tabs.getSupportFragmentManager().popBackStack();
+		AppHarness.idle();
+		View logout = AppHarness.shownFragment(tabs).getView().findViewById(R.id.logoutBtn);
+		assertTrue(logout.isShown()); // the logout row is the button over the list
+		logout.performClick();
+		AppHarness.waitUntil(() -> User.getUser().getId() == null);
+	}
 }
