@@ -18,6 +18,16 @@ import com.sun.net.httpserver.HttpHandler;
 
 class LibraryService implements HttpHandler {
 
+	/** The readers' reservations as they change: readerId, bookId, title, status. */
+	private static List<String[]> reservations;
+
+	private static synchronized List<String[]> reservations() throws IOException {
+		if (reservations == null) {
+			reservations = new java.util.ArrayList<String[]>(StandInServer.readTable("reservations.tsv"));
+		}
+		return reservations;
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = StandInServer.params(exchange);
@@ -40,6 +50,12 @@ class LibraryService implements HttpHandler {
 							+ "<functionName>借閱紀錄</functionName></row>"
 							+ "<row targetType=\"hylib\" module=\"ReaderInfoModel\" method=\"Logout\" needLogin=\"true\">"
 							+ "<functionName>帳號登出</functionName></row></rows></root>";
+			break;
+		case "ReaderInfoModel:BookReserveList":
+			answer = reservations(params.get("id"), params.get("pw"));
+			break;
+		case "ReaderInfoModel:CancelReserve":
+			answer = cancelReservation(params.get("id"), params.get("pw"), parameters(params).get("bookId"));
 			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
@@ -108,7 +124,7 @@ class LibraryService implements HttpHandler {
 				}
 			}
 		}
-		for (String[] r : StandInServer.readTable("reservations.tsv")) {
+		for (String[] r : reservations()) {
 			if (r[0].equals(id) && r[3].equals("arrived")) {
 				arrived++;
 			}
@@ -161,5 +177,40 @@ class LibraryService implements HttpHandler {
 		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
 				+ "<field tag=\"dueDate\" type=\"normal\">到期日：</field><field tag=\"barcode\" type=\"normal\">條碼：</field>"
 				+ "</display><rows data-count=\"" + count + "\">" + rows + "</rows></root>";
+	}
+
+	/** The reader's reservations, each with the action that cancels it. */
+	private String reservations(String id, String pw) throws IOException {
+		if (reader(id, pw) == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		synchronized (LibraryService.class) {
+			for (String[] r : reservations()) {
+				if (r[0].equals(id)) {
+					count++;
+					rows.append("<row><title>").append(StandInServer.xml(r[2])).append("</title><status>")
+							.append(r[3].equals("arrived") ? "已到館" : "預約中").append("</status><itemActions>")
+							.append("<itemAction name=\"取消預約\" module=\"ReaderInfoModel\" method=\"CancelReserve\" type=\"delete\"")
+							.append(" confirmText=\"確定取消預約？\" needLogin=\"true\" disabled=\"false\" disabledMessage=\"\">")
+							.append("<param name=\"bookId\" value=\"").append(r[1]).append("\"/></itemAction></itemActions></row>");
+				}
+			}
+		}
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
+				+ "<field tag=\"status\" type=\"normal\">狀態：</field></display><rows data-count=\"" + count + "\">"
+				+ rows + "</rows></root>";
+	}
+
+	private String cancelReservation(String id, String pw, String bookId) throws IOException {
+		if (reader(id, pw) == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		synchronized (LibraryService.class) {
+			boolean removed = reservations().removeIf(r -> r[0].equals(id) && r[1].equals(bookId));
+			return removed ? "<root status=\"success\"><msg>已取消預約</msg></root>"
+					: "<root status=\"fail\" messageType=\"error\"><msg>查無此預約</msg></root>";
+		}
 	}
 }

@@ -98,4 +98,27 @@ public class ReaderTest {
 		logout.performClick();
 		AppHarness.waitUntil(() -> User.getUser().getId() == null);
 	}
+
+	@Test
+	public void cancellingAReservationAsksThenReloadsTheList() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "預約紀錄");
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.account)).setText("reader01");
+		((EditText) login.findViewById(R.id.pw)).setText("pass01");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+
+		ListView reservations = list(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		reservations.getOnItemLongClickListener().onItemLongClick(reservations, reservations.getChildAt(1), 1, 1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 取消預約
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("確定取消預約？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> "已取消預約".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
+		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(list(tabs)).get(0));
+	}
 }
