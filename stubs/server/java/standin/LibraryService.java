@@ -18,6 +18,16 @@ import com.sun.net.httpserver.HttpHandler;
 
 class LibraryService implements HttpHandler {
 
+	/** The readers' loans as they change: readerId, barcode, bookId, title, dueDayOffset. */
+	private static List<String[]> loans;
+
+	private static synchronized List<String[]> loans() throws IOException {
+		if (loans == null) {
+			loans = new java.util.ArrayList<String[]>(StandInServer.readTable("loans.tsv"));
+		}
+		return loans;
+	}
+
 	/** The readers' reservations as they change: readerId, bookId, title, status. */
 	private static List<String[]> reservations;
 
@@ -56,6 +66,9 @@ class LibraryService implements HttpHandler {
 			break;
 		case "ReaderInfoModel:CancelReserve":
 			answer = cancelReservation(params.get("id"), params.get("pw"), parameters(params).get("bookId"));
+			break;
+		case "ReaderInfoModel:Renew":
+			answer = renew(params.get("id"), params.get("pw"), parameters(params).get("barcode"));
 			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
@@ -114,7 +127,7 @@ class LibraryService implements HttpHandler {
 			return "<Root status=\"fail\" />";
 		}
 		int dueSoon = 0, overdue = 0, arrived = 0;
-		for (String[] loan : StandInServer.readTable("loans.tsv")) {
+		for (String[] loan : loans()) {
 			if (loan[0].equals(id)) {
 				int days = Integer.parseInt(loan[4]);
 				if (days < 0) {
@@ -166,7 +179,7 @@ class LibraryService implements HttpHandler {
 		DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
 		StringBuilder rows = new StringBuilder();
 		int count = 0;
-		for (String[] loan : StandInServer.readTable("loans.tsv")) {
+		for (String[] loan : loans()) {
 			if (loan[0].equals(id)) {
 				count++;
 				rows.append("<row><title>").append(StandInServer.xml(loan[3])).append("</title><dueDate>")
@@ -175,8 +188,34 @@ class LibraryService implements HttpHandler {
 			}
 		}
 		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
-				+ "<field tag=\"dueDate\" type=\"normal\">到期日：</field><field tag=\"barcode\" type=\"normal\">條碼：</field>"
-				+ "</display><rows data-count=\"" + count + "\">" + rows + "</rows></root>";
+				+ "<field tag=\"dueDate\" type=\"normal\">到期日</field><field tag=\"barcode\" type=\"normal\">條碼</field>"
+				+ "</display><rows data-count=\"" + count + "\">" + rows + "</rows>"
+				+ "<BatchActions disabled=\"false\" disabledMessage=\"\"><BatchAction name=\"續借\" submitModule=\"ReaderInfoModel\""
+				+ " submitMethod=\"Renew\" type=\"\" confirmText=\"確定續借所選的書？\"><KeyAttribute>barcode</KeyAttribute></BatchAction>"
+				+ "</BatchActions></root>";
+	}
+
+	/** Renews the chosen loans by 14 days; an overdue loan is not renewed. */
+	private String renew(String id, String pw, String barcodes) throws IOException {
+		if (reader(id, pw) == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		int renewed = 0, refused = 0;
+		synchronized (LibraryService.class) {
+			for (String[] loan : loans()) {
+				if (loan[0].equals(id) && barcodes != null && java.util.Arrays.asList(barcodes.split(",")).contains(loan[1])) {
+					int days = Integer.parseInt(loan[4]);
+					if (days < 0) {
+						refused++;
+					} else {
+						loan[4] = String.valueOf(days + 14);
+						renewed++;
+					}
+				}
+			}
+		}
+		return "<root status=\"" + (renewed > 0 ? "success" : "fail") + "\"><msg>續借成功 " + renewed + " 筆"
+				+ (refused > 0 ? "，逾期 " + refused + " 筆無法續借" : "") + "</msg></root>";
 	}
 
 	/** The reader's reservations, each with the action that cancels it. */
@@ -199,7 +238,7 @@ class LibraryService implements HttpHandler {
 			}
 		}
 		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
-				+ "<field tag=\"status\" type=\"normal\">狀態：</field></display><rows data-count=\"" + count + "\">"
+				+ "<field tag=\"status\" type=\"normal\">狀態</field></display><rows data-count=\"" + count + "\">"
 				+ rows + "</rows></root>";
 	}
 

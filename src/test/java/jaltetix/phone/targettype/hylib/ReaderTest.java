@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import android.app.AlertDialog;
@@ -24,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.MenuItem;
 
 import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
@@ -93,9 +100,9 @@ public class ReaderTest {
 		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
-		View logout = AppHarness.shownFragment(tabs).getView().findViewById(R.id.logoutBtn);
-		assertTrue(logout.isShown()); // the logout row is the button over the list
-		logout.performClick();
+		// the logout row is the button over the list, shown once the functions have loaded again
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs).getView().findViewById(R.id.logoutBtn).isShown());
+		AppHarness.shownFragment(tabs).getView().findViewById(R.id.logoutBtn).performClick();
 		AppHarness.waitUntil(() -> User.getUser().getId() == null);
 	}
 
@@ -120,5 +127,36 @@ public class ReaderTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
 		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(list(tabs)).get(0));
+	}
+
+	@Test
+	public void batchRenewMovesTheCheckedLoansDueDate() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.account)).setText("reader01");
+		((EditText) login.findViewById(R.id.pw)).setText("pass01");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		String due = LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+		assertTrue(AppHarness.rowTexts(list(tabs)).contains("到期日:" + due));
+
+		ListView loans = list(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		loans.getChildAt(2).findViewById(R.id.checkBox).performClick(); // 機器學習入門
+		Object adapter = loans.getAdapter();
+		Object actions = ReflectionHelpers.callConstructor(
+				Class.forName("jaltetix.phone.template.hylib.TextListPageAdapter$AnActionModeOfEpicProportions"),
+				ReflectionHelpers.ClassParameter.from(adapter.getClass(), adapter));
+		ReflectionHelpers.callInstanceMethod(actions, "onActionItemClicked",
+				ReflectionHelpers.ClassParameter.from(ActionMode.class, ReflectionHelpers.getField(adapter, "mMode")),
+				ReflectionHelpers.ClassParameter.from(MenuItem.class, new ActionMenuItem(tabs, 0, 1, 0, 0, "續借")));
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("確定續借所選的書？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> "續借成功 1 筆".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String renewed = LocalDate.now().plusDays(34).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+		AppHarness.waitUntil(() -> AppHarness.rowTexts(list(tabs)).contains("到期日:" + renewed));
 	}
 }
