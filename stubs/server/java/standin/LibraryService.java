@@ -70,6 +70,12 @@ class LibraryService implements HttpHandler {
 		case "ReaderInfoModel:Renew":
 			answer = renew(params.get("id"), params.get("pw"), parameters(params).get("barcode"));
 			break;
+		case "ReaderOperationsModel:GetBookAndCheckCanLendUsingBarcode":
+			answer = copyForLending(parameters(params).get("barcode"));
+			break;
+		case "ReaderOperationsModel:BorrowBook":
+			answer = borrow(params.get("id"), params.get("pw"), parameters(params).get("barcode"));
+			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
 			break;
@@ -250,6 +256,60 @@ class LibraryService implements HttpHandler {
 			boolean removed = reservations().removeIf(r -> r[0].equals(id) && r[1].equals(bookId));
 			return removed ? "<root status=\"success\"><msg>已取消預約</msg></root>"
 					: "<root status=\"fail\" messageType=\"error\"><msg>查無此預約</msg></root>";
+		}
+	}
+
+	/** The copy with this barcode and its book, or null: barcode, bookId, keepsiteId, callNo, title, author. */
+	private static String[] copy(String barcode) throws IOException {
+		for (String[] c : StandInServer.readTable("copies.tsv")) {
+			if (c[0].equals(barcode)) {
+				for (String[] b : StandInServer.readTable("books.tsv")) {
+					if (b[0].equals(c[1])) {
+						return new String[] { c[0], c[1], c[2], c[3], b[1], b[2] };
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean onLoan(String barcode) throws IOException {
+		for (String[] loan : loans()) {
+			if (loan[1].equals(barcode)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The book of a scanned copy, with the borrow action while the copy is on the shelf. */
+	private String copyForLending(String barcode) throws IOException {
+		String[] copy = copy(barcode);
+		if (copy == null) {
+			return "<root status=\"fail\"><msg>查無此館藏條碼</msg><rows data-count=\"0\"></rows></root>";
+		}
+		String action = onLoan(barcode) ? "" : "<itemActions><itemAction name=\"借閱\" module=\"ReaderOperationsModel\""
+				+ " method=\"BorrowBook\" type=\"update\" needLogin=\"true\" disabled=\"false\" disabledMessage=\"\">"
+				+ "<param name=\"barcode\" value=\"" + barcode + "\"/></itemAction></itemActions>";
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
+				+ "<field tag=\"author\" type=\"normal\">作者</field><field tag=\"callNo\" type=\"normal\">索書號</field></display>"
+				+ "<rows data-count=\"1\"><row><title>" + StandInServer.xml(copy[4]) + "</title><author>" + StandInServer.xml(copy[5])
+				+ "</author><callNo>" + StandInServer.xml(copy[3]) + "</callNo>" + action + "</row></rows></root>";
+	}
+
+	/** Lends the copy to the reader for 14 days; a copy already on loan is refused with holdId -1. */
+	private String borrow(String id, String pw, String barcode) throws IOException {
+		String[] copy = copy(barcode);
+		if (reader(id, pw) == null || copy == null) {
+			return "<root status=\"fail\"><holdId>-1</holdId><msg>無法借閱</msg></root>";
+		}
+		synchronized (LibraryService.class) {
+			if (onLoan(barcode)) {
+				return "<root status=\"fail\"><holdId>-1</holdId><msg>此書已借出</msg></root>";
+			}
+			loans().add(new String[] { id, barcode, copy[1], copy[4], "14" });
+			return "<root status=\"success\"><holdId>" + loans().size() + "</holdId><barcode>" + barcode + "</barcode><returnDate>"
+					+ LocalDate.now().plusDays(14).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "</returnDate></root>";
 		}
 	}
 }

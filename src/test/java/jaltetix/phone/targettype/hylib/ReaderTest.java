@@ -9,7 +9,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -158,5 +162,40 @@ public class ReaderTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String renewed = LocalDate.now().plusDays(34).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
 		AppHarness.waitUntil(() -> AppHarness.rowTexts(list(tabs)).contains("到期日:" + renewed));
+	}
+
+	@Test
+	public void selfServiceBorrowLendsTheScannedCopy() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(1);
+		AppHarness.tapRow(list(tabs), "登入");
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.account)).setText("reader02");
+		((EditText) login.findViewById(R.id.pw)).setText("pass02");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> User.getUser().getId() != null);
+
+		MainTabActivity.mTabHost.getTabWidget().getChildAt(13).performClick(); // 城市與校園
+		AppHarness.tapRow(list(tabs), "自助借書");
+		ResolveInfo scanner = new ResolveInfo(); // the device's part: a barcode scanner app is installed
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(tabs.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+		AppHarness.shownFragment(tabs).getView().findViewById(R.id.btn_borrow_diy).performClick();
+		Intent scan;
+		do { // the activities started before it come first
+			scan = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		} while (!"com.google.zxing.client.android.SCAN".equals(scan.getAction()));
+		shadowOf(tabs).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "B0004").putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
+				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
+		View detail = AppHarness.shownFragment(tabs).getView();
+		detail.findViewById(R.id.btn_send_borrow_query).performClick();
+		AppHarness.waitUntil(() -> detail.findViewById(R.id.panel_borrow_result).isShown());
+		String result = ((TextView) detail.findViewById(R.id.txt_borrow_result)).getText().toString();
+		assertTrue(result, result.contains("借閱成功") && result.contains(
+				LocalDate.now().plusDays(14).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
 	}
 }
