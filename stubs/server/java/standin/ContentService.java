@@ -17,10 +17,18 @@ import com.sun.net.httpserver.HttpHandler;
 
 class ContentService implements HttpHandler {
 
+	/** Messages the readers deleted from their private list pages: account + ":" + targetId. */
+	private static final java.util.Set<String> deleted = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = StandInServer.params(exchange);
 		String path = exchange.getRequestURI().getPath();
+		if (path.equals("/nsc/delete")) {
+			deleted.add(params.get("account") + ":" + params.get("msgId"));
+			StandInServer.reply(exchange, 200, "text/xml", "<root status=\"success\"/>");
+			return;
+		}
 		if (path.startsWith("/covers/")) {
 			java.io.File cover = StandInServer.dataFile(path.substring(1));
 			byte[] bytes = java.nio.file.Files.readAllBytes(cover.toPath());
@@ -49,7 +57,11 @@ class ContentService implements HttpHandler {
 		if (page == null) {
 			return null;
 		}
-		String xCat = params.get("xCat");
+		// A reader's private page (account and password given) lists that reader's messages.
+		String account = params.get("account");
+		boolean privatePage = account != null;
+		boolean loggedIn = privatePage && LibraryService.reader(account, params.get("password")) != null;
+		String xCat = privatePage ? account : params.get("xCat");
 		String keyword = params.get("curKeyword");
 		Map<String, String> cats = new LinkedHashMap<String, String>();
 		Map<String, Integer> catCounts = new LinkedHashMap<String, Integer>();
@@ -64,7 +76,8 @@ class ContentService implements HttpHandler {
 			if (!a[11].isEmpty()) {
 				catImages.computeIfAbsent(a[1], k -> new StringBuilder()).append("<image>").append(a[11]).append("</image>");
 			}
-			if ((xCat == null || xCat.equals(a[1])) && (keyword == null || a[3].contains(keyword))) {
+			if ((xCat == null || xCat.equals(a[1])) && (keyword == null || a[3].contains(keyword))
+					&& !deleted.contains(a[1] + ":" + a[6]) && (!privatePage || loggedIn)) {
 				hits.add(a);
 			}
 		}
@@ -81,7 +94,11 @@ class ContentService implements HttpHandler {
 				.append(from).append("\" endItemIndex=\"").append(to).append("\"/>");
 		sb.append("<FieldList><Field name=\"title\" textcolor=\"#222222\" sortable=\"true\" prefix=\"\"/>")
 				.append("<Field name=\"subtitle\" textcolor=\"#666666\" sortable=\"false\" prefix=\"\"/></FieldList>");
-		if ("Y".equals(params.get("showXCat")) || !page[4].isEmpty()) {
+		if (privatePage) {
+			sb.append("<LoginInfo logined=\"").append(loggedIn).append("\" display=\"true\" name=\"")
+					.append(loggedIn ? StandInServer.xml(LibraryService.reader(account, params.get("password"))[2]) : "")
+					.append("\" tokenId=\"").append(loggedIn ? "token-" + account : "").append("\"/>");
+		} else if ("Y".equals(params.get("showXCat")) || !page[4].isEmpty()) {
 			sb.append("<CatList displayType=\"").append(page[4]).append("\" allArticleTab=\"first\">");
 			for (Map.Entry<String, String> cat : cats.entrySet()) {
 				sb.append("<CatItem><CatCode>").append(cat.getKey()).append("</CatCode><CatName>")
@@ -101,6 +118,7 @@ class ContentService implements HttpHandler {
 					.append("<title>").append(StandInServer.xml(a[3])).append("</title>")
 					.append("<subtitle>").append(StandInServer.xml(a[4])).append("</subtitle>")
 					.append(a[11].isEmpty() ? "" : "<image>" + a[11] + "</image>")
+					.append(privatePage ? "<itemAction type=\"delete\" url=\"delete?account=" + account + "&amp;msgId=" + a[6] + "\"/>" : "")
 					.append("<CatCode>").append(a[1]).append("</CatCode></Article>");
 		}
 		return sb.append("</Articles></Page>").toString();

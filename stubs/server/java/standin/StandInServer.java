@@ -53,6 +53,7 @@ public final class StandInServer {
 		server.createContext("/absence", new CityService());
 		server.createContext("/pages", new CityService());
 		server.createContext("/foods", new ContentService());
+		server.createContext("/nsc", new ContentService());
 		server.createContext("/Notification", new PushService());
 		server.start();
 	}

@@ -198,4 +198,24 @@ public class ReaderTest {
 		assertTrue(result, result.contains("借閱成功") && result.contains(
 				LocalDate.now().plusDays(14).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
 	}
+
+	@Test
+	public void nscLoginListsTheReadersMessagesAndDeletesOne() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(14);
+		View page = AppHarness.shownFragment(tabs).getView();
+		((EditText) page.findViewById(R.id.account)).setText("reader01");
+		((EditText) page.findViewById(R.id.pw)).setText("pass01");
+		page.findViewById(R.id.loginBtn).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		assertEquals("王小明", ((TextView) page.findViewById(R.id.userName)).getText().toString());
+
+		ListView messages = list(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getChildAt(0), 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
+
+		AppHarness.tapRow(list(tabs), "借閱即將到期");
+		assertEquals("3001&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
+	}
 }
