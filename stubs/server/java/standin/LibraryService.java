@@ -16,7 +16,15 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-class LibraryService implements HttpHandler {
+public class LibraryService implements HttpHandler {
+
+	/** The card applications received, each as its form fields. */
+	private static final List<Map<String, String>> applications = java.util.Collections.synchronizedList(
+			new java.util.ArrayList<Map<String, String>>());
+
+	public static List<Map<String, String>> applications() {
+		return applications;
+	}
 
 	/** The readers' loans as they change: readerId, barcode, bookId, title, dueDayOffset. */
 	private static List<String[]> loans;
@@ -75,6 +83,22 @@ class LibraryService implements HttpHandler {
 			break;
 		case "ReaderOperationsModel:BorrowBook":
 			answer = borrow(params.get("id"), params.get("pw"), parameters(params).get("barcode"));
+			break;
+		case "BookSearchModel:ReaderRegistrationForm":
+			answer = "<root status=\"success\"><InsertAction name=\"線上辦證\" submitModule=\"ReaderInfoModel\" submitMethod=\"ApplyCard\">"
+					+ "<tabs id=\"cardType\" text=\"證別\"><tab id=\"adult\" text=\"一般讀者\">"
+					+ "<field name=\"name\" text=\"姓名\" type=\"text\" required=\"true\" readonly=\"false\" defaultValue=\"\"/>"
+					+ "<field name=\"email\" text=\"電子郵件\" type=\"text\" required=\"false\" readonly=\"false\" defaultValue=\"\"/>"
+					+ "</tab></tabs></InsertAction></root>";
+			break;
+		case "ReaderInfoModel:ApplyCard":
+			Map<String, String> form = parameters(params);
+			if (form.getOrDefault("name", "").isEmpty()) {
+				answer = "<root status=\"fail\" messageType=\"error\"><msg>請填寫姓名</msg></root>";
+			} else {
+				applications.add(form);
+				answer = "<root status=\"success\"><msg>申請已送出，請攜帶證件至服務台領證</msg></root>";
+			}
 			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));

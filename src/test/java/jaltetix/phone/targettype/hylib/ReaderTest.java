@@ -40,6 +40,7 @@ import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
+import standin.LibraryService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -217,5 +218,39 @@ public class ReaderTest {
 
 		AppHarness.tapRow(list(tabs), "借閱即將到期");
 		assertEquals("3001&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
+	}
+
+	@Test
+	public void cardApplicationFormRefusesAMissingRequiredFieldThenSends() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "讀者專區");
+		View area = AppHarness.shownFragment(tabs).getView();
+		area.findViewById(R.id.applyBtn).performClick();
+		area.findViewById(R.id.applyAgreeBtn).performClick();
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibForm);
+		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "送出"));
+		String refused = String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(refused, refused.contains("姓名"));
+		assertTrue(LibraryService.applications().isEmpty());
+
+		List<EditText> fields = new java.util.ArrayList<EditText>();
+		collectEditTexts(form.getView(), fields);
+		fields.get(0).setText("張三");
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "送出"));
+		AppHarness.waitUntil(() -> !LibraryService.applications().isEmpty());
+		assertEquals("張三", LibraryService.applications().get(0).get("name"));
+	}
+
+	private static void collectEditTexts(View view, List<EditText> found) {
+		if (view instanceof EditText) {
+			found.add((EditText) view);
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				collectEditTexts(((android.view.ViewGroup) view).getChildAt(i), found);
+			}
+		}
 	}
 }
