@@ -18,6 +18,13 @@ import com.sun.net.httpserver.HttpHandler;
 
 public class LibraryService implements HttpHandler {
 
+	/** Each reader's choice of the due-date notice (the option index). */
+	private static final Map<String, String> noticeDays = java.util.Collections.synchronizedMap(new LinkedHashMap<String, String>());
+
+	public static Map<String, String> noticeDays() {
+		return noticeDays;
+	}
+
 	/** The card applications received, each as its form fields. */
 	private static final List<Map<String, String>> applications = java.util.Collections.synchronizedList(
 			new java.util.ArrayList<Map<String, String>>());
@@ -67,7 +74,18 @@ public class LibraryService implements HttpHandler {
 							+ "<row targetType=\"hylib\" module=\"ReaderInfoModel\" method=\"BookBorrowList\" needLogin=\"true\">"
 							+ "<functionName>借閱紀錄</functionName></row>"
 							+ "<row targetType=\"hylib\" module=\"ReaderInfoModel\" method=\"Logout\" needLogin=\"true\">"
-							+ "<functionName>帳號登出</functionName></row></rows></root>";
+							+ "<functionName>帳號登出</functionName></row></rows>"
+							+ "<SettingsOnRows><Setting name=\"到期通知提醒\" defaultValue=\"" + noticeDays.getOrDefault(params.get("id"), "1")
+							+ "\" submitModule=\"ReaderInfoModel\" submitMethod=\"SetNoticeDays\"><option text=\"不通知\" value=\"0\"/>"
+							+ "<option text=\"3天前\" value=\"1\"/><option text=\"7天前\" value=\"2\"/></Setting></SettingsOnRows></root>";
+			break;
+		case "ReaderInfoModel:SetNoticeDays":
+			if (reader(params.get("id"), params.get("pw")) == null) {
+				answer = "<root status=\"fail\"><msg>請先登入</msg></root>";
+			} else {
+				noticeDays.put(params.get("id"), parameters(params).get("value"));
+				answer = "<root status=\"success\"><msg>設定完成</msg></root>";
+			}
 			break;
 		case "ReaderInfoModel:BookReserveList":
 			answer = reservations(params.get("id"), params.get("pw"));

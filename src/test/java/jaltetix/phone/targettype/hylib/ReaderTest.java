@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -53,6 +55,15 @@ public class ReaderTest {
 	@Test
 	public void readerLoginFromALibraryPageShowsTheReadersLoans() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AlertDialog wrong = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) wrong.findViewById(R.id.account)).setText("reader01");
+		((EditText) wrong.findViewById(R.id.pw)).setText("nope");
+		wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> "登入失敗".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		tabs.getSupportFragmentManager().popBackStack();
+		AppHarness.idle();
+
 		AppHarness.tapRow(list(tabs), "借閱紀錄");
 		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) login.findViewById(R.id.account)).setText("reader01");
@@ -100,6 +111,12 @@ public class ReaderTest {
 		area.findViewById(R.id.loginBtn).performClick();
 		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() >= 1);
 		assertEquals(View.VISIBLE, area.findViewById(R.id.lp_hylib_layout).getVisibility());
+
+		LinearLayout settings = (LinearLayout) area.findViewById(R.id.settingLL);
+		AppHarness.waitUntil(() -> settings.getChildCount() == 1);
+		settings.getChildAt(0).performClick();
+		((NotificationSettingDialog) ShadowDialog.getLatestDialog()).onItemClick(2); // 7天前
+		AppHarness.waitUntil(() -> "2".equals(LibraryService.noticeDays().get("reader01")));
 
 		AppHarness.tapRow(list(tabs), "借閱紀錄");
 		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
