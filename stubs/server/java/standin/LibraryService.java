@@ -118,6 +118,12 @@ public class LibraryService implements HttpHandler {
 				answer = "<root status=\"success\"><msg>申請已送出，請攜帶證件至服務台領證</msg></root>";
 			}
 			break;
+		case "BookSearchModel:GetBookDetail":
+			answer = bookDetail(parameters(params).get("id"));
+			break;
+		case "BookSearchModel:GetAtLibHoldByBid":
+			answer = holdings(parameters(params).get("id"));
+			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
 			break;
@@ -353,5 +359,33 @@ public class LibraryService implements HttpHandler {
 			return "<root status=\"success\"><holdId>" + loans().size() + "</holdId><barcode>" + barcode + "</barcode><returnDate>"
 					+ LocalDate.now().plusDays(14).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "</returnDate></root>";
 		}
+	}
+
+	/** A book's record with its reserve action (which names the book by id). */
+	private String bookDetail(String bookId) throws IOException {
+		for (String[] b : StandInServer.readTable("books.tsv")) {
+			if (b[0].equals(bookId)) {
+				return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field>"
+						+ "<field tag=\"author\" type=\"normal\">作者</field><field tag=\"isbn\" type=\"normal\">ISBN</field>"
+						+ "<field tag=\"publisher\" type=\"normal\">出版者</field></display><rows data-count=\"1\"><row>"
+						+ "<title>" + StandInServer.xml(b[1]) + "</title><author>" + StandInServer.xml(b[2]) + "</author><isbn>" + b[3]
+						+ "</isbn><publisher>" + StandInServer.xml(b[4]) + "</publisher><itemActions><itemAction name=\"預約\""
+						+ " module=\"ReaderInfoModel\" method=\"BookReservedAdd\" type=\"update\" needLogin=\"true\" disabled=\"false\""
+						+ " disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction></itemActions></row></rows></root>";
+			}
+		}
+		return "<root status=\"fail\"><msg>查無書目</msg><rows data-count=\"0\"></rows></root>";
+	}
+
+	/** The branches that hold a copy of the book. */
+	private String holdings(String bookId) throws IOException {
+		StringBuilder rows = new StringBuilder();
+		for (String[] c : StandInServer.readTable("copies.tsv")) {
+			if (c[1].equals(bookId)) {
+				rows.append("<row><KeepSiteId>").append(c[2]).append("</KeepSiteId><callNo>").append(StandInServer.xml(c[3]))
+						.append("</callNo></row>");
+			}
+		}
+		return "<root status=\"success\"><rows>" + rows + "</rows></root>";
 	}
 }

@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import java.util.List;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -83,5 +90,51 @@ public class BranchesTest {
 		WebView map = (WebView) page(tabs).findViewById(R.id.lbs_webview);
 		AppHarness.waitUntil(() -> shadowOf(map).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(map).getLastLoadDataWithBaseURL().data.contains("function markParking"));
+	}
+
+	private static Fragment openHoldingsMap(MainTabActivity tabs, String book, String title) {
+		AppHarness.tapRow((ListView) page(tabs).findViewById(R.id.listView), book);
+		AppHarness.waitUntil(() -> AppHarness.visibleTexts(page(tabs)).contains(title));
+		((SherlockFragment) AppHarness.shownFragment(tabs)).onOptionsItemSelected(new ActionMenuItem(tabs, 0, 300, 0, 0, "LBS"));
+		AppHarness.idle();
+		return AppHarness.shownFragment(tabs);
+	}
+
+	@Test
+	public void bookDetailMapShowsOnlyTheBranchesHoldingItWithDistances() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0330);
+		here.setLongitude(121.5170);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(here);
+		MainTabActivity tabs = AppHarness.openTab(13);
+		TargetTypeHyLibLbs map = (TargetTypeHyLibLbs) openHoldingsMap(tabs, "館藏：城市散步", "城市散步");
+		WebView web = (WebView) map.getView().findViewById(R.id.lbs_webview);
+		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+
+		Location network = new Location(LocationManager.NETWORK_PROVIDER); // the phone also knows where it is by network
+		network.setLatitude(25.0330);
+		network.setLongitude(121.5170);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).simulateLocation(network);
+		map.getView().findViewById(R.id.lbs_my_location).performClick();
+		assertEquals("javascript:locateAt('25.033','121.517');", shadowOf(web).getLastLoadedUrl());
+		map.getView().findViewById(R.id.lbs_current_lib).performClick(); // the nearest branch that holds it
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+
+		map.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 100, 0, 0, "清單模式"));
+		ListView branches = (ListView) map.getView().findViewById(R.id.lbs_list);
+		assertEquals(View.VISIBLE, branches.getVisibility());
+		List<String> rows = AppHarness.rowTexts(branches);
+		assertTrue(rows.toString(), rows.contains("總館") && rows.contains("永春分館") && !rows.contains("大安分館"));
+	}
+
+	@Test
+	public void bookHeldNowhereShowsTheDialog() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		openHoldingsMap(tabs, "館藏：古典詩選", "古典詩選");
+		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "本書現無任何分館有在館書籍可供借閱".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 }
