@@ -46,7 +46,7 @@ class ContentService implements HttpHandler {
 		}
 	}
 
-	private String listPage(Map<String, String> params) throws IOException {
+	static String listPage(Map<String, String> params) throws IOException {
 		String ctNode = params.get("ctNode");
 		String[] page = null;
 		for (String[] p : StandInServer.readTable("list_pages.tsv")) {

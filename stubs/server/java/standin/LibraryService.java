@@ -1,6 +1,6 @@
 /*
  * Stand-in library server: data_source + "Module:Method" [&id=&pw=] {&parameter=name:value}, GET or
- * POST. Answers from the data files: the branches (branches.tsv), the readers with their loans and
+ * POST. Answers from the data files (the library's own list pages, GIPInfoModel:LP, as the content server's): the branches (branches.tsv), the readers with their loans and
  * reservations (readers.tsv, loans.tsv, reservations.tsv) and the news (news.tsv, dated in days from
  * today).
  */
@@ -123,6 +123,11 @@ public class LibraryService implements HttpHandler {
 			break;
 		case "BookSearchModel:GetAtLibHoldByBid":
 			answer = holdings(parameters(params).get("id"));
+			break;
+		case "GIPInfoModel:LP":
+			Map<String, String> node = new LinkedHashMap<String, String>();
+			node.put("ctNode", parameters(params).get("nodeID"));
+			answer = ContentService.listPage(node);
 			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));

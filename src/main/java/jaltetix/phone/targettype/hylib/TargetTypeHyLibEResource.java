@@ -125,7 +125,7 @@ public class TargetTypeHyLibEResource extends SherlockFragment {
 				bundle.putInt("image", R.drawable.e_resource_db_icon);
 			} else if (nodeId == 3 || nodeId == 4) {
 				bundle.putInt("image", R.drawable.e_resource_volumn_icon);
-			} else if (nodeId == 5 || nodeId == 5) {
+			} else if (nodeId == 5 || nodeId == 6) {
 				bundle.putInt("image", R.drawable.e_resource_ebook_icon);
 			}
 
