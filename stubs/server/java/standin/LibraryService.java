@@ -129,6 +129,18 @@ public class LibraryService implements HttpHandler {
 			node.put("ctNode", parameters(params).get("nodeID"));
 			answer = ContentService.listPage(node);
 			break;
+		case "BookSearchModel:BookQueryItems":
+			answer = queryItems();
+			break;
+		case "BookSearchModel:SpecialClassInfo":
+			answer = courses();
+			break;
+		case "BookSearchModel:NewBookList":
+			answer = newBooks();
+			break;
+		case "BookSearchModel:BookQuery":
+			answer = bookQuery(parameters(params));
+			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
 			break;
@@ -392,5 +404,75 @@ public class LibraryService implements HttpHandler {
 			}
 		}
 		return "<root status=\"success\"><rows>" + rows + "</rows></root>";
+	}
+
+	/** The search fields and the branches a search can be narrowed to. */
+	private String queryItems() throws IOException {
+		StringBuilder sb = new StringBuilder("<root><items id=\"field\" multiSection=\"false\"><item value=\"TITLE\" text=\"題名\"/>"
+				+ "<item value=\"AUTHOR\" text=\"作者\"/><item value=\"ISBN\" text=\"ISBN\"/></items>"
+				+ "<items id=\"keepsite\" multiSection=\"true\" multiValueSeperator=\",\"><item value=\"ALL\" text=\"全部\"/>");
+		for (String[] b : StandInServer.readTable("branches.tsv")) {
+			sb.append("<item value=\"").append(b[3]).append("\" text=\"").append(StandInServer.xml(b[0])).append("\"/>");
+		}
+		return sb.append("</items></root>").toString();
+	}
+
+	private String courses() throws IOException {
+		StringBuilder sb = new StringBuilder("<root>");
+		for (String[] c : StandInServer.readTable("courses.tsv")) {
+			sb.append("<row><scId>").append(c[0]).append("</scId><className>").append(StandInServer.xml(c[1]))
+					.append("</className><orgName>").append(StandInServer.xml(c[2])).append("</orgName><teacherName>")
+					.append(StandInServer.xml(c[3])).append("</teacherName><count>").append(c[4].split(",").length)
+					.append("</count></row>");
+		}
+		return sb.append("</root>").toString();
+	}
+
+	/** The three newest books, with covers. */
+	private String newBooks() throws IOException {
+		List<String[]> books = StandInServer.readTable("books.tsv");
+		StringBuilder rows = new StringBuilder();
+		for (int i = Math.max(0, books.size() - 3), n = 1; i < books.size(); i++, n++) {
+			String[] b = books.get(i);
+			rows.append("<row targetType=\"hylib\" module=\"BookSearchModel\" method=\"GetBookDetail\"><title>")
+					.append(StandInServer.xml(b[1])).append("</title><sid>").append(b[0]).append("</sid><imgUrl>http://127.0.0.1:8765/covers/ebook_")
+					.append(n).append(".png</imgUrl><params><param name=\"id\" value=\"").append(b[0]).append("\"/></params></row>");
+		}
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field></display><rows data-count=\"3\">"
+				+ rows + "</rows></root>";
+	}
+
+	/** Books whose chosen field holds the input, on the chosen branches, sorted and paged. */
+	private String bookQuery(Map<String, String> query) throws IOException {
+		String input = query.getOrDefault("input", "");
+		int column = "AUTHOR".equals(query.get("field")) ? 2 : "ISBN".equals(query.get("field")) ? 3 : 1;
+		String keepsites = query.getOrDefault("keepsite", "ALL");
+		List<String[]> hits = new java.util.ArrayList<String[]>();
+		for (String[] b : StandInServer.readTable("books.tsv")) {
+			if (!b[column].contains(input)) {
+				continue;
+			}
+			boolean held = keepsites.equals("ALL") || keepsites.isEmpty();
+			for (String[] c : StandInServer.readTable("copies.tsv")) {
+				held |= c[1].equals(b[0]) && java.util.Arrays.asList(keepsites.split(",")).contains(c[2]);
+			}
+			if (held) {
+				hits.add(b);
+			}
+		}
+		int sortColumn = "AUTHOR".equals(query.get("sortfield")) ? 2 : 1;
+		hits.sort((a, b) -> a[sortColumn].compareTo(b[sortColumn]) * ("1".equals(query.get("sorttype")) ? -1 : 1));
+		int page = Integer.parseInt(query.getOrDefault("nowpage", "1"));
+		int size = Integer.parseInt(query.getOrDefault("pagesize", "10"));
+		StringBuilder rows = new StringBuilder();
+		for (int i = (page - 1) * size; i < Math.min(hits.size(), page * size); i++) {
+			String[] b = hits.get(i);
+			rows.append("<row targetType=\"hylib\" module=\"BookSearchModel\" method=\"GetBookDetail\"><title>")
+					.append(StandInServer.xml(b[1])).append("</title><author>").append(StandInServer.xml(b[2]))
+					.append("</author><params><param name=\"id\" value=\"").append(b[0]).append("\"/></params></row>");
+		}
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field><field tag=\"author\" type=\"normal\">作者</field>"
+				+ "</display><SortableFields><field paramName=\"TITLE\" name=\"題名\"/><field paramName=\"AUTHOR\" name=\"作者\"/></SortableFields>"
+				+ "<rows data-count=\"" + hits.size() + "\">" + rows + "</rows></root>";
 	}
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jaltetix.phone.gip.AppHarness;
 import jaltetix.phone.gip.MainTabActivity;
@@ -37,5 +40,34 @@ public class CatalogueTest {
 		AppHarness.tapRow(list(tabs), "遠距電子書平台");
 		assertEquals("http://127.0.0.1:8765/pages/ebooks.html",
 				shadowOf((android.webkit.WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bookSearchFindsByTheChosenFieldAndOpensTheDetail() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
+		View query = AppHarness.shownFragment(tabs).getView();
+		AppHarness.waitUntil(() -> ((ViewGroup) query.findViewById(R.id.spinnerLayout)).getChildCount() == 2);
+		EditText search = (EditText) query.findViewById(R.id.search_edit);
+		shadowOf(tabs).setCurrentFocus(search); // the user types in it
+		search.setText("城市");
+		query.findViewById(R.id.search_btn).performClick();
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
+		AppHarness.tapRow(list(tabs), "城市散步");
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
+				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
+	}
+
+	@Test
+	public void bookSearchWithoutHitsShowsTheDialog() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
+		View query = AppHarness.shownFragment(tabs).getView();
+		AppHarness.waitUntil(() -> ((ViewGroup) query.findViewById(R.id.spinnerLayout)).getChildCount() == 2);
+		EditText search = (EditText) query.findViewById(R.id.search_edit);
+		shadowOf(tabs).setCurrentFocus(search);
+		search.setText("不存在的書");
+		query.findViewById(R.id.search_btn).performClick();
+		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "查無書目資料".equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 }
