@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -78,10 +77,7 @@ public class PushTest {
 		AppHarness.waitUntil(() -> chosen.equals(PushService.devices().get(token)));
 
 		AppHarness.tapRow(rows(tabs), "登入");
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader01");
-		((EditText) login.findViewById(R.id.pw)).setText("pass01");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "pass01");
 		AppHarness.waitUntil(() -> "reader01".equals(PushService.accounts().get(token)));
 	}
 

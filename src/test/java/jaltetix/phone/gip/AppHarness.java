@@ -8,6 +8,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -97,6 +103,30 @@ public final class AppHarness {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 800);
 		idle();
+	}
+
+	/** Fills the login dialog that is showing and submits it. */
+	public static void loginInDialog(String id, String pw) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.account)).setText(id);
+		((EditText) dialog.findViewById(R.id.pw)).setText(pw);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The device's part of a scan: a scanner app is installed; after tap, it answers with the code. */
+	public static void scanWith(Activity activity, View scanButton, String contents, String format) {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+		scanButton.performClick();
+		Intent scan;
+		do { // the activities started before it come first
+			scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		} while (!"com.google.zxing.client.android.SCAN".equals(scan.getAction()));
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format));
 	}
 
 	/** Waits until the activity starts another one, then builds and returns that one. */

@@ -3,10 +3,6 @@ package jaltetix.phone.targettype.hylib;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -75,34 +71,24 @@ public class CatalogueTest {
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
-	/** The device's part: a barcode scanner app answers the scan intent. */
 	private static void scan(MainTabActivity tabs, String contents, String format) {
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		shadowOf(tabs.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
 		View query = AppHarness.shownFragment(tabs).getView();
 		AppHarness.waitUntil(() -> ((ViewGroup) query.findViewById(R.id.spinnerLayout)).getChildCount() == 2);
-		query.findViewById(R.id.isbn_search).performClick();
-		Intent scan;
-		do { // the activities started before it come first
-			scan = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		} while (!"com.google.zxing.client.android.SCAN".equals(scan.getAction()));
-		shadowOf(tabs).receiveResult(scan, Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format));
+		AppHarness.scanWith(tabs, query.findViewById(R.id.isbn_search), contents, format);
 	}
 
 	@Test
-	public void scannedIsbnSearchesTheCatalogueAndOtherFormatsAreRefused() throws Exception {
+	public void scannedIsbnSearchesTheCatalogue() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(4);
 		scan(tabs, "9789570000066", "EAN_13");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
 				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
 		assertEquals(java.util.List.of("城市散步", "作者:吳文"), AppHarness.rowTexts(list(tabs)).subList(0, 2));
+	}
 
-		tabs.getSupportFragmentManager().popBackStack();
-		AppHarness.idle();
+	@Test
+	public void scanOfAnotherFormatIsRefused() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
 		scan(tabs, "4710000000000", "UPC_A");
 		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "但格式UPC_A不支援".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -9,11 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import android.app.AlertDialog;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -56,19 +52,13 @@ public class ReaderTest {
 	public void readerLoginFromALibraryPageShowsTheReadersLoans() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs), "借閱紀錄");
-		AlertDialog wrong = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) wrong.findViewById(R.id.account)).setText("reader01");
-		((EditText) wrong.findViewById(R.id.pw)).setText("nope");
-		wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "nope");
 		AppHarness.waitUntil(() -> "登入失敗".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
 
 		AppHarness.tapRow(list(tabs), "借閱紀錄");
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader01");
-		((EditText) login.findViewById(R.id.pw)).setText("pass01");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "pass01");
 
 		AppHarness.waitUntil(() -> String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 				.startsWith("Hello ~ 王小明"));
@@ -85,10 +75,7 @@ public class ReaderTest {
 		View card = AppHarness.shownFragment(tabs).getView();
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		card.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader01");
-		((EditText) login.findViewById(R.id.pw)).setText("pass01");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "pass01");
 
 		ImageView qr = (ImageView) card.findViewById(R.id.imageQRCode);
 		AppHarness.waitUntil(() -> qr.getDrawable() != null);
@@ -132,10 +119,7 @@ public class ReaderTest {
 	public void cancellingAReservationAsksThenReloadsTheList() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs), "預約紀錄");
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader01");
-		((EditText) login.findViewById(R.id.pw)).setText("pass01");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "pass01");
 		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
 
 		ListView reservations = list(tabs);
@@ -155,10 +139,7 @@ public class ReaderTest {
 	public void batchRenewMovesTheCheckedLoansDueDate() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs), "借閱紀錄");
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader01");
-		((EditText) login.findViewById(R.id.pw)).setText("pass01");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader01", "pass01");
 		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
 		String due = LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
 		assertTrue(AppHarness.rowTexts(list(tabs)).contains("到期日:" + due));
@@ -186,26 +167,12 @@ public class ReaderTest {
 	public void selfServiceBorrowLendsTheScannedCopy() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(1);
 		AppHarness.tapRow(list(tabs), "登入");
-		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.account)).setText("reader02");
-		((EditText) login.findViewById(R.id.pw)).setText("pass02");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.loginInDialog("reader02", "pass02");
 		AppHarness.waitUntil(() -> User.getUser().getId() != null);
 
 		MainTabActivity.mTabHost.getTabWidget().getChildAt(13).performClick(); // 城市與校園
 		AppHarness.tapRow(list(tabs), "自助借書");
-		ResolveInfo scanner = new ResolveInfo(); // the device's part: a barcode scanner app is installed
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		shadowOf(tabs.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
-		AppHarness.shownFragment(tabs).getView().findViewById(R.id.btn_borrow_diy).performClick();
-		Intent scan;
-		do { // the activities started before it come first
-			scan = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		} while (!"com.google.zxing.client.android.SCAN".equals(scan.getAction()));
-		shadowOf(tabs).receiveResult(scan, Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", "B0004").putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+		AppHarness.scanWith(tabs, AppHarness.shownFragment(tabs).getView().findViewById(R.id.btn_borrow_diy), "B0004", "CODE_39");
 
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
 				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));

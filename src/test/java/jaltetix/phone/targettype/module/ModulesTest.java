@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.gip.AppHarness;
@@ -55,13 +52,6 @@ public class ModulesTest {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).simulateLocation(here);
-	}
-
-	private static void login(String id, String pw) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.account)).setText(id);
-		((EditText) dialog.findViewById(R.id.pw)).setText(pw);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -110,7 +100,7 @@ public class ModulesTest {
 	public void timetableOfTheLoggedInStudentOrTeacher() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs, R.id.listView), "我的課表");
-		login("t001", "pass04");
+		AppHarness.loginInDialog("t001", "pass04");
 		WebView web = (WebView) page(tabs).findViewById(R.id.web);
 		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals("http://127.0.0.1:8765/class/teacher?id=t001", shadowOf(web).getLastLoadedUrl());
@@ -120,7 +110,7 @@ public class ModulesTest {
 	public void absenceRecordOfTheLoggedInStudent() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs, R.id.listView), "缺曠紀錄");
-		login("20240001", "pass03");
+		AppHarness.loginInDialog("20240001", "pass03");
 		waitForRows(tabs, R.id.absence_class_listview, 1);
 		String table = AppHarness.rowTexts(list(tabs, R.id.absence_class_listview)).toString();
 		assertTrue(table, table.contains("微積分") && table.contains("普通物理"));
