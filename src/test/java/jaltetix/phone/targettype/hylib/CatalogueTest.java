@@ -93,4 +93,14 @@ public class CatalogueTest {
 		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "但格式UPC_A不支援".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
+
+	@Test
+	public void newBookCoverOpensItsDetail() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
+		ViewGroup covers = (ViewGroup) AppHarness.shownFragment(tabs).getView().findViewById(R.id.new_books_container);
+		AppHarness.waitUntil(() -> covers.getChildCount() == 3);
+		covers.getChildAt(2).performClick(); // the newest book
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
+				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
+	}
 }
