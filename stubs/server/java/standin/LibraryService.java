@@ -138,6 +138,9 @@ public class LibraryService implements HttpHandler {
 		case "BookSearchModel:NewBookList":
 			answer = newBooks();
 			break;
+		case "BookSearchModel:SClassBookSearchHoldResult":
+			answer = courseBooks(parameters(params).get("scId"));
+			break;
 		case "BookSearchModel:BookQuery":
 			answer = bookQuery(parameters(params));
 			break;
@@ -474,5 +477,27 @@ public class LibraryService implements HttpHandler {
 		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field><field tag=\"author\" type=\"normal\">作者</field>"
 				+ "</display><SortableFields><field paramName=\"TITLE\" name=\"題名\"/><field paramName=\"AUTHOR\" name=\"作者\"/></SortableFields>"
 				+ "<rows data-count=\"" + hits.size() + "\">" + rows + "</rows></root>";
+	}
+
+	/** The books reserved for a course. */
+	private String courseBooks(String scId) throws IOException {
+		List<String> bookIds = new java.util.ArrayList<String>();
+		for (String[] c : StandInServer.readTable("courses.tsv")) {
+			if (c[0].equals(scId)) {
+				bookIds = java.util.Arrays.asList(c[4].split(","));
+			}
+		}
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		for (String[] b : StandInServer.readTable("books.tsv")) {
+			if (bookIds.contains(b[0])) {
+				count++;
+				rows.append("<row targetType=\"hylib\" module=\"BookSearchModel\" method=\"GetBookDetail\"><title>")
+						.append(StandInServer.xml(b[1])).append("</title><params><param name=\"id\" value=\"").append(b[0])
+						.append("\"/></params></row>");
+			}
+		}
+		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field></display><rows data-count=\""
+				+ count + "\">" + rows + "</rows></root>";
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -102,5 +103,20 @@ public class CatalogueTest {
 		covers.getChildAt(2).performClick(); // the newest book
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
 				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
+	}
+
+	@Test
+	public void courseReservesByTeacherListTheCoursesBooks() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		AppHarness.tapRow(list(tabs), "依開課教師");
+		ExpandableListView teachers = (ExpandableListView) AppHarness.shownFragment(tabs).getView()
+				.findViewById(R.id.mExpandableListView);
+		assertEquals(2, teachers.getExpandableListAdapter().getGroupCount());
+		teachers.expandGroup(0);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		teachers.performItemClick(teachers.getChildAt(1), 1, teachers.getItemIdAtPosition(1));
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
 	}
 }
