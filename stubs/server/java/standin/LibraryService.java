@@ -121,6 +121,9 @@ public class LibraryService implements HttpHandler {
 		case "BookSearchModel:GetBookDetail":
 			answer = bookDetail(parameters(params).get("id"));
 			break;
+		case "BookSearchModel:GetHoldByBid":
+			answer = holdingList(parameters(params).get("id"));
+			break;
 		case "BookSearchModel:GetAtLibHoldByBid":
 			answer = holdings(parameters(params).get("id"));
 			break;
@@ -391,7 +394,12 @@ public class LibraryService implements HttpHandler {
 						+ "<title>" + StandInServer.xml(b[1]) + "</title><author>" + StandInServer.xml(b[2]) + "</author><isbn>" + b[3]
 						+ "</isbn><publisher>" + StandInServer.xml(b[4]) + "</publisher><itemActions><itemAction name=\"預約\""
 						+ " module=\"ReaderInfoModel\" method=\"BookReservedAdd\" type=\"update\" needLogin=\"true\" disabled=\"false\""
-						+ " disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction></itemActions></row></rows></root>";
+						+ " disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
+						+ "<itemAction name=\"館藏(" + copies(b[0]).size() + ")\" module=\"BookSearchModel\" method=\"GetHoldByBid\""
+						+ " type=\"\" needLogin=\"false\" disabled=\"false\" disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
+						+ "<itemAction name=\"分享\" module=\"BookSearchModel\" method=\"share\" type=\"\" needLogin=\"false\" disabled=\"false\""
+						+ " disabledMessage=\"\"><param name=\"url\" value=\"http://127.0.0.1:8765/pages/book_" + b[0] + ".html\"/></itemAction>"
+						+ "</itemActions></row></rows></root>";
 			}
 		}
 		return "<root status=\"fail\"><msg>查無書目</msg><rows data-count=\"0\"></rows></root>";
@@ -499,5 +507,35 @@ public class LibraryService implements HttpHandler {
 		}
 		return "<root status=\"success\"><display><field tag=\"title\" type=\"title\"></field></display><rows data-count=\""
 				+ count + "\">" + rows + "</rows></root>";
+	}
+
+	/** The copies of a book: barcode, bookId, keepsiteId, callNo. */
+	private static List<String[]> copies(String bookId) throws IOException {
+		List<String[]> copies = new java.util.ArrayList<String[]>();
+		for (String[] c : StandInServer.readTable("copies.tsv")) {
+			if (c[1].equals(bookId)) {
+				copies.add(c);
+			}
+		}
+		return copies;
+	}
+
+	/** A book's copies with their branch, call number and whether they are on the shelf. */
+	private String holdingList(String bookId) throws IOException {
+		StringBuilder rows = new StringBuilder();
+		List<String[]> copies = copies(bookId);
+		for (String[] c : copies) {
+			String branch = c[2];
+			for (String[] b : StandInServer.readTable("branches.tsv")) {
+				if (b[3].equals(c[2])) {
+					branch = b[0];
+				}
+			}
+			rows.append("<row><branch>").append(StandInServer.xml(branch)).append("</branch><callNo>").append(StandInServer.xml(c[3]))
+					.append("</callNo><status>").append(onLoan(c[0]) ? "借出" : "在架上").append("</status><KeepSiteId>").append(c[2])
+					.append("</KeepSiteId></row>");
+		}
+		return "<root status=\"success\"><display><field tag=\"branch\" type=\"title\"></field><field tag=\"callNo\" type=\"normal\">索書號</field>"
+				+ "<field tag=\"status\" type=\"normal\">狀態</field></display><rows data-count=\"" + copies.size() + "\">" + rows + "</rows></root>";
 	}
 }
