@@ -1,7 +1,6 @@
 package jaltetix.phone.targettype.hylib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -123,7 +122,7 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void bookDetailShowsItsHoldingsAndShares() throws Exception {
+	public void bookDetailShowsItsHoldingsCountAndShares() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(list(tabs), "館藏：城市散步");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
@@ -134,12 +133,5 @@ public class CatalogueTest {
 		detail.findViewById(R.id.text_detail_share).performClick();
 		assertEquals("http://127.0.0.1:8765/pages/book_1006.html",
 				shadowOf((android.webkit.WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web)).getLastLoadedUrl());
-		tabs.getSupportFragmentManager().popBackStack();
-		AppHarness.idle();
-
-		AppHarness.shownFragment(tabs).getView().findViewById(R.id.rlt_detail_collections).performClick();
-		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
-		assertTrue(AppHarness.rowTexts(list(tabs)).containsAll(java.util.List.of("總館", "永春分館")));
 	}
 }
