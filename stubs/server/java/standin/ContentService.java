@@ -114,7 +114,9 @@ class ContentService implements HttpHandler {
 			sb.append("<Article targetType=\"").append(a[5]).append("\" targetId=\"").append(a[6])
 					.append("\" targetUrl=\"").append(StandInServer.xml(a[7])).append("\" targetPath=\"").append(a[8])
 					.append("\" latitude=\"").append(a[9]).append("\" longitude=\"").append(a[10])
-					.append("\" updateMode=\"updatable\">")
+					.append("\" updateMode=\"updatable\"")
+					// a library form names its module:method as the target id
+					.append(a[5].equals("hylibForm") ? " module=\"" + a[6].split(":")[0] + "\" method=\"" + a[6].split(":")[1] + "\">" : ">")
 					.append("<title>").append(StandInServer.xml(a[3])).append("</title>")
 					.append("<subtitle>").append(StandInServer.xml(a[4])).append("</subtitle>")
 					.append(a[11].isEmpty() ? "" : "<image>" + a[11] + "</image>")

@@ -122,7 +122,7 @@ public class LibraryService implements HttpHandler {
 			answer = bookDetail(parameters(params).get("id"));
 			break;
 		case "BookSearchModel:GetHoldByBid":
-			answer = holdingList(parameters(params).get("id"));
+			answer = holdingList(parameters(params).get("id"), parameters(params).getOrDefault("ksCode", "ALL"));
 			break;
 		case "BookSearchModel:GetAtLibHoldByBid":
 			answer = holdings(parameters(params).get("id"));
@@ -146,6 +146,37 @@ public class LibraryService implements HttpHandler {
 			break;
 		case "BookSearchModel:BookQuery":
 			answer = bookQuery(parameters(params));
+			break;
+		case "BookSearchModel:NewBookQueryItems":
+			answer = newBookQueryForm();
+			break;
+		case "BookSearchModel:NewBookQuery":
+			answer = newBookQuery(params);
+			break;
+		case "ReaderInfoModel:MyCollectionQueryItems":
+			answer = collectionForm(params.get("id"), params.get("pw"), parameters(params).get("id"));
+			break;
+		case "ReaderInfoModel:CollectionAdd":
+			answer = addToCollection(params.get("id"), params.get("pw"), parameters(params));
+			break;
+		case "BookSearchModel:GetReserveHoldByMarcId":
+			answer = holdingList(parameters(params).get("id"), "ALL", "預約", "ReserveBook");
+			break;
+		case "BookSearchModel:GetIllHoldByMarcId":
+			answer = holdingList(parameters(params).get("id"), "ALL", "請書", "IllRequest");
+			break;
+		case "ReaderInfoModel:ReserveBook":
+		case "ReaderInfoModel:IllRequest":
+			answer = request(action.substring(action.indexOf(':') + 1), params.get("id"), params.get("pw"), parameters(params));
+			break;
+		case "ReaderInfoModel:BookReservedAdd":
+			answer = reserveForm(params.get("id"), params.get("pw"), parameters(params).get("id"));
+			break;
+		case "ReaderInfoModel:ReserveItems":
+			answer = reserveItems(params.get("id"), params.get("pw"), parameters(params));
+			break;
+		case "ReaderInfoModel:BookVote":
+			answer = vote(parameters(params));
 			break;
 		case "ReaderInfoModel:BookBorrowList":
 			answer = loans(params.get("id"), params.get("pw"));
@@ -384,7 +415,7 @@ public class LibraryService implements HttpHandler {
 		}
 	}
 
-	/** A book's record with its reserve action (which names the book by id). */
+	/** A book's record with its actions, each naming the book by id. */
 	private String bookDetail(String bookId) throws IOException {
 		for (String[] b : StandInServer.readTable("books.tsv")) {
 			if (b[0].equals(bookId)) {
@@ -392,7 +423,14 @@ public class LibraryService implements HttpHandler {
 						+ "<field tag=\"author\" type=\"normal\">作者</field><field tag=\"isbn\" type=\"normal\">ISBN</field>"
 						+ "<field tag=\"publisher\" type=\"normal\">出版者</field></display><rows data-count=\"1\"><row>"
 						+ "<title>" + StandInServer.xml(b[1]) + "</title><author>" + StandInServer.xml(b[2]) + "</author><isbn>" + b[3]
-						+ "</isbn><publisher>" + StandInServer.xml(b[4]) + "</publisher><itemActions><itemAction name=\"預約\""
+						+ "</isbn><publisher>" + StandInServer.xml(b[4]) + "</publisher><itemActions>"
+						+ "<itemAction name=\"加到我的書包\" module=\"ReaderInfoModel\" method=\"MyCollectionQueryItems\" type=\"\" needLogin=\"true\""
+						+ " disabled=\"false\" disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
+						+ "<itemAction name=\"請書\" module=\"BookSearchModel\" method=\"GetIllHoldByMarcId\" type=\"\" needLogin=\"true\""
+						+ " disabled=\"false\" disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
+						+ "<itemAction name=\"預約\" module=\"BookSearchModel\" method=\"GetReserveHoldByMarcId\" type=\"\" needLogin=\"true\""
+						+ " disabled=\"false\" disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
+						+ "<itemAction name=\"預約\""
 						+ " module=\"ReaderInfoModel\" method=\"BookReservedAdd\" type=\"update\" needLogin=\"true\" disabled=\"false\""
 						+ " disabledMessage=\"\"><param name=\"id\" value=\"" + b[0] + "\"/></itemAction>"
 						+ "<itemAction name=\"館藏(" + copies(b[0]).size() + ")\" module=\"BookSearchModel\" method=\"GetHoldByBid\""
@@ -471,6 +509,11 @@ public class LibraryService implements HttpHandler {
 				hits.add(b);
 			}
 		}
+		return bookList(hits, query);
+	}
+
+	/** Books as a result list, sorted by the chosen field and paged. */
+	private String bookList(List<String[]> hits, Map<String, String> query) {
 		int sortColumn = "AUTHOR".equals(query.get("sortfield")) ? 2 : 1;
 		hits.sort((a, b) -> a[sortColumn].compareTo(b[sortColumn]) * ("1".equals(query.get("sorttype")) ? -1 : 1));
 		int page = Integer.parseInt(query.getOrDefault("nowpage", "1"));
@@ -520,22 +563,245 @@ public class LibraryService implements HttpHandler {
 		return copies;
 	}
 
-	/** A book's copies with their branch, call number and whether they are on the shelf. */
-	private String holdingList(String bookId) throws IOException {
+	/** A book's copies at one branch (ALL: every branch), with the branches to filter by. */
+	private String holdingList(String bookId, String ksCode) throws IOException {
+		StringBuilder filter = new StringBuilder("<filterFields name=\"館藏地篩選\" defaultValue=\"" + ksCode + "\"><item value=\"ALL\" text=\"全部\"/>");
+		for (String[] b : StandInServer.readTable("branches.tsv")) {
+			filter.append("<item value=\"").append(b[3]).append("\" text=\"").append(StandInServer.xml(b[0])).append("\"/>");
+		}
+		return holdingList(bookId, ksCode, null, null).replace("<rows", filter + "</filterFields><rows");
+	}
+
+	/**
+	 * A book's copies (at one branch, or ALL) with their branch, call number and whether they are on the shelf; with an
+	 * action, each copy offers it (a reservation also asks how to notify and where to pick up).
+	 */
+	private String holdingList(String bookId, String ksCode, String actionName, String method) throws IOException {
 		StringBuilder rows = new StringBuilder();
 		List<String[]> copies = copies(bookId);
+		copies.removeIf(c -> !ksCode.equals("ALL") && !c[2].equals(ksCode));
 		for (String[] c : copies) {
-			String branch = c[2];
-			for (String[] b : StandInServer.readTable("branches.tsv")) {
-				if (b[3].equals(c[2])) {
-					branch = b[0];
-				}
-			}
-			rows.append("<row><branch>").append(StandInServer.xml(branch)).append("</branch><callNo>").append(StandInServer.xml(c[3]))
+			rows.append("<row><branch>").append(StandInServer.xml(branchName(c[2]))).append("</branch><callNo>").append(StandInServer.xml(c[3]))
 					.append("</callNo><status>").append(onLoan(c[0]) ? "借出" : "在架上").append("</status><KeepSiteId>").append(c[2])
-					.append("</KeepSiteId></row>");
+					.append("</KeepSiteId>");
+			if (method != null) {
+				rows.append("<itemActions><itemAction name=\"").append(actionName).append("\" module=\"ReaderInfoModel\" method=\"")
+						.append(method).append("\" type=\"update\" needLogin=\"true\" disabled=\"false\" disabledMessage=\"\"")
+						.append(method.equals("IllRequest") ? " confirmText=\"確定申請調閱此冊？\">" : ">")
+						.append("<param name=\"barcode\" value=\"").append(c[0]).append("\"/><param name=\"bookId\" value=\"").append(bookId)
+						.append("\"/>").append(method.equals("IllRequest") ? "" : "<InputFields><field name=\"notify\" text=\"到館通知\""
+								+ " type=\"select\" required=\"true\" readonly=\"false\" defaultValue=\"email\"><option text=\"電子郵件\""
+								+ " value=\"email\"/><option text=\"簡訊\" value=\"sms\"/></field></InputFields>")
+						.append("</itemAction></itemActions>");
+			}
+			rows.append("</row>");
+		}
+		StringBuilder pickup = new StringBuilder("<Items parameterName=\"pickupKs\">");
+		for (String[] b : StandInServer.readTable("branches.tsv")) {
+			pickup.append("<Item value=\"").append(b[3]).append("\" text=\"").append(StandInServer.xml(b[0])).append("\"/>");
 		}
 		return "<root status=\"success\"><display><field tag=\"branch\" type=\"title\"></field><field tag=\"callNo\" type=\"normal\">索書號</field>"
-				+ "<field tag=\"status\" type=\"normal\">狀態</field></display><rows data-count=\"" + copies.size() + "\">" + rows + "</rows></root>";
+				+ "<field tag=\"status\" type=\"normal\">狀態</field></display><rows data-count=\"" + copies.size() + "\">" + rows + "</rows>"
+				+ ("ReserveBook".equals(method) ? pickup + "</Items>" : "") + "</root>";
+	}
+
+	private static String branchName(String keepsiteId) throws IOException {
+		for (String[] b : StandInServer.readTable("branches.tsv")) {
+			if (b[3].equals(keepsiteId)) {
+				return b[0];
+			}
+		}
+		return keepsiteId;
+	}
+
+	/** The book with this id (bookId, title, author, isbn, publisher, arrivedDaysAgo), or null. */
+	private static String[] book(String bookId) throws IOException {
+		for (String[] b : StandInServer.readTable("books.tsv")) {
+			if (b[0].equals(bookId)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** The values a repeated "parameter" name carries, in order. */
+	private static List<String> values(Map<String, String> params, String name) {
+		List<String> values = new java.util.ArrayList<String>();
+		for (String p : params.getOrDefault("parameter", "").split("\n")) {
+			if (p.startsWith(name + ":")) {
+				values.add(p.substring(name.length() + 1));
+			}
+		}
+		return values;
+	}
+
+	/** The new-arrivals query: the period and the branches to look in. */
+	private String newBookQueryForm() throws IOException {
+		return "<root status=\"success\"><QueryAction name=\"NewBookQueryItem\" submitModule=\"BookSearchModel\" submitMethod=\"NewBookQuery\">"
+				+ "<tabs id=\"type\" text=\"資料類型\"><tab id=\"book\" text=\"圖書\">"
+				+ "<field name=\"days\" text=\"到館期間\" type=\"select\" required=\"true\" readonly=\"false\" defaultValue=\"7\">"
+				+ "<option text=\"一週內\" value=\"7\"/><option text=\"一個月內\" value=\"30\"/><option text=\"三個月內\" value=\"90\"/></field>"
+				+ "<field name=\"keepsite\" text=\"館藏地\" type=\"keepSiteSelect\" required=\"false\" readonly=\"false\" defaultValue=\"\"/>"
+				+ "</tab></tabs></QueryAction></root>";
+	}
+
+	/** Books that arrived within the chosen days and are held at one of the chosen branches (ALL: any). */
+	private String newBookQuery(Map<String, String> params) throws IOException {
+		Map<String, String> query = parameters(params);
+		int days = Integer.parseInt(query.getOrDefault("days", "30"));
+		List<String> keepsites = values(params, "keepsite");
+		List<String[]> hits = new java.util.ArrayList<String[]>();
+		for (String[] b : StandInServer.readTable("books.tsv")) {
+			boolean held = keepsites.isEmpty() || keepsites.contains("ALL");
+			for (String[] c : copies(b[0])) {
+				held |= keepsites.contains(c[2]);
+			}
+			if (held && Integer.parseInt(b[5]) <= days) {
+				hits.add(b);
+			}
+		}
+		return bookList(hits, query);
+	}
+
+	/** The books the readers put in their bags: readerId, bookId, bag. */
+	private static final List<String[]> collections = java.util.Collections.synchronizedList(new java.util.ArrayList<String[]>());
+
+	/** The form that puts a book into one of the reader's bags or a new one. */
+	private String collectionForm(String id, String pw, String bookId) throws IOException {
+		if (reader(id, pw) == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		StringBuilder bags = new StringBuilder();
+		java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+		synchronized (collections) {
+			for (String[] c : collections) {
+				if (c[0].equals(id) && names.add(c[2])) {
+					bags.append("<option text=\"").append(StandInServer.xml(c[2])).append("\" value=\"").append(StandInServer.xml(c[2])).append("\"/>");
+				}
+			}
+		}
+		return "<root status=\"success\"><InsertAction name=\"加到我的書包\" submitModule=\"ReaderInfoModel\" submitMethod=\"CollectionAdd\">"
+				+ "<field name=\"id\" text=\"書目\" type=\"hidden\" required=\"true\" readonly=\"true\" defaultValue=\"" + bookId + "\"/>"
+				+ "<field name=\"oldcate\" text=\"既有書包\" type=\"select\" required=\"false\" readonly=\"false\" defaultValue=\"\">" + bags
+				+ "</field><field name=\"newcate\" text=\"或新增書包\" type=\"text\" required=\"false\" readonly=\"false\" defaultValue=\"\"/>"
+				+ "</InsertAction></root>";
+	}
+
+	private String addToCollection(String id, String pw, Map<String, String> form) throws IOException {
+		String bag = form.getOrDefault("newcate", "").isEmpty() ? form.getOrDefault("oldcate", "") : form.get("newcate");
+		String[] book = book(form.get("id"));
+		if (reader(id, pw) == null || book == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		if (bag.isEmpty()) {
+			return "<root status=\"fail\" messageType=\"error\"><msg>請選擇或輸入書包名稱</msg></root>";
+		}
+		synchronized (collections) {
+			for (String[] c : collections) {
+				if (c[0].equals(id) && c[1].equals(book[0]) && c[2].equals(bag)) {
+					return "<root status=\"fail\" messageType=\"error\"><msg>此書已在書包「" + StandInServer.xml(bag) + "」</msg></root>";
+				}
+			}
+			collections.add(new String[] { id, book[0], bag });
+		}
+		return "<root status=\"success\"><msg>已將「" + StandInServer.xml(book[1]) + "」加入書包「" + StandInServer.xml(bag) + "」</msg></root>";
+	}
+
+	/** Inter-library requests: readerId, barcode. */
+	private static final List<String[]> illRequests = java.util.Collections.synchronizedList(new java.util.ArrayList<String[]>());
+
+	/** Reserves a book to be picked up at the chosen branch, or asks for a copy from another branch. */
+	private String request(String method, String id, String pw, Map<String, String> form) throws IOException {
+		String[] copy = copy(form.getOrDefault("barcode", ""));
+		if (reader(id, pw) == null || copy == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		synchronized (LibraryService.class) {
+			if (method.equals("IllRequest")) {
+				if (onLoan(copy[0])) {
+					return "<root status=\"fail\" messageType=\"error\"><msg>此冊已借出，無法請書</msg></root>";
+				}
+				illRequests.add(new String[] { id, copy[0] });
+				return "<root status=\"success\"><msg>請書成功：" + StandInServer.xml(copy[4]) + "（" + copy[0] + "），書到館將通知您</msg></root>";
+			}
+			for (String[] r : reservations()) {
+				if (r[0].equals(id) && r[1].equals(copy[1])) {
+					return "<root status=\"fail\" messageType=\"error\"><msg>您已預約此書</msg></root>";
+				}
+			}
+			reservations().add(new String[] { id, copy[1], copy[4], "waiting" });
+		}
+		return "<root status=\"success\"><msg>預約成功，取書館：" + StandInServer.xml(branchName(form.getOrDefault("pickupKs", copy[2])))
+				+ "，到館以" + ("sms".equals(form.get("notify")) ? "簡訊" : "電子郵件") + "通知</msg></root>";
+	}
+
+	/** Each reader's default pickup branch. */
+	private static final Map<String, String> defaultPickup = java.util.Collections.synchronizedMap(new LinkedHashMap<String, String>());
+
+	/** The reservation form of a book: its copies to choose from and the pickup branch (the reader's default first). */
+	private String reserveForm(String id, String pw, String bookId) throws IOException {
+		String[] book = book(bookId);
+		if (reader(id, pw) == null || book == null) {
+			return "<root status=\"fail\"><msg>請先登入</msg></root>";
+		}
+		StringBuilder branches = new StringBuilder();
+		for (String[] b : StandInServer.readTable("branches.tsv")) {
+			branches.append("<option text=\"").append(StandInServer.xml(b[0])).append("\" value=\"").append(b[3]).append("\"/>");
+		}
+		StringBuilder items = new StringBuilder();
+		for (String[] c : copies(bookId)) {
+			items.append("<option text=\"").append(StandInServer.xml(branchName(c[2]) + " " + c[3])).append("\" value=\"").append(c[0]).append("\"/>");
+		}
+		// the client reads the author under the field name "anthor"
+		return "<root status=\"success\"><OperationHint>請選擇取書館與要預約的冊次</OperationHint>"
+				+ "<InsertAction name=\"預約\" submitModule=\"ReaderInfoModel\" submitMethod=\"ReserveItems\">"
+				+ "<field name=\"titleId\" text=\"書目\" type=\"hidden\" required=\"true\" readonly=\"true\" defaultValue=\"" + book[0] + "\"/>"
+				+ "<field name=\"title\" text=\"題名\" type=\"hidden\" required=\"false\" readonly=\"true\" defaultValue=\"" + StandInServer.xml(book[1]) + "\"/>"
+				+ "<field name=\"anthor\" text=\"作者\" type=\"hidden\" required=\"false\" readonly=\"true\" defaultValue=\"" + StandInServer.xml(book[2]) + "\"/>"
+				+ "<field name=\"pickupksCode\" text=\"取書館\" type=\"select\" required=\"true\" readonly=\"false\" defaultValue=\""
+				+ defaultPickup.getOrDefault(id, "A") + "\">" + branches + "</field>"
+				+ "<field name=\"itemId\" text=\"冊次\" type=\"select\" required=\"true\" readonly=\"false\" multiValueSeperator=\",\">" + items
+				+ "</field></InsertAction></root>";
+	}
+
+	/** Reserves the chosen copies of a book for pickup at the branch, which may become the reader's default. */
+	private String reserveItems(String id, String pw, Map<String, String> form) throws IOException {
+		String[] book = book(form.getOrDefault("titleId", ""));
+		String items = form.getOrDefault("itemId", "");
+		if (reader(id, pw) == null || book == null || items.isEmpty()) {
+			return "<root status=\"fail\" messageType=\"error\"><msg>預約失敗</msg></root>";
+		}
+		String pickup = form.get("pickupksCode");
+		if ("T".equals(form.get("updateDefault"))) {
+			defaultPickup.put(id, pickup);
+		}
+		synchronized (LibraryService.class) {
+			reservations().add(new String[] { id, book[0], book[1], "waiting" });
+		}
+		return "<root status=\"success\"><msg>已預約「" + StandInServer.xml(book[1]) + "」" + items.split(",").length + " 冊，取書館："
+				+ StandInServer.xml(branchName(pickup)) + ("T".equals(form.get("updateDefault")) ? "（已設為預設取書館）" : "") + "</msg></root>";
+	}
+
+	/** The votes for each book. */
+	private static final Map<String, Integer> votes = java.util.Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
+
+	public static Map<String, Integer> votes() {
+		return votes;
+	}
+
+	/** The book vote: without an answer the form (fetched and answered under the same method), with one a vote counted. */
+	private String vote(Map<String, String> form) throws IOException {
+		if (!form.containsKey("book")) {
+			StringBuilder options = new StringBuilder();
+			for (String[] b : StandInServer.readTable("books.tsv")) {
+				options.append("<option text=\"").append(StandInServer.xml(b[1])).append("\" value=\"").append(b[0]).append("\"/>");
+			}
+			return "<root status=\"success\"><InsertAction name=\"年度好書票選\" submitModule=\"ReaderInfoModel\" submitMethod=\"BookVote\">"
+					+ "<field name=\"book\" text=\"您最喜愛的書\" type=\"select\" required=\"true\" readonly=\"false\" defaultValue=\"\">" + options
+					+ "</field><field name=\"reason\" text=\"推薦理由\" type=\"text\" required=\"false\" readonly=\"false\" defaultValue=\"\"/>"
+					+ "</InsertAction></root>";
+		}
+		votes.merge(form.get("book"), 1, Integer::sum);
+		return "<root status=\"success\"><msg>感謝投票</msg></root>";
 	}
 }

@@ -176,6 +176,24 @@ public final class AppHarness {
 		}
 	}
 
+	/** The views of a type below the view, in layout order. */
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The message of the latest alert dialog. */
+	public static String dialogMessage() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
 	/** The texts of the visible TextViews (buttons included) below the view, in layout order. */
 	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();

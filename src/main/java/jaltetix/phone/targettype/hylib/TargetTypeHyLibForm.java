@@ -1068,7 +1068,9 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 	@Override
 	protected void toLoadData() {
 		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if (getActivity().getCurrentFocus() != null) { // a form of spinners only has no focus
+			inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	

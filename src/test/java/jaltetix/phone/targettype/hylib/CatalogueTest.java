@@ -3,18 +3,24 @@ package jaltetix.phone.targettype.hylib;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
@@ -122,13 +128,112 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void bookDetailShowsItsHoldingsCountAndShares() throws Exception {
+	public void newArrivalsQueryFiltersByPeriodAndBranch() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
+		AppHarness.tapRow(list(tabs), "新到圖書");
+		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
+		AppHarness.waitUntil(() -> AppHarness.views(form.getView(), MultiSpinner.class).size() == 1);
+		java.util.List<Spinner> spinners = AppHarness.views(form.getView(), Spinner.class); // tab, period, branches
+		spinners.get(1).setSelection(1); // 一個月內
+		spinners.get(2).performClick();
+		AlertDialog branches = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AppHarness.idle();
+		for (int i : new int[] { 0, 1, 3 }) { // all but 大安分館
+			shadowOf(branches).clickOnItem(i);
+		}
+		branches.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
+		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(list(tabs)).get(0));
+	}
+
+	private static View loadedDetail(MainTabActivity tabs) {
 		AppHarness.tapRow(list(tabs), "館藏：城市散步");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
 				&& "2".equals(((TextView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.text_detail_collections_dynamic))
 						.getText().toString())); // copies held
-		View detail = AppHarness.shownFragment(tabs).getView();
+		return AppHarness.shownFragment(tabs).getView();
+	}
+
+	/** A reader's action asks for the login first; the next tap goes on. */
+	private static void tapAsReader(View detail, int action, String id, String pw) {
+		detail.findViewById(action).performClick();
+		AppHarness.loginInDialog(id, pw);
+		AppHarness.waitUntil(() -> User.getUser().getId() != null);
+		detail.findViewById(action).performClick();
+	}
+
+	/** Long-presses a row of the list and picks its first action. */
+	private static void rowAction(MainTabActivity tabs, int row) {
+		ListView list = list(tabs);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHarness.idle();
+	}
+
+	@Test
+	public void addingToABagLogsInThenSendsTheNewBag() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		tapAsReader(loadedDetail(tabs), R.id.text_detail_favorite, "20240001", "pass03");
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibForm);
+		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定")); // no bag chosen ("請選擇")
+		AppHarness.waitUntil(() -> "請選擇或輸入書包名稱".equals(AppHarness.dialogMessage()));
+
+		AppHarness.views(form.getView(), EditText.class).get(0).setText("旅行");
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.waitUntil(() -> "已將「城市散步」加入書包「旅行」".equals(AppHarness.dialogMessage()));
+	}
+
+	@Test
+	public void reservingACopyChoosesTheNoticeAndPickupBranch() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		tapAsReader(loadedDetail(tabs), R.id.text_detail_reserve, "20240001", "pass03");
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		rowAction(tabs, 1); // 預約 the copy at 永春分館
+		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
+		java.util.List<Spinner> choices = AppHarness.views(form.getView(), Spinner.class); // notice, pickup branch
+		choices.get(0).setSelection(1); // 簡訊
+		choices.get(1).setSelection(1); // 大安分館
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.waitUntil(() -> "預約成功，取書館：大安分館，到館以簡訊通知".equals(AppHarness.dialogMessage()));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp); // back at the copies
+	}
+
+	@Test
+	public void interLibraryRequestConfirmsThenAsksForTheCopy() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		tapAsReader(loadedDetail(tabs), R.id.text_detail_branch_borrow, "t001", "pass04");
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		rowAction(tabs, 1); // 請書
+		assertEquals("確定申請調閱此冊？", AppHarness.dialogMessage());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> "請書成功：城市散步（B0005），書到館將通知您".equals(AppHarness.dialogMessage()));
+	}
+
+	@Test
+	public void holdingsListNarrowsToTheChosenBranch() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		loadedDetail(tabs).findViewById(R.id.rlt_detail_collections).performClick();
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		((TargetTypeHyLibLp) AppHarness.shownFragment(tabs)).onOptionsItemSelected(new ActionMenuItem(tabs, 0, 101, 0, 0, "館藏地篩選"));
+		AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AppHarness.views(filter.getWindow().getDecorView(), Spinner.class).get(0).setSelection(3); // 永春分館
+		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
+		assertEquals("永春分館", AppHarness.rowTexts(list(tabs)).get(0));
+	}
+
+	@Test
+	public void bookDetailShowsItsHoldingsCountAndShares() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		View detail = loadedDetail(tabs);
 
 		detail.findViewById(R.id.text_detail_share).performClick();
 		assertEquals("http://127.0.0.1:8765/pages/book_1006.html",

@@ -220,21 +220,9 @@ public class ReaderTest {
 		assertTrue(refused, refused.contains("姓名"));
 		assertTrue(LibraryService.applications().isEmpty());
 
-		List<EditText> fields = new java.util.ArrayList<EditText>();
-		collectEditTexts(form.getView(), fields);
-		fields.get(0).setText("張三");
+		AppHarness.views(form.getView(), EditText.class).get(0).setText("張三");
 		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "送出"));
 		AppHarness.waitUntil(() -> !LibraryService.applications().isEmpty());
 		assertEquals("張三", LibraryService.applications().get(0).get("name"));
-	}
-
-	private static void collectEditTexts(View view, List<EditText> found) {
-		if (view instanceof EditText) {
-			found.add((EditText) view);
-		} else if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				collectEditTexts(((android.view.ViewGroup) view).getChildAt(i), found);
-			}
-		}
 	}
 }
