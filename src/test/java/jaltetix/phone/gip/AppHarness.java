@@ -189,9 +189,10 @@ public final class AppHarness {
 		return found;
 	}
 
-	/** The message of the latest alert dialog. */
+	/** The message of the latest alert dialog, or null before the first. */
 	public static String dialogMessage() {
-		return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** The texts of the visible TextViews (buttons included) below the view, in layout order. */

@@ -22,8 +22,11 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
+import jaltetix.phone.gip.ConstantClass;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
+import jaltetix.phone.targettype.TargetTypeCp;
+import standin.LibraryService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -92,6 +95,14 @@ public class CatalogueTest {
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
 				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
 		assertEquals(java.util.List.of("城市散步", "作者:吳文"), AppHarness.rowTexts(list(tabs)).subList(0, 2));
+	}
+
+	@Test
+	public void scannedQrCodeOpensTheBooksDetail() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(4);
+		scan(tabs, "http://127.0.0.1:8765/pages/book?id=1006/", "QR_CODE");
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
+				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
 	}
 
 	@Test
@@ -228,6 +239,56 @@ public class CatalogueTest {
 		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
 		assertEquals("永春分館", AppHarness.rowTexts(list(tabs)).get(0));
+	}
+
+	@Test
+	public void tpmlDetailReservesTheChosenVolumesAndSetsTheDefaultBranch() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(13);
+		ConstantClass.APP_FOLDER_NAME = "tpml"; // the deployment's assets_folder, as read at start
+		try {
+			AppHarness.tapRow(list(tabs), "館藏：城市散步");
+			AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetailForTMPL
+					&& "2".equals(((TextView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.holdCountTextView)).getText().toString()));
+			tapAsReader(AppHarness.shownFragment(tabs).getView(), R.id.detial_reserve_textview, "t001", "pass04");
+			AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibReserveForTMPL);
+			TargetTypeHyLibReserveForTMPL reserve = (TargetTypeHyLibReserveForTMPL) AppHarness.shownFragment(tabs);
+			assertEquals("吳文", ((TextView) reserve.getView().findViewById(R.id.reserv_book_auth)).getText().toString());
+			((Spinner) reserve.getView().findViewById(R.id.reserv_book_choose_spinner)).setSelection(2); // 永春分館, not the default
+			AppHarness.layout(tabs.getWindow().getDecorView());
+			((ListView) reserve.getView().findViewById(R.id.chooseVolumnListView)).getChildAt(1).findViewById(R.id.checkBox).performClick();
+
+			reserve.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "1預約"));
+			assertEquals("您選擇的取書館與預設取書館不相同，是否設定為預設取書館？", AppHarness.dialogMessage());
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppHarness.waitUntil(() -> "已預約「城市散步」1 冊，取書館：永春分館（已設為預設取書館）".equals(AppHarness.dialogMessage()));
+		} finally {
+			ConstantClass.APP_FOLDER_NAME = "gip";
+		}
+	}
+
+	@Test
+	public void questionnaireGoesToItsSubmitActionOnlyOnce() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(11);
+		AppHarness.tapRow(list(tabs), "好書票選");
+		ListView articles = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.main_list_view);
+		AppHarness.waitUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() == 1);
+		AppHarness.tapRow(articles, "年度好書票選");
+		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
+		AppHarness.waitUntil(() -> AppHarness.views(form.getView(), Spinner.class).size() == 1);
+		AppHarness.views(form.getView(), Spinner.class).get(0).setSelection(5); // 城市散步
+		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1001, 0, 0, "送出"));
+		AppHarness.waitUntil(() -> "感謝填寫".equals(AppHarness.dialogMessage()));
+		assertEquals(Integer.valueOf(1), LibraryService.votes().get("1006"));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals(TargetTypeCp.class, AppHarness.shownFragment(tabs).getClass()); // the feedback page
+
+		tabs.getSupportFragmentManager().popBackStack();
+		AppHarness.idle();
+		ListView again = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.main_list_view);
+		AppHarness.waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
+		AppHarness.tapRow(again, "年度好書票選");
+		AppHarness.waitUntil(() -> "您已填寫過，謝謝您！".equals(AppHarness.dialogMessage()));
 	}
 
 	@Test
