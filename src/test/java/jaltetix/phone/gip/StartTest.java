@@ -47,7 +47,7 @@ public class StartTest {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			texts.add(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")));
 		}
-		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務", "分類瀏覽", "服務指南", "本館訊息", "校園新聞", "一週活動", "內容專區", "美食地圖", "城市與校園", "讀者訊息"), texts);
+		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務", "分類瀏覽", "服務指南", "本館訊息", "校園新聞", "一週活動", "內容專區", "美食地圖", "城市與校園", "讀者訊息", "館藏專題"), texts);
 		assertTrue(AppHarness.visibleTexts(grid).contains("圖書館服務"));
 	}
 

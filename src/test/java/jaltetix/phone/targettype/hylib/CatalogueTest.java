@@ -54,6 +54,16 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void libraryListTabOpensItsListsAsSyncableLists() throws Exception {
+		MainTabActivity tabs = AppHarness.openTab(15);
+		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
+		AppHarness.tapRow(list(tabs), "主題書展");
+		assertEquals("&parameter=nodeID:200", AppHarness.shownFragment(tabs).getArguments().getString("tmpParams"));
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLpForCommonLp
+				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+	}
+
+	@Test
 	public void bookSearchFindsByTheChosenFieldAndOpensTheDetail() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(4);
 		View query = AppHarness.shownFragment(tabs).getView();
