@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -42,24 +43,27 @@ public class MenuTypeGroup extends Fragment {
 		Node1Id = bundle.getString(ConstantClass.XML_ATTRIBUTE_ID);
 		text = bundle.getString(ConstantClass.XML_ATTRIBUTE_TEXT);
 
-		Element root = GetXmlRoot.getInstance().getRoot(getActivity());
-		NodeList nodes = root.getElementsByTagName("Node");
+		for (Element group : elementChildren(menuNode(getActivity(), Node1Id))) {
+			groups.add(textMap(group));
+			List<Map<String, String>> child = new ArrayList<Map<String, String>>();
+			List<Element> rows = elementChildren(group);
+			for (Element row : rows) {
+				child.add(textMap(row));
+			}
+			childs.add(child);
+			childElements.add(rows);
+		}
+	}
+
+	/** The menu.xml Node with this id, or null. */
+	static Element menuNode(Context context, String id) {
+		NodeList nodes = GetXmlRoot.getInstance().getRoot(context).getElementsByTagName("Node");
 		for (int i = 0; i < nodes.getLength(); i++) {
-			Element el = (Element) nodes.item(i);
-			if (el.getAttribute(ConstantClass.XML_ATTRIBUTE_ID).equals(Node1Id)) {
-				for (Element group : elementChildren(el)) {
-					groups.add(textMap(group));
-					List<Map<String, String>> child = new ArrayList<Map<String, String>>();
-					List<Element> rows = elementChildren(group);
-					for (Element row : rows) {
-						child.add(textMap(row));
-					}
-					childs.add(child);
-					childElements.add(rows);
-				}
-				break;
+			if (((Element) nodes.item(i)).getAttribute(ConstantClass.XML_ATTRIBUTE_ID).equals(id)) {
+				return (Element) nodes.item(i);
 			}
 		}
+		return null;
 	}
 
 	@Override
@@ -84,8 +88,12 @@ public class MenuTypeGroup extends Fragment {
 		return contentView;
 	}
 
-	private static List<Element> elementChildren(Element parent) {
+	/** The element children of a node (none for null). */
+	static List<Element> elementChildren(Element parent) {
 		List<Element> list = new ArrayList<Element>();
+		if (parent == null) {
+			return list;
+		}
 		NodeList children = parent.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {

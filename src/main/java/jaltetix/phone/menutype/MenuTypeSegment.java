@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,7 +14,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import jaltetix.phone.gip.ConstantClass;
-import jaltetix.phone.gip.GetXmlRoot;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 
@@ -37,20 +34,7 @@ public class MenuTypeSegment extends Fragment {
 		Node1Id = bundle.getString(ConstantClass.XML_ATTRIBUTE_ID);
 		text = bundle.getString(ConstantClass.XML_ATTRIBUTE_TEXT);
 
-		Element root = GetXmlRoot.getInstance().getRoot(getActivity());
-		NodeList nodes = root.getElementsByTagName("Node");
-		for (int i = 0; i < nodes.getLength(); i++) {
-			Element el = (Element) nodes.item(i);
-			if (el.getAttribute(ConstantClass.XML_ATTRIBUTE_ID).equals(Node1Id)) {
-				NodeList children = el.getChildNodes();
-				for (int j = 0; j < children.getLength(); j++) {
-					if (children.item(j).getNodeType() == Node.ELEMENT_NODE) {
-						segments.add((Element) children.item(j));
-					}
-				}
-				break;
-			}
-		}
+		segments.addAll(MenuTypeGroup.elementChildren(MenuTypeGroup.menuNode(getActivity(), Node1Id)));
 	}
 
 	@Override

@@ -50,11 +50,6 @@ public class PushTest {
 		return token();
 	}
 
-	private static ListView rows(MainTabActivity tabs) {
-		AppHarness.idle();
-		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
-	}
-
 	@Test
 	public void startRegistersTheDeviceWithTheAppServer() throws Exception {
 		String token = registeredDevice();
@@ -66,7 +61,7 @@ public class PushTest {
 	public void settingsSendTheNodesAndLoginBindsTheAccount() throws Exception {
 		String token = registeredDevice();
 		MainTabActivity tabs = AppHarness.openTab(1);
-		AppHarness.tapRow(rows(tabs), "設定");
+		AppHarness.tapRow(AppHarness.list(tabs), "設定");
 		TargetTypeSetting settings = (TargetTypeSetting) AppHarness.launch(shadowOf(tabs).getNextStartedActivity());
 		((ListView) settings.findViewById(R.id.listView)).performItemClick(null, 1, 1);
 		AlertDialog nodes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -76,7 +71,7 @@ public class PushTest {
 		String chosen = String.join(",", settings.getSharedPreferences("settings", 0).getStringSet("notification_nodes", null));
 		AppHarness.waitUntil(() -> chosen.equals(PushService.devices().get(token)));
 
-		AppHarness.tapRow(rows(tabs), "登入");
+		AppHarness.tapRow(AppHarness.list(tabs), "登入");
 		AppHarness.loginInDialog("reader01", "pass01");
 		AppHarness.waitUntil(() -> "reader01".equals(PushService.accounts().get(token)));
 	}
@@ -84,14 +79,14 @@ public class PushTest {
 	@Test
 	public void receivedMessagesListsTheDevicesMessages() throws Exception {
 		MainTabActivity unregistered = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(unregistered), "推播訊息");
+		AppHarness.tapRow(AppHarness.list(unregistered), "推播訊息");
 		ListView failed = (ListView) AppHarness.shownFragment(unregistered).getView().findViewById(R.id.absence_class_listview);
 		AppHarness.waitUntil(() -> failed.getAdapter() != null);
 		assertTrue(AppHarness.rowTexts(failed).contains("推播訊息接收失敗，請檢查相關推播服務"));
 
 		registeredDevice();
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "推播訊息");
+		AppHarness.tapRow(AppHarness.list(tabs), "推播訊息");
 		ListView messages = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.absence_class_listview);
 		AppHarness.waitUntil(() -> messages.getAdapter() != null);
 		assertTrue(AppHarness.rowTexts(messages).contains("本館週一休館，請多利用還書箱。"));

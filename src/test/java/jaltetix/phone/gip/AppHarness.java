@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -174,6 +175,17 @@ public final class AppHarness {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The list (R.id.listView) of the shown page, once the looper has run. */
+	public static ListView list(FragmentActivity activity) {
+		idle();
+		return (ListView) shownFragment(activity).getView().findViewById(R.id.listView);
+	}
+
+	/** Waits until the list of the shown page holds this many rows. */
+	public static void waitForRows(FragmentActivity activity, int count) {
+		waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == count);
 	}
 
 	/** The views of a type below the view, in layout order. */

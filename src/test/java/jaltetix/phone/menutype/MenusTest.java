@@ -40,11 +40,6 @@ import jaltetix.phone.utils.LanguageSetup;
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 
-	private static ListView rows(MainTabActivity tabs) {
-		AppHarness.idle();
-		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
-	}
-
 	private static AlertDialog latestDialog() {
 		AppHarness.idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -53,8 +48,8 @@ public class MenusTest {
 	@Test
 	public void listMenuOpensNestedListsAndTheirTargets() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(1);
-		AppHarness.tapRow(rows(tabs), "館務資訊");
-		AppHarness.tapRow(rows(tabs), "本館簡介");
+		AppHarness.tapRow(AppHarness.list(tabs), "館務資訊");
+		AppHarness.tapRow(AppHarness.list(tabs), "本館簡介");
 
 		TargetTypeHtml page = (TargetTypeHtml) AppHarness.shownFragment(tabs);
 		assertEquals("about.html", page.getArguments().getString(ConstantClass.XML_ATTRIBUTE_TARGETPATH));
@@ -62,7 +57,7 @@ public class MenusTest {
 	}
 
 	private static void login(MainTabActivity tabs, String id, String pw) {
-		AppHarness.tapRow(rows(tabs), "登入");
+		AppHarness.tapRow(AppHarness.list(tabs), "登入");
 		AlertDialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.account)).setText(id);
 		((EditText) dialog.findViewById(R.id.pw)).setText(pw);
@@ -84,25 +79,25 @@ public class MenusTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString()); // due soon, overdue and arrived: one each
 
-		AppHarness.tapRow(rows(tabs), "登出");
-		AppHarness.waitUntil(() -> AppHarness.rowTexts(rows(tabs)).contains("登入"));
+		AppHarness.tapRow(AppHarness.list(tabs), "登出");
+		AppHarness.waitUntil(() -> AppHarness.rowTexts(AppHarness.list(tabs)).contains("登入"));
 		assertNull(User.getUser().getId());
-		AppHarness.tapRow(rows(tabs), "登入");
+		AppHarness.tapRow(AppHarness.list(tabs), "登入");
 		assertEquals("reader01", ((EditText) latestDialog().findViewById(R.id.account)).getText().toString());
 	}
 
 	@Test
 	public void tmplListOpensItsRows() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(8);
-		AppHarness.tapRow(rows(tabs), "開館時間");
+		AppHarness.tapRow(AppHarness.list(tabs), "開館時間");
 		assertTrue(AppHarness.shownFragment(tabs) instanceof TargetTypeHtml);
 	}
 
 	@Test
 	public void nquNewsListOpensTheNewsInTheBrowser() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(9);
-		AppHarness.waitUntil(() -> rows(tabs).getAdapter().getCount() == 5);
-		AppHarness.tapRow(rows(tabs), "春節期間開館時間調整");
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 5);
+		AppHarness.tapRow(AppHarness.list(tabs), "春節期間開館時間調整");
 		Intent browser = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:8765/pages/news_1.html", browser.getDataString());
@@ -111,10 +106,10 @@ public class MenusTest {
 	@Test
 	public void weeklyNewsFollowsTheChosenWeek() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(10);
-		AppHarness.waitUntil(() -> rows(tabs).getAdapter().getCount() == 3);
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 3);
 		AppHarness.shownFragment(tabs).getView().findViewById(R.id.nextWeekBtn).performClick();
-		AppHarness.waitUntil(() -> rows(tabs).getAdapter().getCount() == 1);
-		AppHarness.tapRow(rows(tabs), "下週館舍維修暫停開放");
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 1);
+		AppHarness.tapRow(AppHarness.list(tabs), "下週館舍維修暫停開放");
 		assertEquals("http://127.0.0.1:8765/pages/news_5.html", shadowOf(tabs).getNextStartedActivity().getDataString());
 	}
 
@@ -170,20 +165,20 @@ public class MenusTest {
 	@Test
 	public void languageSwitchConvertsTheTexts() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(1);
-		AppHarness.tapRow(rows(tabs), "語言設定");
+		AppHarness.tapRow(AppHarness.list(tabs), "語言設定");
 		LanguageSetup setup = (LanguageSetup) AppHarness.shownFragment(tabs);
 		((Switch) setup.getView().findViewById(R.id.switch1)).setChecked(true);
 
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
-		assertTrue(AppHarness.visibleTexts(rows(tabs)).toString(), AppHarness.visibleTexts(rows(tabs)).contains("语言设定"));
+		assertTrue(AppHarness.visibleTexts(AppHarness.list(tabs)).toString(), AppHarness.visibleTexts(AppHarness.list(tabs)).contains("语言设定"));
 		assertEquals("gb", tabs.getSharedPreferences("settings", 0).getString("supports_languages", ""));
 	}
 
 	@Test
 	public void settingsRowOpensTheSettings() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(1);
-		AppHarness.tapRow(rows(tabs), "設定");
+		AppHarness.tapRow(AppHarness.list(tabs), "設定");
 		Intent intent = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(TargetTypeSetting.class.getName(), intent.getComponent().getClassName());
 

@@ -34,17 +34,8 @@ import jaltetix.phone.gip.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContentPagesTest {
 
-	private static ListView rows(MainTabActivity tabs) {
-		AppHarness.idle();
-		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
-	}
-
-	private static void waitForRows(MainTabActivity tabs, int count) {
-		AppHarness.waitUntil(() -> rows(tabs).getAdapter() != null && rows(tabs).getAdapter().getCount() == count);
-	}
-
 	private static void swipe(MainTabActivity tabs, float fromY, float toY) {
-		ListView list = rows(tabs);
+		ListView list = AppHarness.list(tabs);
 		list.setSelection(fromY > toY ? list.getAdapter().getCount() - 1 : 0);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		long t = SystemClock.uptimeMillis();
@@ -55,19 +46,19 @@ public class ContentPagesTest {
 	@Test
 	public void listPageDownloadsCachesSearchesAndPages() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(3);
-		waitForRows(tabs, 20); // 25 articles, 20 a page
+		AppHarness.waitForRows(tabs, 20); // 25 articles, 20 a page
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "gip/lp100.xml").isFile());
 
 		swipe(tabs, 500, 100); // up at the end of the list: the next page
-		waitForRows(tabs, 5);
+		AppHarness.waitForRows(tabs, 5);
 		swipe(tabs, 100, 500); // down at the top: the page before
-		waitForRows(tabs, 20);
+		AppHarness.waitForRows(tabs, 20);
 
 		EditText search = (EditText) AppHarness.shownFragment(tabs).getView().findViewById(R.id.searchEditText);
 		search.setText("消息1");
 		AppHarness.shownFragment(tabs).getView().findViewById(R.id.searchIconBtn).performClick();
-		waitForRows(tabs, 10); // 消息10 to 消息19
-		AppHarness.tapRow(rows(tabs), "消息12");
+		AppHarness.waitForRows(tabs, 10); // 消息10 to 消息19
+		AppHarness.tapRow(AppHarness.list(tabs), "消息12");
 		TargetTypeCp page = (TargetTypeCp) AppHarness.shownFragment(tabs);
 		assertEquals("3012", page.getArguments().getString(ConstantClass.XML_ATTRIBUTE_TARGETID));
 		assertEquals("消息12", page.getArguments().getString(ConstantClass.XML_ATTRIBUTE_TEXT));
@@ -76,19 +67,19 @@ public class ContentPagesTest {
 	@Test
 	public void listPageCategoriesFilterTheArticles() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "消息分類");
-		waitForRows(tabs, 2);
-		assertEquals(List.of("推廣活動", "館務公告"), AppHarness.rowTexts(rows(tabs)).subList(0, 2));
-		AppHarness.tapRow(rows(tabs), "推廣活動");
-		waitForRows(tabs, 7); // the map item and every third article of the first page
-		AppHarness.tapRow(rows(tabs), "本館位置");
+		AppHarness.tapRow(AppHarness.list(tabs), "消息分類");
+		AppHarness.waitForRows(tabs, 2);
+		assertEquals(List.of("推廣活動", "館務公告"), AppHarness.rowTexts(AppHarness.list(tabs)).subList(0, 2));
+		AppHarness.tapRow(AppHarness.list(tabs), "推廣活動");
+		AppHarness.waitForRows(tabs, 7); // the map item and every third article of the first page
+		AppHarness.tapRow(AppHarness.list(tabs), "本館位置");
 		TargetTypeMap map = (TargetTypeMap) AppHarness.shownFragment(tabs);
 		assertEquals(25.0330, map.getArguments().getDouble("latitude"), 1e-6);
 		assertEquals(121.5170, map.getArguments().getDouble("longitude"), 1e-6);
 	}
 
 	private static TargetTypeCp openContentPage(MainTabActivity tabs) {
-		AppHarness.tapRow(rows(tabs), "寒假閱讀活動");
+		AppHarness.tapRow(AppHarness.list(tabs), "寒假閱讀活動");
 		TargetTypeCp page = (TargetTypeCp) AppHarness.shownFragment(tabs);
 		WebView web = (WebView) page.getView().findViewById(R.id.web);
 		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -127,7 +118,7 @@ public class ContentPagesTest {
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
 
-		AppHarness.tapRow(rows(tabs), "我的收藏");
+		AppHarness.tapRow(AppHarness.list(tabs), "我的收藏");
 		TargetTypeMyFavorites favourites = (TargetTypeMyFavorites) AppHarness.shownFragment(tabs);
 		ListView cards = (ListView) favourites.getView().findViewById(R.id.main_list_view);
 		assertEquals(List.of("寒假閱讀活動"), AppHarness.rowTexts(cards).subList(0, 1));
@@ -147,7 +138,7 @@ public class ContentPagesTest {
 	@Test
 	public void urlPageLoadsTheAddressWithItsToolbar() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "本館網站");
+		AppHarness.tapRow(AppHarness.list(tabs), "本館網站");
 		View page = AppHarness.shownFragment(tabs).getView();
 		assertEquals("http://127.0.0.1:8765/pages/intro.html", shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.webToolbar).getVisibility());
@@ -156,11 +147,11 @@ public class ContentPagesTest {
 	@Test
 	public void mapPageLoadsTheMapAndItsPlace() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "消息分類");
-		waitForRows(tabs, 2);
-		AppHarness.tapRow(rows(tabs), "推廣活動");
-		waitForRows(tabs, 7);
-		AppHarness.tapRow(rows(tabs), "本館位置");
+		AppHarness.tapRow(AppHarness.list(tabs), "消息分類");
+		AppHarness.waitForRows(tabs, 2);
+		AppHarness.tapRow(AppHarness.list(tabs), "推廣活動");
+		AppHarness.waitForRows(tabs, 7);
+		AppHarness.tapRow(AppHarness.list(tabs), "本館位置");
 		WebView map = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.webViewMap);
 		assertEquals("file:///android_asset/map.html", shadowOf(map).getLastLoadedUrl());
 	}
@@ -168,21 +159,21 @@ public class ContentPagesTest {
 	@Test
 	public void rssListKeepsItemsOnceAndMarksTheOpenedOneRead() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "館訊 RSS");
-		waitForRows(tabs, 3);
-		AppHarness.tapRow(rows(tabs), "新書到館");
+		AppHarness.tapRow(AppHarness.list(tabs), "館訊 RSS");
+		AppHarness.waitForRows(tabs, 3);
+		AppHarness.tapRow(AppHarness.list(tabs), "新書到館");
 		ShowRSSContent item = (ShowRSSContent) AppHarness.shownFragment(tabs);
 		assertEquals("新書到館", ((TextView) item.getView().findViewById(R.id.titleText)).getText().toString());
 
 		tabs.getSupportFragmentManager().popBackStack();
-		waitForRows(tabs, 3); // fetched again, stored once
+		AppHarness.waitForRows(tabs, 3); // fetched again, stored once
 		android.database.sqlite.SQLiteDatabase db = new DataBaseHelper(tabs).getReadableDatabase();
 		android.database.Cursor read = db.rawQuery("SELECT title FROM RSS_content WHERE is_read = 'true'", null);
 		assertTrue(read.moveToFirst());
 		assertEquals("新書到館", read.getString(0));
 		read.close();
 
-		ListView list = rows(tabs);
+		ListView list = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -196,7 +187,7 @@ public class ContentPagesTest {
 	@Test
 	public void twoLevelListPageShowsCategoryTabsOverItsArticles() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "主題書展");
+		AppHarness.tapRow(AppHarness.list(tabs), "主題書展");
 		TargetTypeTwoLevelsLP page = (TargetTypeTwoLevelsLP) AppHarness.shownFragment(tabs);
 		ListView articles = (ListView) page.getView().findViewById(R.id.main_list_view);
 		AppHarness.waitUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() == 3);
@@ -209,12 +200,12 @@ public class ContentPagesTest {
 	@Test
 	public void bookReaderListShowsCoversByCategoryAndOpensABook() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(rows(tabs), "電子書櫃");
-		waitForRows(tabs, 2); // the categories
-		AppHarness.tapRow(rows(tabs), "小說");
-		waitForRows(tabs, 1); // one row of three columns
+		AppHarness.tapRow(AppHarness.list(tabs), "電子書櫃");
+		AppHarness.waitForRows(tabs, 2); // the categories
+		AppHarness.tapRow(AppHarness.list(tabs), "小說");
+		AppHarness.waitForRows(tabs, 1); // one row of three columns
 		AppHarness.layout(tabs.getWindow().getDecorView());
-		ViewGroup covers = (ViewGroup) rows(tabs).getChildAt(0).findViewById(R.id.imageLayout);
+		ViewGroup covers = (ViewGroup) AppHarness.list(tabs).getChildAt(0).findViewById(R.id.imageLayout);
 		covers.getChildAt(1).performClick();
 		assertEquals("http://127.0.0.1:8765/pages/ebook_2.html", shadowOf(tabs).getNextStartedActivity().getDataString());
 	}

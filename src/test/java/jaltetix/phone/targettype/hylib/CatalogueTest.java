@@ -31,15 +31,10 @@ import standin.LibraryService;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-	private static ListView list(MainTabActivity tabs) {
-		AppHarness.idle();
-		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
-	}
-
 	@Test
 	public void eResourcesOfTheOuterEbooksKeepTheirIconAndOpenTheSite() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "電子資源");
+		AppHarness.tapRow(AppHarness.list(tabs), "電子資源");
 		View resources = AppHarness.shownFragment(tabs).getView();
 		resources.findViewById(R.id.typeLayout2).performClick(); // off campus
 		resources.findViewById(R.id.ebookTextView).performClick();
@@ -47,8 +42,8 @@ public class CatalogueTest {
 		TargetTypeHyLibLpForCommonLp ebooks = (TargetTypeHyLibLpForCommonLp) AppHarness.shownFragment(tabs);
 		assertEquals("&parameter=nodeID:6", ebooks.getArguments().getString("tmpParams"));
 		assertEquals(R.drawable.e_resource_ebook_icon, ebooks.getArguments().getInt("image"));
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
-		AppHarness.tapRow(list(tabs), "遠距電子書平台");
+		AppHarness.waitForRows(tabs, 1);
+		AppHarness.tapRow(AppHarness.list(tabs), "遠距電子書平台");
 		assertEquals("http://127.0.0.1:8765/pages/ebooks.html",
 				shadowOf((android.webkit.WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web)).getLastLoadedUrl());
 	}
@@ -56,11 +51,11 @@ public class CatalogueTest {
 	@Test
 	public void libraryListTabOpensItsListsAsSyncableLists() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(15);
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
-		AppHarness.tapRow(list(tabs), "主題書展");
+		AppHarness.waitForRows(tabs, 1);
+		AppHarness.tapRow(AppHarness.list(tabs), "主題書展");
 		assertEquals("&parameter=nodeID:200", AppHarness.shownFragment(tabs).getArguments().getString("tmpParams"));
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLpForCommonLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -73,8 +68,8 @@ public class CatalogueTest {
 		search.setText("城市");
 		query.findViewById(R.id.search_btn).performClick();
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
-		AppHarness.tapRow(list(tabs), "城市散步");
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 1);
+		AppHarness.tapRow(AppHarness.list(tabs), "城市散步");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
 				&& AppHarness.visibleTexts(AppHarness.shownFragment(tabs).getView()).contains("城市散步"));
 	}
@@ -103,8 +98,8 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(4);
 		scan(tabs, "9789570000066", "EAN_13");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
-		assertEquals(java.util.List.of("城市散步", "作者:吳文"), AppHarness.rowTexts(list(tabs)).subList(0, 2));
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 1);
+		assertEquals(java.util.List.of("城市散步", "作者:吳文"), AppHarness.rowTexts(AppHarness.list(tabs)).subList(0, 2));
 	}
 
 	@Test
@@ -136,8 +131,8 @@ public class CatalogueTest {
 	@Test
 	public void courseReservesByTeacherListTheCoursesBooks() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(4);
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
-		AppHarness.tapRow(list(tabs), "依開課教師");
+		AppHarness.waitForRows(tabs, 3);
+		AppHarness.tapRow(AppHarness.list(tabs), "依開課教師");
 		ExpandableListView teachers = (ExpandableListView) AppHarness.shownFragment(tabs).getView()
 				.findViewById(R.id.mExpandableListView);
 		assertEquals(2, teachers.getExpandableListAdapter().getGroupCount());
@@ -145,13 +140,13 @@ public class CatalogueTest {
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		teachers.performItemClick(teachers.getChildAt(1), 1, teachers.getItemIdAtPosition(1));
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 2);
 	}
 
 	@Test
 	public void newArrivalsQueryFiltersByPeriodAndBranch() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "新到圖書");
+		AppHarness.tapRow(AppHarness.list(tabs), "新到圖書");
 		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
 		AppHarness.waitUntil(() -> AppHarness.views(form.getView(), MultiSpinner.class).size() == 1);
 		java.util.List<Spinner> spinners = AppHarness.views(form.getView(), Spinner.class); // tab, period, branches
@@ -165,12 +160,12 @@ public class CatalogueTest {
 		branches.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 1);
-		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(list(tabs)).get(0));
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 1);
+		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(AppHarness.list(tabs)).get(0));
 	}
 
 	private static View loadedDetail(MainTabActivity tabs) {
-		AppHarness.tapRow(list(tabs), "館藏：城市散步");
+		AppHarness.tapRow(AppHarness.list(tabs), "館藏：城市散步");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
 				&& "2".equals(((TextView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.text_detail_collections_dynamic))
 						.getText().toString())); // copies held
@@ -187,7 +182,7 @@ public class CatalogueTest {
 
 	/** Long-presses a row of the list and picks its first action. */
 	private static void rowAction(MainTabActivity tabs, int row) {
-		ListView list = list(tabs);
+		ListView list = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -213,7 +208,7 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		tapAsReader(loadedDetail(tabs), R.id.text_detail_reserve, "20240001", "pass03");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 2);
 		rowAction(tabs, 1); // 預約 the copy at 永春分館
 		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
 		java.util.List<Spinner> choices = AppHarness.views(form.getView(), Spinner.class); // notice, pickup branch
@@ -230,7 +225,7 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		tapAsReader(loadedDetail(tabs), R.id.text_detail_branch_borrow, "t001", "pass04");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 2);
 		rowAction(tabs, 1); // 請書
 		assertEquals("確定申請調閱此冊？", AppHarness.dialogMessage());
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -242,13 +237,13 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		loadedDetail(tabs).findViewById(R.id.rlt_detail_collections).performClick();
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
-				&& list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 2);
 		((TargetTypeHyLibLp) AppHarness.shownFragment(tabs)).onOptionsItemSelected(new ActionMenuItem(tabs, 0, 101, 0, 0, "館藏地篩選"));
 		AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		AppHarness.views(filter.getWindow().getDecorView(), Spinner.class).get(0).setSelection(3); // 永春分館
 		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
-		assertEquals("永春分館", AppHarness.rowTexts(list(tabs)).get(0));
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 1);
+		assertEquals("永春分館", AppHarness.rowTexts(AppHarness.list(tabs)).get(0));
 	}
 
 	@Test
@@ -256,7 +251,7 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		ConstantClass.APP_FOLDER_NAME = "tpml"; // the deployment's assets_folder, as read at start
 		try {
-			AppHarness.tapRow(list(tabs), "館藏：城市散步");
+			AppHarness.tapRow(AppHarness.list(tabs), "館藏：城市散步");
 			AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetailForTMPL
 					&& "2".equals(((TextView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.holdCountTextView)).getText().toString()));
 			tapAsReader(AppHarness.shownFragment(tabs).getView(), R.id.detial_reserve_textview, "t001", "pass04");
@@ -279,7 +274,7 @@ public class CatalogueTest {
 	@Test
 	public void questionnaireGoesToItsSubmitActionOnlyOnce() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
-		AppHarness.tapRow(list(tabs), "好書票選");
+		AppHarness.tapRow(AppHarness.list(tabs), "好書票選");
 		ListView articles = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.main_list_view);
 		AppHarness.waitUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() == 1);
 		AppHarness.tapRow(articles, "年度好書票選");

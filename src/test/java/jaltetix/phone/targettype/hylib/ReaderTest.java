@@ -43,27 +43,22 @@ import standin.LibraryService;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-	private static ListView list(MainTabActivity tabs) {
-		AppHarness.idle();
-		return (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView);
-	}
-
 	@Test
 	public void readerLoginFromALibraryPageShowsTheReadersLoans() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AppHarness.tapRow(AppHarness.list(tabs), "借閱紀錄");
 		AppHarness.loginInDialog("reader01", "nope");
 		AppHarness.waitUntil(() -> "登入失敗".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
 
-		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AppHarness.tapRow(AppHarness.list(tabs), "借閱紀錄");
 		AppHarness.loginInDialog("reader01", "pass01");
 
 		AppHarness.waitUntil(() -> String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 				.startsWith("Hello ~ 王小明"));
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
-		List<String> rows = AppHarness.rowTexts(list(tabs));
+		AppHarness.waitForRows(tabs, 3);
+		List<String> rows = AppHarness.rowTexts(AppHarness.list(tabs));
 		assertTrue(rows.toString(), rows.contains("資料結構導論"));
 		assertTrue(User.getUser().getId() != null);
 	}
@@ -71,7 +66,7 @@ public class ReaderTest {
 	@Test
 	public void libraryCardIsAQrCodeOfTheLoggedInReader() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "借書證");
+		AppHarness.tapRow(AppHarness.list(tabs), "借書證");
 		View card = AppHarness.shownFragment(tabs).getView();
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		card.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();
@@ -91,12 +86,12 @@ public class ReaderTest {
 	@Test
 	public void readerAreaLogsInOpensTheListsAndLogsOut() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "讀者專區");
+		AppHarness.tapRow(AppHarness.list(tabs), "讀者專區");
 		View area = AppHarness.shownFragment(tabs).getView();
 		((EditText) area.findViewById(R.id.account)).setText("reader01");
 		((EditText) area.findViewById(R.id.pw)).setText("pass01");
 		area.findViewById(R.id.loginBtn).performClick();
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() >= 1);
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() >= 1);
 		assertEquals(View.VISIBLE, area.findViewById(R.id.lp_hylib_layout).getVisibility());
 
 		LinearLayout settings = (LinearLayout) area.findViewById(R.id.settingLL);
@@ -105,8 +100,8 @@ public class ReaderTest {
 		((NotificationSettingDialog) ShadowDialog.getLatestDialog()).onItemClick(2); // 7天前
 		AppHarness.waitUntil(() -> "2".equals(LibraryService.noticeDays().get("reader01")));
 
-		AppHarness.tapRow(list(tabs), "借閱紀錄");
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		AppHarness.tapRow(AppHarness.list(tabs), "借閱紀錄");
+		AppHarness.waitForRows(tabs, 3);
 		tabs.getSupportFragmentManager().popBackStack();
 		AppHarness.idle();
 		// the logout row is the button over the list, shown once the functions have loaded again
@@ -118,11 +113,11 @@ public class ReaderTest {
 	@Test
 	public void cancellingAReservationAsksThenReloadsTheList() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "預約紀錄");
+		AppHarness.tapRow(AppHarness.list(tabs), "預約紀錄");
 		AppHarness.loginInDialog("reader01", "pass01");
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		AppHarness.waitForRows(tabs, 2);
 
-		ListView reservations = list(tabs);
+		ListView reservations = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		reservations.getOnItemLongClickListener().onItemLongClick(reservations, reservations.getChildAt(1), 1, 1);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 取消預約
@@ -131,20 +126,20 @@ public class ReaderTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitUntil(() -> "已取消預約".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
-		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(list(tabs)).get(0));
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 1);
+		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(AppHarness.list(tabs)).get(0));
 	}
 
 	@Test
 	public void batchRenewMovesTheCheckedLoansDueDate() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "借閱紀錄");
+		AppHarness.tapRow(AppHarness.list(tabs), "借閱紀錄");
 		AppHarness.loginInDialog("reader01", "pass01");
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 3);
+		AppHarness.waitForRows(tabs, 3);
 		String due = LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
-		assertTrue(AppHarness.rowTexts(list(tabs)).contains("到期日:" + due));
+		assertTrue(AppHarness.rowTexts(AppHarness.list(tabs)).contains("到期日:" + due));
 
-		ListView loans = list(tabs);
+		ListView loans = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		loans.getChildAt(2).findViewById(R.id.checkBox).performClick(); // 機器學習入門
 		Object adapter = loans.getAdapter();
@@ -160,18 +155,18 @@ public class ReaderTest {
 		AppHarness.waitUntil(() -> "續借成功 1 筆".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String renewed = LocalDate.now().plusDays(34).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
-		AppHarness.waitUntil(() -> AppHarness.rowTexts(list(tabs)).contains("到期日:" + renewed));
+		AppHarness.waitUntil(() -> AppHarness.rowTexts(AppHarness.list(tabs)).contains("到期日:" + renewed));
 	}
 
 	@Test
 	public void selfServiceBorrowLendsTheScannedCopy() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(1);
-		AppHarness.tapRow(list(tabs), "登入");
+		AppHarness.tapRow(AppHarness.list(tabs), "登入");
 		AppHarness.loginInDialog("reader02", "pass02");
 		AppHarness.waitUntil(() -> User.getUser().getId() != null);
 
 		MainTabActivity.mTabHost.getTabWidget().getChildAt(13).performClick(); // 城市與校園
-		AppHarness.tapRow(list(tabs), "自助借書");
+		AppHarness.tapRow(AppHarness.list(tabs), "自助借書");
 		AppHarness.scanWith(tabs, AppHarness.shownFragment(tabs).getView().findViewById(R.id.btn_borrow_diy), "B0004", "CODE_39");
 
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibGetBookDetail
@@ -191,23 +186,23 @@ public class ReaderTest {
 		((EditText) page.findViewById(R.id.account)).setText("reader01");
 		((EditText) page.findViewById(R.id.pw)).setText("pass01");
 		page.findViewById(R.id.loginBtn).performClick();
-		AppHarness.waitUntil(() -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() == 2);
+		AppHarness.waitForRows(tabs, 2);
 		assertEquals("王小明", ((TextView) page.findViewById(R.id.userName)).getText().toString());
 
-		ListView messages = list(tabs);
+		ListView messages = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getChildAt(0), 0, 0);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.waitUntil(() -> list(tabs).getAdapter().getCount() == 1);
+		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 1);
 
-		AppHarness.tapRow(list(tabs), "借閱即將到期");
+		AppHarness.tapRow(AppHarness.list(tabs), "借閱即將到期");
 		assertEquals("3001&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
 	}
 
 	@Test
 	public void cardApplicationFormRefusesAMissingRequiredFieldThenSends() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		AppHarness.tapRow(list(tabs), "讀者專區");
+		AppHarness.tapRow(AppHarness.list(tabs), "讀者專區");
 		View area = AppHarness.shownFragment(tabs).getView();
 		area.findViewById(R.id.applyBtn).performClick();
 		area.findViewById(R.id.applyAgreeBtn).performClick();
