@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.junit.After;
@@ -103,5 +104,24 @@ public class StartTest {
 		assertNotNull(list);
 		assertEquals("MenuTypeList", list.getClass().getSimpleName());
 		assertTrue(shown.isDetached());
+
+		// a page opened in a tab, another tab, and back: the tab shows its root list again
+		tabHost.getTabWidget().getChildAt(13).performClick(); // 城市與校園
+		AppHarness.tapRow(AppHarness.list(tabs), "公車路線");
+		AppHarness.waitUntil(() -> ((ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.listView_KaohsiungBus)).getCount() > 0);
+		tabHost.getTabWidget().getChildAt(2).performClick(); // 關於本館
+		AppHarness.idle();
+		assertEquals("TargetTypeHtml", AppHarness.shownFragment(tabs).getClass().getSimpleName());
+		tabHost.getTabWidget().getChildAt(13).performClick();
+		assertTrue(AppHarness.rowTexts(AppHarness.list(tabs)).contains("公車路線"));
+
+		tabHost.getTabWidget().getChildAt(0).performClick(); // 首頁
+		assertTrue("back to the grid home", tabs.isFinishing());
+
+		MainTabActivity readerTab = AppHarness.openTab(1);
+		AppHarness.tapRow(AppHarness.list(readerTab), "登入");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHarness.idle();
+		assertTrue("a cancelled login goes back to the grid home", readerTab.isFinishing());
 	}
 }
