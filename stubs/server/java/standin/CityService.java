@@ -1,7 +1,7 @@
 /*
  * Stand-in city and school services: bus routes (JSON, URL-encoded as the city service sends them),
  * bus stops (XML), arrival estimates of a route computed from its headway and minutes between stops
- * for both directions, class timetables (HTML) and absence records (XHTML) per id, and plain pages.
+ * for both directions, class timetables (HTML, from data/timetable.tsv) and absence records (XHTML) per id, and plain pages.
  */
 package standin;
 
@@ -29,13 +29,25 @@ class CityService implements HttpHandler {
 			StandInServer.reply(exchange, 200, "text/xml", estimates(params.get("routeId")));
 		} else if (path.startsWith("/class/")) {
 			String who = path.endsWith("student") ? "學生" : "教師";
-			StandInServer.reply(exchange, 200, "text/html", "<html><body><h1>" + who + " " + StandInServer.xml(params.get("id"))
-					+ " 的課表</h1></body></html>");
+			StandInServer.reply(exchange, 200, "text/html", timetable(who, params.get("id")));
 		} else if (path.equals("/absence")) {
 			StandInServer.reply(exchange, 200, "text/xml", absences(params.get("id")));
 		} else {
 			StandInServer.reply(exchange, 200, "text/html", "<html><body><h1>" + StandInServer.xml(path) + "</h1></body></html>");
 		}
+	}
+
+	/** The courses of the student or teacher (data/timetable.tsv), a row each: day, period, course and room. */
+	private String timetable(String who, String id) throws IOException {
+		StringBuilder sb = new StringBuilder("<html><body><h1>").append(who).append(" ").append(StandInServer.xml(id))
+				.append(" 的課表</h1><table><tr><th>星期</th><th>節次</th><th>課程</th><th>教室</th></tr>");
+		for (String[] t : StandInServer.readTable("timetable.tsv")) {
+			if (t[0].equals(id)) {
+				sb.append("<tr><td>").append(t[1]).append("</td><td>").append(t[2]).append("</td><td>")
+						.append(StandInServer.xml(t[3])).append("</td><td>").append(StandInServer.xml(t[4])).append("</td></tr>");
+			}
+		}
+		return sb.append("</table></body></html>").toString();
 	}
 
 	private String routes() throws IOException {

@@ -1,7 +1,8 @@
 /*
  * Stand-in content server: list pages (website_lp + ctNode) from data/list_pages.tsv and
  * data/articles.tsv, with the category filter (xCat), the keyword search (curKeyword) and paging
- * (fromItemIndex, pageSize) done here; content pages (website_cp + xItem) from data/contents.tsv;
+ * (fromItemIndex, pageSize) done here; content pages (website_cp + xItem) from data/contents.tsv,
+ * a reader's message (list page N1) only with that reader's token;
  * the cover images of data/covers.
  */
 package standin;
@@ -126,10 +127,18 @@ class ContentService implements HttpHandler {
 		return sb.append("</Articles></Page>").toString();
 	}
 
-	/** A content page with its tabs ("name:text|..."), a link action, and optional calendar and favourite actions. */
+	/** A content page with its tabs ("name:text|..."), and optional link, calendar and favourite actions. */
 	private String contentPage(String xItem) throws IOException {
+		// a reader's message comes as "<id>&tokenId=<token>" and is served to its reader's token only
+		String[] idAndToken = xItem.split("&tokenId=", 2);
+		for (String[] a : StandInServer.readTable("articles.tsv")) {
+			if (a[0].equals("N1") && a[6].equals(idAndToken[0])
+					&& (idAndToken.length < 2 || !idAndToken[1].equals("token-" + a[1]))) {
+				return null;
+			}
+		}
 		for (String[] c : StandInServer.readTable("contents.tsv")) {
-			if (!c[0].equals(xItem)) {
+			if (!c[0].equals(idAndToken[0])) {
 				continue;
 			}
 			StringBuilder sb = new StringBuilder("<Page><UnitName>").append(StandInServer.xml(c[1])).append("</UnitName>");
@@ -143,8 +152,10 @@ class ContentService implements HttpHandler {
 							.append(StandInServer.xml(parts[1])).append("</Text></Tab>");
 				}
 			}
-			sb.append("</Content><Actions><Action type=\"url\" targetUrl=\"http://127.0.0.1:8765/pages/intro.html\">")
-					.append("<ActionName>前往網站</ActionName></Action>");
+			sb.append("</Content><Actions>");
+			if (!c[7].isEmpty()) {
+				sb.append("<Action type=\"url\" targetUrl=\"").append(c[7]).append("\"><ActionName>前往網站</ActionName></Action>");
+			}
 			if (!c[4].isEmpty()) {
 				sb.append("<Action type=\"addToCalendar\"><ActionName>加入行事曆</ActionName><EventTitle>")
 						.append(StandInServer.xml(c[4])).append("</EventTitle><EventTime>")

@@ -443,11 +443,11 @@ public class LibraryService implements HttpHandler {
 		return "<root status=\"fail\"><msg>查無書目</msg><rows data-count=\"0\"></rows></root>";
 	}
 
-	/** The branches that hold a copy of the book. */
+	/** The branches that hold a copy of the book at the library, copies on loan left out. */
 	private String holdings(String bookId) throws IOException {
 		StringBuilder rows = new StringBuilder();
 		for (String[] c : StandInServer.readTable("copies.tsv")) {
-			if (c[1].equals(bookId)) {
+			if (c[1].equals(bookId) && !onLoan(c[0])) {
 				rows.append("<row><KeepSiteId>").append(c[2]).append("</KeepSiteId><callNo>").append(StandInServer.xml(c[3]))
 						.append("</callNo></row>");
 			}

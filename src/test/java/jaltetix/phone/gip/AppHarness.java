@@ -12,13 +12,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,9 +32,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import jaltetix.phone.domain.hylib.User;
 import standin.StandInServer;
@@ -52,6 +59,9 @@ public final class AppHarness {
 		User.getUser().setUser();
 		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		StandInServer.start();
+		// Under native graphics the first file decode sets up the runtime's JNI class table; done
+		// here on the main thread, so that the app's picture threads do not race to set it up.
+		BitmapFactory.decodeFile("stubs/server/data/covers/ebook_1.png");
 	}
 
 	/** Starts the launcher activity and returns the activity it hands over to. */
@@ -186,6 +196,58 @@ public final class AppHarness {
 	/** Waits until the list of the shown page holds this many rows. */
 	public static void waitForRows(FragmentActivity activity, int count) {
 		waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == count);
+	}
+
+	/**
+	 * The host's part of a Menu key press: the window's options menu, which it builds through the
+	 * activity (onCreatePanelMenu) and the shown page fills, is prepared (onPreparePanel), and the
+	 * item of the title (in a submenu too) is chosen. Fails when the page offers no such item.
+	 */
+	public static void chooseOption(FragmentActivity activity, String title) {
+		idle();
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		Menu menu = ReflectionHelpers.getField(panel, "menu");
+		if (menu == null) {
+			menu = new MenuBuilder(activity);
+			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		}
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = option(menu, title);
+		if (item == null) {
+			List<String> offered = new ArrayList<String>();
+			for (int i = 0; i < menu.size(); i++) {
+				offered.add(String.valueOf(menu.getItem(i).getTitle()));
+			}
+			throw new AssertionError("no option " + title + " in " + offered);
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	private static MenuItem option(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			MenuItem found = title.equals(String.valueOf(item.getTitle())) ? item
+					: item.hasSubMenu() ? option(item.getSubMenu(), title) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view below the view whose text is the given one. */
+	public static View shownView(View view, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
+				return v;
+			}
+		}
+		throw new AssertionError("no view shows " + text);
 	}
 
 	/** The views of a type below the view, in layout order. */

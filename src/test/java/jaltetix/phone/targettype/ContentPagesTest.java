@@ -16,11 +16,12 @@ import jaltetix.phone.rss.DataBaseHelper;
 import jaltetix.phone.rss.ShowRSSContent;
 import android.webkit.WebView;
 import java.net.URLEncoder;
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,15 +99,23 @@ public class ContentPagesTest {
 		ViewGroup tabButtons = (ViewGroup) page.getView().findViewById(R.id.category_container);
 		assertTrue(AppHarness.visibleTexts(tabButtons).containsAll(List.of("活動說明", "報名方式")));
 
-		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 3001, 0, 0, "分享至Facebook"));
-		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
-				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=3001", "UTF-8"),
-				shadowOf(tabs).getNextStartedActivity().getDataString());
-
-		page.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 5001, 0, 0, "加入行事曆"));
+		AppHarness.chooseOption(tabs, "加入行事曆");
 		Intent calendar = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
 		assertEquals("寒假閱讀活動", calendar.getStringExtra("title"));
+
+		tabs.getSupportFragmentManager().popBackStack(); // a page without actions of its own offers sharing
+		AppHarness.idle();
+		AppHarness.tapRow(AppHarness.list(tabs), "主題書展");
+		ListView books = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.main_list_view);
+		AppHarness.waitUntil(() -> books.getAdapter() != null && books.getAdapter().getCount() == 3);
+		AppHarness.tapRow(books, "百年小說選");
+		WebView about = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
+		AppHarness.waitUntil(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+		AppHarness.chooseOption(tabs, "分享至Facebook");
+		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
+				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=2001", "UTF-8"),
+				shadowOf(tabs).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -123,7 +132,9 @@ public class ContentPagesTest {
 		ListView cards = (ListView) favourites.getView().findViewById(R.id.main_list_view);
 		assertEquals(List.of("寒假閱讀活動"), AppHarness.rowTexts(cards).subList(0, 1));
 
-		favourites.deleteItemsAccordingToCheckedList(new java.util.ArrayList<Boolean>(List.of(true)));
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		cards.getChildAt(0).findViewById(R.id.chk_left).performClick();
+		AppHarness.shownView(tabs.getWindow().getDecorView(), "刪除").performClick(); // in the action-mode bar
 		assertEquals("{}", tabs.getSharedPreferences("MyFavorites", 0).getString("news", null));
 	}
 
@@ -195,6 +206,19 @@ public class ContentPagesTest {
 		assertTrue(AppHarness.visibleTexts(catTabs).containsAll(List.of("文學", "科普")));
 		catTabs.getChildAt(catTabs.getChildCount() - 1).performClick();
 		AppHarness.waitUntil(() -> articles.getAdapter().getCount() == 2);
+
+		tabs.getSupportFragmentManager().popBackStack(); // a list in sections: a titled card pager each
+		AppHarness.idle();
+		AppHarness.tapRow(AppHarness.list(tabs), "館員推薦");
+		ViewGroup sections = (ViewGroup) AppHarness.shownFragment(tabs).getView().findViewById(R.id.section_style_views_container);
+		AppHarness.waitUntil(() -> sections.getChildCount() == 4);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		assertTrue(AppHarness.visibleTexts(sections).containsAll(List.of("文學", "科學", "百年孤寂", "魔幻寫實經典")));
+		((ViewPager) sections.getChildAt(1)).getChildAt(0).findViewById(R.id.btn_goto_target).performClick(); // 前往
+		TargetTypeCp book = (TargetTypeCp) AppHarness.shownFragment(tabs);
+		WebView web = (WebView) book.getView().findViewById(R.id.web);
+		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("魔幻寫實的代表作"));
 	}
 
 	@Test
@@ -208,5 +232,17 @@ public class ContentPagesTest {
 		ViewGroup covers = (ViewGroup) AppHarness.list(tabs).getChildAt(0).findViewById(R.id.imageLayout);
 		covers.getChildAt(1).performClick();
 		assertEquals("http://127.0.0.1:8765/pages/ebook_2.html", shadowOf(tabs).getNextStartedActivity().getDataString());
+
+		MainTabActivity.mTabHost.getTabWidget().getChildAt(11).performClick(); // back to the tab's list
+		AppHarness.tapRow(AppHarness.list(tabs), "電子書櫃");
+		AppHarness.waitForRows(tabs, 2);
+		Fragment shelf = AppHarness.shownFragment(tabs); // its search covers every title
+		((EditText) shelf.getView().findViewById(R.id.searchEditText)).setText("時間");
+		shelf.getView().findViewById(R.id.searchIconBtn).performClick();
+		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) != shelf && AppHarness.list(tabs).getAdapter() != null
+				&& AppHarness.list(tabs).getAdapter().getCount() == 1);
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		((ViewGroup) AppHarness.list(tabs).getChildAt(0).findViewById(R.id.imageLayout)).getChildAt(0).performClick();
+		assertEquals("http://127.0.0.1:8765/pages/ebook_3.html", shadowOf(tabs).getNextStartedActivity().getDataString());
 	}
 }

@@ -109,8 +109,7 @@ public class TargetTypeModuleKaohsiungBus extends Fragment implements SearchView
 
 	protected void toLoadData() {
 
-		// A fresh task is created on every call. Its results are appended to the shared items
-		// list, so a second load adds the routes again.
+		// A fresh task is created on every call; it fills the items list anew.
 		task = new asyncTaskUpdateProgress();
 		if (task.getStatus() == AsyncTask.Status.FINISHED) {
 			// 有些情況是不需要再去查詢資料庫的
@@ -337,6 +336,7 @@ public class TargetTypeModuleKaohsiungBus extends Fragment implements SearchView
 					// empty.
 					String tmp = URLDecoder.decode(bus_jsonData, "UTF-8");
 					JSONArray data = new JSONArray(tmp);
+					items.clear();
 
 					// A missing key makes getString throw, which stops parsing at that element.
 					// Routes added before it are kept.

@@ -14,8 +14,6 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import java.util.List;
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -95,7 +93,7 @@ public class BranchesTest {
 	private static Fragment openHoldingsMap(MainTabActivity tabs, String book, String title) {
 		AppHarness.tapRow((ListView) page(tabs).findViewById(R.id.listView), book);
 		AppHarness.waitUntil(() -> AppHarness.visibleTexts(page(tabs)).contains(title));
-		((SherlockFragment) AppHarness.shownFragment(tabs)).onOptionsItemSelected(new ActionMenuItem(tabs, 0, 300, 0, 0, "LBS"));
+		AppHarness.chooseOption(tabs, "LBS");
 		AppHarness.idle();
 		return AppHarness.shownFragment(tabs);
 	}
@@ -123,17 +121,18 @@ public class BranchesTest {
 		map.getView().findViewById(R.id.lbs_current_lib).performClick(); // the nearest branch that holds it
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 
-		map.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 100, 0, 0, "清單模式"));
+		AppHarness.chooseOption(tabs, "清單模式");
 		ListView branches = (ListView) map.getView().findViewById(R.id.lbs_list);
 		assertEquals(View.VISIBLE, branches.getVisibility());
 		List<String> rows = AppHarness.rowTexts(branches);
-		assertTrue(rows.toString(), rows.contains("總館") && rows.contains("永春分館") && !rows.contains("大安分館"));
+		// 總館's copy may be lent by another test of this run
+		assertTrue(rows.toString(), rows.contains("永春分館") && !rows.contains("大安分館"));
 	}
 
 	@Test
 	public void bookHeldNowhereShowsTheDialog() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(13);
-		openHoldingsMap(tabs, "館藏：古典詩選", "古典詩選");
+		openHoldingsMap(tabs, "館藏：古典詩選", "古典詩選"); // its only copy, at 永春分館, is on loan
 		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "本書現無任何分館有在館書籍可供借閱".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}

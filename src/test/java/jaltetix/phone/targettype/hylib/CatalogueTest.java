@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
@@ -36,12 +35,17 @@ public class CatalogueTest {
 		MainTabActivity tabs = AppHarness.openTab(13);
 		AppHarness.tapRow(AppHarness.list(tabs), "電子資源");
 		View resources = AppHarness.shownFragment(tabs).getView();
-		resources.findViewById(R.id.typeLayout2).performClick(); // off campus
-		resources.findViewById(R.id.ebookTextView).performClick();
+		View offCampus = resources.findViewById(R.id.typeLayout2);
+		assertEquals(java.util.List.of("校外"), AppHarness.visibleTexts(offCampus)); // a choice apart from the categories
+		offCampus.performClick();
+		java.util.ArrayList<View> ebookViews = new java.util.ArrayList<View>();
+		resources.findViewsWithText(ebookViews, "電子書", View.FIND_VIEWS_WITH_TEXT);
+		ebookViews.get(0).performClick();
 
 		TargetTypeHyLibLpForCommonLp ebooks = (TargetTypeHyLibLpForCommonLp) AppHarness.shownFragment(tabs);
 		assertEquals("&parameter=nodeID:6", ebooks.getArguments().getString("tmpParams"));
 		assertEquals(R.drawable.e_resource_ebook_icon, ebooks.getArguments().getInt("image"));
+		assertEquals("電子書", ebooks.getArguments().getString("text"));
 		AppHarness.waitForRows(tabs, 1);
 		AppHarness.tapRow(AppHarness.list(tabs), "遠距電子書平台");
 		assertEquals("http://127.0.0.1:8765/pages/ebooks.html",
@@ -158,7 +162,7 @@ public class CatalogueTest {
 			shadowOf(branches).clickOnItem(i);
 		}
 		branches.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.chooseOption(tabs, "確定");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
 				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 1);
 		assertEquals("海洋生態圖鑑", AppHarness.rowTexts(AppHarness.list(tabs)).get(0));
@@ -195,11 +199,11 @@ public class CatalogueTest {
 		tapAsReader(loadedDetail(tabs), R.id.text_detail_favorite, "20240001", "pass03");
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibForm);
 		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定")); // no bag chosen ("請選擇")
+		AppHarness.chooseOption(tabs, "確定"); // no bag chosen ("請選擇")
 		AppHarness.waitUntil(() -> "請選擇或輸入書包名稱".equals(AppHarness.dialogMessage()));
 
 		AppHarness.views(form.getView(), EditText.class).get(0).setText("旅行");
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.chooseOption(tabs, "確定");
 		AppHarness.waitUntil(() -> "已將「城市散步」加入書包「旅行」".equals(AppHarness.dialogMessage()));
 	}
 
@@ -214,7 +218,7 @@ public class CatalogueTest {
 		java.util.List<Spinner> choices = AppHarness.views(form.getView(), Spinner.class); // notice, pickup branch
 		choices.get(0).setSelection(1); // 簡訊
 		choices.get(1).setSelection(1); // 大安分館
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "確定"));
+		AppHarness.chooseOption(tabs, "確定");
 		AppHarness.waitUntil(() -> "預約成功，取書館：大安分館，到館以簡訊通知".equals(AppHarness.dialogMessage()));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp); // back at the copies
@@ -238,7 +242,7 @@ public class CatalogueTest {
 		loadedDetail(tabs).findViewById(R.id.rlt_detail_collections).performClick();
 		AppHarness.waitUntil(() -> AppHarness.shownFragment(tabs) instanceof TargetTypeHyLibLp
 				&& AppHarness.list(tabs).getAdapter() != null && AppHarness.list(tabs).getAdapter().getCount() == 2);
-		((TargetTypeHyLibLp) AppHarness.shownFragment(tabs)).onOptionsItemSelected(new ActionMenuItem(tabs, 0, 101, 0, 0, "館藏地篩選"));
+		AppHarness.chooseOption(tabs, "館藏地篩選");
 		AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		AppHarness.views(filter.getWindow().getDecorView(), Spinner.class).get(0).setSelection(3); // 永春分館
 		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,7 +266,7 @@ public class CatalogueTest {
 			AppHarness.layout(tabs.getWindow().getDecorView());
 			((ListView) reserve.getView().findViewById(R.id.chooseVolumnListView)).getChildAt(1).findViewById(R.id.checkBox).performClick();
 
-			reserve.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "1預約"));
+			AppHarness.chooseOption(tabs, "1預約");
 			assertEquals("您選擇的取書館與預設取書館不相同，是否設定為預設取書館？", AppHarness.dialogMessage());
 			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppHarness.waitUntil(() -> "已預約「城市散步」1 冊，取書館：永春分館（已設為預設取書館）".equals(AppHarness.dialogMessage()));
@@ -281,7 +285,7 @@ public class CatalogueTest {
 		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
 		AppHarness.waitUntil(() -> AppHarness.views(form.getView(), Spinner.class).size() == 1);
 		AppHarness.views(form.getView(), Spinner.class).get(0).setSelection(5); // 城市散步
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1001, 0, 0, "送出"));
+		AppHarness.chooseOption(tabs, "送出");
 		AppHarness.waitUntil(() -> "感謝填寫".equals(AppHarness.dialogMessage()));
 		assertEquals(Integer.valueOf(1), LibraryService.votes().get("1006"));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,11 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.MenuItem;
 
 import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
@@ -142,13 +139,8 @@ public class ReaderTest {
 		ListView loans = AppHarness.list(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		loans.getChildAt(2).findViewById(R.id.checkBox).performClick(); // 機器學習入門
-		Object adapter = loans.getAdapter();
-		Object actions = ReflectionHelpers.callConstructor(
-				Class.forName("jaltetix.phone.template.hylib.TextListPageAdapter$AnActionModeOfEpicProportions"),
-				ReflectionHelpers.ClassParameter.from(adapter.getClass(), adapter));
-		ReflectionHelpers.callInstanceMethod(actions, "onActionItemClicked",
-				ReflectionHelpers.ClassParameter.from(ActionMode.class, ReflectionHelpers.getField(adapter, "mMode")),
-				ReflectionHelpers.ClassParameter.from(MenuItem.class, new ActionMenuItem(tabs, 0, 1, 0, 0, "續借")));
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		AppHarness.shownView(tabs.getWindow().getDecorView(), "續借").performClick(); // in the action-mode bar
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("確定續借所選的書？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,7 +188,10 @@ public class ReaderTest {
 		AppHarness.waitUntil(() -> AppHarness.list(tabs).getAdapter().getCount() == 1);
 
 		AppHarness.tapRow(AppHarness.list(tabs), "借閱即將到期");
-		assertEquals("3001&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
+		assertEquals("M02&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
+		WebView message = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
+		AppHarness.waitUntil(() -> shadowOf(message).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("資料結構導論」將於兩日後到期"));
 	}
 
 	@Test
@@ -210,13 +205,13 @@ public class ReaderTest {
 		TargetTypeHyLibForm form = (TargetTypeHyLibForm) AppHarness.shownFragment(tabs);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "送出"));
+		AppHarness.chooseOption(tabs, "確定");
 		String refused = String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(refused, refused.contains("姓名"));
 		assertTrue(LibraryService.applications().isEmpty());
 
 		AppHarness.views(form.getView(), EditText.class).get(0).setText("張三");
-		form.onOptionsItemSelected(new ActionMenuItem(tabs, 0, 1, 0, 0, "送出"));
+		AppHarness.chooseOption(tabs, "確定");
 		AppHarness.waitUntil(() -> !LibraryService.applications().isEmpty());
 		assertEquals("張三", LibraryService.applications().get(0).get("name"));
 	}

@@ -67,6 +67,9 @@ public class ModulesTest {
 		assertTrue(AppHarness.rowTexts(list(tabs, R.id.kaohsiungbus_listitem)).contains("中央公園"));
 		page(tabs).findViewById(R.id.togglebutton).performClick();
 		waitForRows(tabs, R.id.kaohsiungbus_listitem, 1); // the way back
+
+		tabs.getSupportFragmentManager().popBackStack(); // Back: the routes once each
+		waitForRows(tabs, R.id.listView_KaohsiungBus, 3);
 	}
 
 	@Test
@@ -104,6 +107,10 @@ public class ModulesTest {
 		WebView web = (WebView) page(tabs).findViewById(R.id.web);
 		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals("http://127.0.0.1:8765/class/teacher?id=t001", shadowOf(web).getLastLoadedUrl());
+		try (java.io.InputStream page = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) { // what the page shows
+			String timetable = new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			assertTrue(timetable, timetable.contains("資料庫系統") && timetable.contains("E305"));
+		}
 	}
 
 	@Test
