@@ -1,7 +1,8 @@
 /*
  * Stand-in city and school services: bus routes (JSON, URL-encoded as the city service sends them),
  * bus stops (XML), arrival estimates of a route computed from its headway and minutes between stops
- * for both directions, class timetables (HTML, from data/timetable.tsv) and absence records (XHTML) per id, and plain pages.
+ * for both directions, class timetables (HTML, from data/timetable.tsv) and absence records (XHTML)
+ * per id, and plain pages.
  */
 package standin;
 

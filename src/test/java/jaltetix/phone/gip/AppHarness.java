@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,8 +32,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -209,10 +208,6 @@ public final class AppHarness {
 				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
 				ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		Menu menu = ReflectionHelpers.getField(panel, "menu");
-		if (menu == null) {
-			menu = new MenuBuilder(activity);
-			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		}
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		MenuItem item = option(menu, title);
 		if (item == null) {
@@ -236,6 +231,13 @@ public final class AppHarness {
 			}
 		}
 		return null;
+	}
+
+	/** The HTML that the shown page's web view (R.id.web) shows, once it has loaded. */
+	public static String loadedHtml(FragmentActivity activity) {
+		WebView web = (WebView) shownFragment(activity).getView().findViewById(R.id.web);
+		waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The shown view below the view whose text is the given one. */

@@ -81,20 +81,17 @@ public class ContentPagesTest {
 
 	private static TargetTypeCp openContentPage(MainTabActivity tabs) {
 		AppHarness.tapRow(AppHarness.list(tabs), "寒假閱讀活動");
-		TargetTypeCp page = (TargetTypeCp) AppHarness.shownFragment(tabs);
-		WebView web = (WebView) page.getView().findViewById(R.id.web);
-		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		return page;
+		AppHarness.loadedHtml(tabs);
+		return (TargetTypeCp) AppHarness.shownFragment(tabs);
 	}
 
 	@Test
 	public void contentPageShowsItsTabsSharesAndAddsToTheCalendar() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(11);
 		TargetTypeCp page = openContentPage(tabs);
-		WebView web = (WebView) page.getView().findViewById(R.id.web);
 		File cpFolder = new File(Environment.getExternalStorageDirectory(), "gip/cp/3001");
 		assertTrue(new File(cpFolder, "cp.xml").isFile());
-		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		String html = AppHarness.loadedHtml(tabs);
 		assertTrue(html, html.contains("閱讀五本書即可兌換小禮物"));
 		ViewGroup tabButtons = (ViewGroup) page.getView().findViewById(R.id.category_container);
 		assertTrue(AppHarness.visibleTexts(tabButtons).containsAll(List.of("活動說明", "報名方式")));
@@ -110,8 +107,7 @@ public class ContentPagesTest {
 		ListView books = (ListView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.main_list_view);
 		AppHarness.waitUntil(() -> books.getAdapter() != null && books.getAdapter().getCount() == 3);
 		AppHarness.tapRow(books, "百年小說選");
-		WebView about = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
-		AppHarness.waitUntil(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+		AppHarness.loadedHtml(tabs);
 		AppHarness.chooseOption(tabs, "分享至Facebook");
 		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
 				+ URLEncoder.encode("http://127.0.0.1:8765/wsxd/ct.asp?xItem=2001", "UTF-8"),
@@ -141,9 +137,7 @@ public class ContentPagesTest {
 	@Test
 	public void htmlPageShowsTheCopiedAssetWithTheVersion() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(2);
-		WebView web = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
-		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("行動服務版本 1.0.0"));
+		assertTrue(AppHarness.loadedHtml(tabs).contains("行動服務版本 1.0.0"));
 	}
 
 	@Test
@@ -215,10 +209,8 @@ public class ContentPagesTest {
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		assertTrue(AppHarness.visibleTexts(sections).containsAll(List.of("文學", "科學", "百年孤寂", "魔幻寫實經典")));
 		((ViewPager) sections.getChildAt(1)).getChildAt(0).findViewById(R.id.btn_goto_target).performClick(); // 前往
-		TargetTypeCp book = (TargetTypeCp) AppHarness.shownFragment(tabs);
-		WebView web = (WebView) book.getView().findViewById(R.id.web);
-		AppHarness.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("魔幻寫實的代表作"));
+		assertTrue(AppHarness.shownFragment(tabs) instanceof TargetTypeCp);
+		assertTrue(AppHarness.loadedHtml(tabs).contains("魔幻寫實的代表作"));
 	}
 
 	@Test

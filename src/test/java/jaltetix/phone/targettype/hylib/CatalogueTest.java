@@ -38,9 +38,7 @@ public class CatalogueTest {
 		View offCampus = resources.findViewById(R.id.typeLayout2);
 		assertEquals(java.util.List.of("校外"), AppHarness.visibleTexts(offCampus)); // a choice apart from the categories
 		offCampus.performClick();
-		java.util.ArrayList<View> ebookViews = new java.util.ArrayList<View>();
-		resources.findViewsWithText(ebookViews, "電子書", View.FIND_VIEWS_WITH_TEXT);
-		ebookViews.get(0).performClick();
+		AppHarness.shownView(resources, "電子書").performClick();
 
 		TargetTypeHyLibLpForCommonLp ebooks = (TargetTypeHyLibLpForCommonLp) AppHarness.shownFragment(tabs);
 		assertEquals("&parameter=nodeID:6", ebooks.getArguments().getString("tmpParams"));

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -189,9 +188,7 @@ public class ReaderTest {
 
 		AppHarness.tapRow(AppHarness.list(tabs), "借閱即將到期");
 		assertEquals("M02&tokenId=token-reader01", AppHarness.shownFragment(tabs).getArguments().getString("targetId"));
-		WebView message = (WebView) AppHarness.shownFragment(tabs).getView().findViewById(R.id.web);
-		AppHarness.waitUntil(() -> shadowOf(message).getLastLoadDataWithBaseURL() != null);
-		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("資料結構導論」將於兩日後到期"));
+		assertTrue(AppHarness.loadedHtml(tabs).contains("資料結構導論」將於兩日後到期"));
 	}
 
 	@Test
