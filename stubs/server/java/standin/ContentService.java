@@ -94,7 +94,10 @@ class ContentService implements HttpHandler {
 		sb.append("<PartiallyLoadInfo allItemCount=\"").append(hits.size()).append("\" startItemIndex=\"")
 				.append(from).append("\" endItemIndex=\"").append(to).append("\"/>");
 		sb.append("<FieldList><Field name=\"title\" textcolor=\"#222222\" sortable=\"true\" prefix=\"\"/>")
-				.append("<Field name=\"subtitle\" textcolor=\"#666666\" sortable=\"false\" prefix=\"\"/></FieldList>");
+				.append("<Field name=\"subtitle\" textcolor=\"#666666\" sortable=\"false\" prefix=\"\"/>")
+				// a list shown as sections draws each card's picture; other styles show every field as text
+				.append(page[4].equals("section-page") ? "<Field name=\"image\" textcolor=\"#222222\" sortable=\"false\" prefix=\"\"/>" : "")
+				.append("</FieldList>");
 		if (privatePage) {
 			sb.append("<LoginInfo logined=\"").append(loggedIn).append("\" display=\"true\" name=\"")
 					.append(loggedIn ? StandInServer.xml(LibraryService.reader(account, params.get("password"))[2]) : "")

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import jaltetix.phone.rss.DataBaseHelper;
 import jaltetix.phone.rss.ShowRSSContent;
@@ -208,7 +209,11 @@ public class ContentPagesTest {
 		AppHarness.waitUntil(() -> sections.getChildCount() == 4);
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		assertTrue(AppHarness.visibleTexts(sections).containsAll(List.of("文學", "科學", "百年孤寂", "魔幻寫實經典")));
-		((ViewPager) sections.getChildAt(1)).getChildAt(0).findViewById(R.id.btn_goto_target).performClick(); // 前往
+		View card = ((ViewPager) sections.getChildAt(1)).getChildAt(0);
+		ImageView cover = (ImageView) card.findViewById(R.id.img_article_background);
+		AppHarness.waitUntil(() -> cover.getDrawable() != null); // its picture replaces the spinner
+		assertEquals(View.GONE, card.findViewById(R.id.progress_bar).getVisibility());
+		card.findViewById(R.id.btn_goto_target).performClick(); // 前往
 		assertTrue(AppHarness.shownFragment(tabs) instanceof TargetTypeCp);
 		assertTrue(AppHarness.loadedHtml(tabs).contains("魔幻寫實的代表作"));
 	}
