@@ -707,9 +707,6 @@ public class LibraryService implements HttpHandler {
 		return "<root status=\"success\"><msg>已將「" + StandInServer.xml(book[1]) + "」加入書包「" + StandInServer.xml(bag) + "」</msg></root>";
 	}
 
-	/** Inter-library requests: readerId, barcode. */
-	private static final List<String[]> illRequests = java.util.Collections.synchronizedList(new java.util.ArrayList<String[]>());
-
 	/** Reserves a book to be picked up at the chosen branch, or asks for a copy from another branch. */
 	private String request(String method, String id, String pw, Map<String, String> form) throws IOException {
 		String[] copy = copy(form.getOrDefault("barcode", ""));
@@ -721,7 +718,6 @@ public class LibraryService implements HttpHandler {
 				if (onLoan(copy[0])) {
 					return "<root status=\"fail\" messageType=\"error\"><msg>此冊已借出，無法請書</msg></root>";
 				}
-				illRequests.add(new String[] { id, copy[0] });
 				return "<root status=\"success\"><msg>請書成功：" + StandInServer.xml(copy[4]) + "（" + copy[0] + "），書到館將通知您</msg></root>";
 			}
 			for (String[] r : reservations()) {
