@@ -89,6 +89,8 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 
 	public boolean isVisible;
 	private String fisrtNode;
+
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -198,10 +200,10 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 						fisrtNode = null;
 
 						NodeList MenuNodeList = root.getElementsByTagName("Menu");
-						// The break below leaves only the inner loop. fisrtNode therefore ends as
-						// the id of the first element child of the last Menu that has one, or null
+						// The outer loop stops once an id is found. fisrtNode therefore ends as
+						// the id of the first element child of the first Menu that has one, or null
 						// when no Menu has element children.
-						for (int i = 0; i < MenuNodeList.getLength(); i++) {
+						for (int i = 0; i < MenuNodeList.getLength() && fisrtNode == null; i++) {
 							NodeList nodeNodeList = MenuNodeList.item(i).getChildNodes();
 
 							for (int j = 0; j < nodeNodeList.getLength(); j++) {
@@ -281,9 +283,13 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 	}
 
 	/**
-	 * Runs upgradeTimerTask at once and then every 200 ms on a new Timer.
+	 * Runs upgradeTimerTask at once and then every 200 ms on a new Timer, at most once and not
+	 * after this screen is destroyed.
 	 */
-	private void leaveIndexCheckAfterUpgradeChecked() {
+	private synchronized void leaveIndexCheckAfterUpgradeChecked() {
+		if (checkUpgradeTimer != null || destroyed) {
+			return;
+		}
 		checkUpgradeTimer = new Timer();
 		checkUpgradeTimer.schedule(upgradeTimerTask, 0, 200);
 	}
@@ -686,12 +692,21 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 				leaveIndexCheckAfterUpgradeChecked();
 			} catch (Exception e) {
 				e.printStackTrace();
+				leaveIndexCheckAfterUpgradeChecked();
 			}
 		}
 	});
 
 	@Override
 	protected void onDestroy() {
+
+		synchronized (this) {
+			destroyed = true;
+			if (checkUpgradeTimer != null) {
+				checkUpgradeTimer.cancel();
+			}
+		}
+		checkUpgradeStatusHandler.removeMessages(1);
 
 		if (ConstantClass.OPEN_GCM.equals("true") && checkPackageNameExist("com.google.android.gsf")) {
 
@@ -888,6 +903,11 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
 				dialogBuilder.setTitle("更新確認");
 				dialogBuilder.setMessage("新版本 " + storeVersionName + " 已上架，您要更新嗎？");
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						upgradeChecked = true;
+					}
+				});
 				dialogBuilder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Log.d("upgrade", "click 立即更新");

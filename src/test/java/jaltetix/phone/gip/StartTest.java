@@ -65,11 +65,17 @@ public class StartTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("更新確認", shadowOf(dialog).getTitle().toString());
 		assertFalse("the splash waits for the choice", newer.upgradeChecked);
-
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 此版本不再提醒
+		dialog.cancel(); // back: reminded again next time
 		AppHarness.idle();
 		assertTrue(newer.upgradeChecked);
-		assertFalse(newer.getSharedPreferences("upgradeRemind", 0).getBoolean("remindAgain", true));
+
+		IndexCheck again = Robolectric.buildActivity(IndexCheck.class).setup().get();
+		AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 此版本不再提醒
+		AppHarness.idle();
+		assertTrue(again.upgradeChecked);
+		assertFalse(again.getSharedPreferences("upgradeRemind", 0).getBoolean("remindAgain", true));
 	}
 
 	@Test
