@@ -116,7 +116,7 @@ public class GPSDistanceComputing
 		b = Math.cos(mLatitude) * Math.cos(otherLongtitude)
 				* Math.cos(otherLatitude - mLongitude);
 		// 利用 acos() 就可以得到以弧度為單位的角度
-		angle = Math.acos(a + b);
+		angle = Math.acos(Math.max(-1.0, Math.min(1.0, a + b)));
 		double distance = EARTH_DIAMETER * angle;
 
 		// 二個座標距離(公里)
