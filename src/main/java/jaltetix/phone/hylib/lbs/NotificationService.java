@@ -78,6 +78,7 @@ public class NotificationService
 			{
 				result += new String(b, 0, data);
 			}
+			success = is != null;
 		}
 		catch (IOException e)
 		{
@@ -120,6 +121,7 @@ public class NotificationService
 			{
 				result += new String(b, 0, data);
 			}
+			success = is != null;
 		}
 		catch (IOException e)
 		{
