@@ -162,6 +162,9 @@ public class TargetTypeHyLibLbs extends TargetTypeHyLibPage {
 				// marcId it picks the nearest branch, e.g. distances 3.2, 1.5, 2.0 give index 1.
 				// dis == 0 means no distance yet. An entry whose coordinates fail to parse is
 				// skipped. If nothing matches, index 0 is used.
+				if (branchList == null) {
+					return;
+				}
 				int cuttentPos = 0;
 				double dis = 0;
 				for (int i = 0; i < branchList.size(); i++) {
