@@ -60,9 +60,8 @@ public class MenuTypeMultiPages extends MenuTypePage {
 
 		getRoot = GetXmlRoot.getInstance();
 		root = getRoot.getRoot(getActivity());
-		// getElementsByTagName searches the whole document, so every Page element counts, whatever
-		// Node1Id is.
-		pageNodes = root.getElementsByTagName("Page");
+		// Only the Page elements under the menu element whose id is Node1Id count.
+		pageNodes = MenuTypeGroup.menuNode(getActivity(), Node1Id).getElementsByTagName("Page");
 		numOfPages = pageNodes.getLength();
 		
 		// Page fragments are nested in this fragment, so they need the child manager, not the
