@@ -82,13 +82,13 @@ public class SAXBusListPageHandler  extends DefaultHandler{
 			double parse_longitude = Double.parseDouble(attributes.getValue(longitude));
 			
 			// Example: own latitude 25.0 and a stop at 23.0 give 2.0, so that stop is dropped. A
-			// stop at 27.0 gives -2.0 and is kept, so stops north or east of the position always
-			// pass.
-			double result_latidue = mLocation.getLatitude()-parse_latitude;
-			double result_longitude = mLocation.getLongitude()-parse_longitude;
+			// stop at 27.0 also gives 2.0 and is dropped, so the direction of the stop does not
+			// matter.
+			double result_latidue = Math.abs(mLocation.getLatitude()-parse_latitude);
+			double result_longitude = Math.abs(mLocation.getLongitude()-parse_longitude);
 			
 			
-			// 比較經緯度差 (有正負), 緯度差 < 1.5 且經度差 < 0.3 時取得站點
+			// 比較經緯度差 (取絕對值), 緯度差 < 1.5 且經度差 < 0.3 時取得站點
 			if( result_latidue< 1.5 && result_longitude < 0.3) {
 				SINGLE_STOP.put(Id , attributes.getValue(Id));
 				SINGLE_STOP.put(routeId , attributes.getValue(routeId));
