@@ -452,6 +452,7 @@ public class SAXReaderInfoXmlHandler extends DefaultHandler {
 			tmpHashMapString
 					.put(TAG_READONLY, attributes.getValue(TAG_READONLY));
 
+			tmpHashMap = new HashMap<String, Object>();
 			tmpHashMap.put(TAG_FIELD, tmpHashMapString);
 			tmpParamObjectList.add(tmpHashMap);
 
@@ -789,6 +790,7 @@ public class SAXReaderInfoXmlHandler extends DefaultHandler {
 				|| localName.equals(TAG_QUERYACTION)) {
 			inInsertAction = false;
 			insertActionList.add(filedList);
+			filedList = new ArrayList<Map<String, Object>>();
 
 		} else if (inInsertAction && localName.equals(TAG_FIELD)) {
 			// The option list created at this field's start is attached to the field here.
@@ -893,7 +895,9 @@ public class SAXReaderInfoXmlHandler extends DefaultHandler {
 			// Only the first resid inside ModelCache is kept, because the flag is cleared here.
 			inModelCacheTag = false;
 
-		} else if (localName.toLowerCase().equals(TAG_ITEM.toLowerCase())) {
+		} else if (!(inItems && localName.equals(TAG_ITEM_1))
+				&& !(inFilterFields && localName.equals(TAG_ITEM))
+				&& localName.toLowerCase().equals(TAG_ITEM.toLowerCase())) {
 
 			itemList.add(tmpMap);
 
