@@ -32,6 +32,7 @@ public class RSSHandler extends DefaultHandler {
 	
 	int currentstate = 0;
 	private StringBuffer dataBuf = new StringBuffer();
+	private boolean feedValueOpen;
 	
 	boolean itemState;
 	
@@ -69,6 +70,7 @@ public class RSSHandler extends DefaultHandler {
 		currentstate = 0;
 		
 		dataBuf.setLength(0);	
+		feedValueOpen = false;
 		
 		if (localName.equals("channel"))
 			return;
@@ -138,8 +140,9 @@ public class RSSHandler extends DefaultHandler {
 		case RSS_TITLE:
 			// The first title seen becomes the feed title. This is the channel title only when it
 			// comes before the items.
-			if(rssFeed.getTitle() == null)
+			if(rssFeed.getTitle() == null || feedValueOpen)
 			{
+				feedValueOpen = true;
 				rssFeed.setTitle(theString);
 				ConstantClass.showLog("theString", theString);
 			}
@@ -149,8 +152,9 @@ public class RSSHandler extends DefaultHandler {
 			rssItem.setLink(theString);
 			break;
 		case RSS_DESCRIPTION:
-			if(rssFeed.getDescription() == null)
+			if(rssFeed.getDescription() == null || feedValueOpen)
 			{
+				feedValueOpen = true;
 				rssFeed.setDescription(theString);
 			}
 			rssItem.setDescription(theString);
@@ -165,14 +169,16 @@ public class RSSHandler extends DefaultHandler {
 			rssItem.setGuid(theString);
 			break;
 		case RSS_LASTBUILDDATE:
-			if(rssFeed.getLastBuildDate() == null)
+			if(rssFeed.getLastBuildDate() == null || feedValueOpen)
 			{
+				feedValueOpen = true;
 				rssFeed.setLastBuildDate(theString);
 			}
 			break;
 		case RSS_PUBLISHER:
-			if(rssFeed.getPublisher() == null)
+			if(rssFeed.getPublisher() == null || feedValueOpen)
 			{
+				feedValueOpen = true;
 				rssFeed.setPublisher(theString);
 			}
 			break;
