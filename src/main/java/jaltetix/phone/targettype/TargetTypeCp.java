@@ -557,6 +557,9 @@ public class TargetTypeCp extends MenuTypePage {
 		container.removeAllViews();
 		contentView = inflater.inflate(R.layout.targettype_html, container, false);
 		ConstantClass.showLog("state", task.getStatus().toString());
+		if (task.getStatus() == AsyncTask.Status.RUNNING){
+			task = new asyncTaskUpdateProgress();
+		}
 		if (task.getStatus() != AsyncTask.Status.FINISHED){
 			task.execute();
 		}
@@ -1010,7 +1013,13 @@ public class TargetTypeCp extends MenuTypePage {
 					// 開始下載
 					DownloadManager.Request request = new DownloadManager.Request(srcUri);     	
 					// 獲取 ? 後的 param
-					String fileName = srcUri.getQueryParameter("filename");  	
+					String fileName = null;
+					for (String paramName : srcUri.getQueryParameterNames()) {
+						if (paramName.equalsIgnoreCase("filename")) {
+							fileName = srcUri.getQueryParameter(paramName);
+							break;
+						}
+					}
 					// 存放的位置
 					File localFile = new File(destinationFile, fileName);
 					if (!isInsideFolder(destinationFile, localFile)) {
