@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TargetTypeHtml extends MenuTypePage
 {
@@ -219,7 +220,8 @@ public class TargetTypeHtml extends MenuTypePage
 			// The page is read as text so the version tag can be replaced before loading. readLine
 			// strips line ends, so each '\n' is appended back. A read error is logged and whatever
 			// was read so far is loaded.
-			BufferedReader br = new BufferedReader(new FileReader(path.replace("file://", "")));
+			BufferedReader br = new BufferedReader(file.isFile() ? new FileReader(path.replace("file://", ""))
+					: new InputStreamReader(getActivity().getAssets().open(ConstantClass.APP_FOLDER_NAME + "/html/" + targetPath)));
 			String line;
 			while ((line = br.readLine()) != null)
 			{
