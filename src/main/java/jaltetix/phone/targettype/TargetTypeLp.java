@@ -869,6 +869,7 @@ public class TargetTypeLp extends SherlockFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			ConstantClass.showLog("asyncTaskUpdateProgress", "doInBackground");
+			errorCausedByNetwork = false;
 			if (!isCancelled()) {
 
 				Log.e("de", "asyncTaskUpdateProgress doInBackground updateMode="
@@ -1047,6 +1048,7 @@ public class TargetTypeLp extends SherlockFragment {
 								// The search keyword is kept in curKeyword and sent, URL-encoded,
 								// on this and every later load.
 								curKeyword = word;
+								nowpage = 1;
 								toLoadData();
 							}
 						});
