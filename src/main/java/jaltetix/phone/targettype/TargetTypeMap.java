@@ -128,6 +128,14 @@ public class TargetTypeMap extends MenuTypePage implements LocationListener {
 		}		
 	}
 
+	@Override
+	public void onDestroyView() {
+		if(locationManager != null){
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * The fix passed in is not used. Of the last known GPS and network fixes, the one with the
 	 * smaller accuracy radius wins; for example, GPS at 12 m beats network at 40 m. A tie goes to
