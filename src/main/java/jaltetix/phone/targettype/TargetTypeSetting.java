@@ -165,6 +165,18 @@ public class TargetTypeSetting extends SherlockFragmentActivity {
 						}
 					});
 
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							SettingItem settingItem = SettingManager.settingItems.get(position);
+							if (!settingItem.multiple) {
+								settingItem.selectedIndex = oriSelectedIndex;
+							}
+							adapter.notifyDataSetChanged();
+						}
+					});
+
 					builder.show();
 				} else if(position < SettingManager.settingItems.size() + additionalNodeIds.length){
 					String nodeId = additionalNodeIds[position - SettingManager.settingItems.size()];
