@@ -489,6 +489,10 @@ public class TargetTypeTwoLevelsLP extends SherlockFragment implements ListPageD
 		
 		if(this.viewPagers!=null)
 		{
+			// Pagers left over from an earlier view are dropped so the sections are drawn into the
+			// current container.
+			if(!this.viewPagers.isEmpty() && this.viewPagers.get(0).getParent() != sectionStyleViewsContainer)
+				this.viewPagers.clear();
 			// Pagers already exist for every category, so redrawing after a resume does not add
 			// the sections a second time.
 			if(this.viewPagers.size() >= this.categories.size())
