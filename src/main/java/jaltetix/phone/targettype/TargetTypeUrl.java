@@ -46,7 +46,7 @@ public class TargetTypeUrl extends MenuTypePage {
 		targetUrl = bundle.getString(ConstantClass.XML_ATTRIBUTE_TARGETURL);
 		// Only URLs containing "icuitem" get the language. The parameter is joined with "&", so
 		// such a URL is expected to already carry a query string.
-		if (targetUrl.contains("icuitem")) {
+		if (targetUrl != null && targetUrl.contains("icuitem")) {
 			// 加入 xlan 語系參數
 			if (ConstantClass.curLang != null) {
 				targetUrl += "&xlan=" + ConstantClass.curLang;
@@ -256,7 +256,9 @@ public class TargetTypeUrl extends MenuTypePage {
 			}
 		});
 
-		web.loadUrl(targetUrl);
+		if (targetUrl != null) {
+			web.loadUrl(targetUrl);
+		}
 		// A missing target URL is reported to the user with a toast.
 		if (targetUrl == null) {
 			ConstantClass.showToast(getActivity(), getResources().getText(R.string.system_error_web_path_null));
