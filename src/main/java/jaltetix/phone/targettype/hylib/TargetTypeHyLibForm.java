@@ -251,13 +251,14 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 			        			spinnerListValue.add(option.get(j).get("value").toString());
 			        			
 			        			// If several options match defaultValue, the last one is selected.
-			        			// The index is counted within option only.
+			        			// The index is the entry's position in the spinner list.
 			        			if(option.get(j).get("value").toString().equals(defaultValue)){
-			        				defaultSelect = j;
+			        				defaultSelect = spinnerListText.size() - 1;
 			        			}
 			        		}
 		        			
 		        			String[] ss = new String[spinnerListText.size()];
+		        			final int firstOption = spinnerListText.size() - option.size();
 							
 							Spinner spinnerView = new Spinner(getActivity());
 							ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
@@ -274,9 +275,9 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 									// With the "請選擇" entry prepended, the spinner has one more
 									// position than option. Positions that are not inside option
 									// change no visibility.
-									if(option.size()>0 && option.size() >position){
-										String hideElement = (String) option.get(position).get("hideElement");
-										String showElement = (String) option.get(position).get("showElement");
+									if(option.size()>0 && position >= firstOption && option.size() > position - firstOption){
+										String hideElement = (String) option.get(position - firstOption).get("hideElement");
+										String showElement = (String) option.get(position - firstOption).get("showElement");
 										// Showing runs before hiding, so a name listed in both
 										// showElement and hideElement ends up hidden.
 										processOption(showElement, add_layout, View.VISIBLE);
@@ -321,13 +322,13 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 						// minValue and maxValue must be integer strings, or parseInt throws. The
 						// range is inclusive. For example, min 1 and max 5 give the items 1 to 5,
 						// and defaultValue "3" selects index 2. If max is below min, no items are
-						// added and defaultValue is never parsed.
+						// added and nothing is selected.
 						int min = Integer.parseInt(field.get("minValue"));
 						int max = Integer.parseInt(field.get("maxValue"));
 		        			for(int j = min; j<= max; j++){
 			        			spinnerListText.add(j+"");
 			        			spinnerListValue.add(j+"");
-			        			defaultSelect = Integer.parseInt(defaultValue)-1;
+			        			if(String.valueOf(j).equals(defaultValue)){ defaultSelect = j - min; }
 			        		}
 		        			
 		        			String[] ss = new String[spinnerListText.size()];
@@ -614,6 +615,7 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 				        ViewMap.put("text", field.get("text"));
 				        ViewMap.put("name", field.get("name"));
 						ViewMap.put("required", field.get("required"));
+						final Map<String, Object> keepSiteViewMap = ViewMap;
 						
 						final BookQueryItemsSynchronizeTask bookQueryItemsTask = new BookQueryItemsSynchronizeTask(getSherlockActivity(), user, "BookSearchModel:BookQueryItems");
 						bookQueryItemsTask.addAsyncTaskListener(new IAsyncTaskListener(){
@@ -685,7 +687,7 @@ public class TargetTypeHyLibForm extends TargetTypeHyLibPage {
 													}
 												}
 											});
-											ViewMap.put("view", multiSpinner);
+											keepSiteViewMap.put("view", multiSpinner);
 											add_layout.addView(multiSpinner);
 										}
 									}
