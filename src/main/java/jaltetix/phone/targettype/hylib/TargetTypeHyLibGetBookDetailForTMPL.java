@@ -103,9 +103,9 @@ public class TargetTypeHyLibGetBookDetailForTMPL extends
 				holdCountTextView.setText(name.toString().subSequence(name.toString().indexOf("(") + 1, name.toString().indexOf(")")));
 			}
 			TextView detialHoldCountTextview = (TextView) contentView.findViewById(R.id.holdCountBg);
-			// The label is the text before the first "(", so "Holds(3)" gives "Holds". This line
-			// expects the name to contain "(".
-			detialHoldCountTextview.setText(name.toString().subSequence(0, name.toString().indexOf("(")));
+			// The label is the text before the first "(", so "Holds(3)" gives "Holds". Without
+			// "(", the whole name is used.
+			detialHoldCountTextview.setText(name.toString().indexOf("(") >= 0 ? name.toString().subSequence(0, name.toString().indexOf("(")) : name.toString());
 			holdCountLayout.setOnClickListener(new View.OnClickListener() {
 				@SuppressWarnings("unchecked")
 				public void onClick(View v) {					
