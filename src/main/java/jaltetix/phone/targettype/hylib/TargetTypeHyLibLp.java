@@ -755,12 +755,11 @@ public class TargetTypeHyLibLp extends TargetTypeHyLibPage {
 													+ "&parameter=value:"
 													+ defaultNotificationSettingValue;
 											// The title is the four characters after the
-											// two-character "設定" prefix, i.e. the first four of
-											// the setting name. A name shorter than four
-											// characters throws StringIndexOutOfBoundsException.
+											// two-character "設定" prefix, or what follows the
+											// prefix when the name is shorter.
 											onClickMoreAction(actionUrl,
 													settingArray[0].substring(
-															2, 6));
+															2, Math.min(6, settingArray[0].length())));
 										}
 									}
 								});
