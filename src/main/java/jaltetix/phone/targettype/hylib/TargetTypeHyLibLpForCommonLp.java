@@ -59,7 +59,7 @@ public class TargetTypeHyLibLpForCommonLp extends TargetTypeHyLibLp{
 				final int hylibDataLength = listItemsData.size();
 				// With no items, a dialog's confirm pops the back stack. setListView still runs
 				// and sets an empty adapter.
-				if (hylibDataLength == 0) {
+				if (hylibDataLength == 0 && getActivity() != null) {
 					new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(R.string.hylib_lp_no_data)
 							.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
