@@ -72,7 +72,7 @@ public class TargetTypeHyLibMyQRCode extends SherlockFragment {
 	 * Holds the system brightness read by the latest setBrightness call, which onDestroy passes
 	 * back to reset this window.
 	 */
-	private int systemBrightness;
+	private int systemBrightness = -1;
 	private String enableBorrowScanner;
 	private String enableLibraryCard;
 	private String libraryCardFormat;
@@ -602,7 +602,8 @@ public class TargetTypeHyLibMyQRCode extends SherlockFragment {
 		super.onDestroy();
 		
 		//將亮度調回原來亮度
-		setBrightness(systemBrightness);
+		if (systemBrightness >= 0)
+			setBrightness(systemBrightness);
 		
 		// Stops the Timer thread so no messages reach the handler after the fragment is gone.
 		if(countDownTimer != null)
