@@ -161,7 +161,7 @@ public abstract class TargetTypeHyLibPage extends SherlockFragment {
 				// The decrypted text is expected as account, comma, password. Any exception, such
 				// as no comma, leaves the fields empty and the box unchecked.
 				String tmp = new String(CommonDAO.decrypt(dataByte));
-				String[] data = tmp.split(",");
+				String[] data = tmp.split(",", 2);
 				
 				((EditText)login_view.findViewById(R.id.account)).setText(data[0]);
 				((EditText)login_view.findViewById(R.id.pw)).setText(data[1]);
@@ -233,7 +233,7 @@ public abstract class TargetTypeHyLibPage extends SherlockFragment {
 								}
 							}
 							
-							if(item != null) {
+							if(item != null && item.getSubMenu() != null) {
 								item.getSubMenu().close();	// close the submenu
 							}
 							
