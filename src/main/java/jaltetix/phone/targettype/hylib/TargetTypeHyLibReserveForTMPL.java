@@ -86,6 +86,7 @@ public class TargetTypeHyLibReserveForTMPL extends TargetTypeHyLibPage {
 		contentView = inflater.inflate(R.layout.hylib_reserve_for_tpml,
 				container, false);
 
+		listViewHeightAdjusted = false;
 		setView();
 
 		return contentView;
