@@ -500,6 +500,12 @@ public class TargetTypeHyLibSpecialClassInfo extends TargetTypeHyLibPage {
         super.onStop();
     }
     
+    @Override
+    public void onDestroyView() {
+    	if(newBooksItemsTask!=null) newBooksItemsTask.cancel(true);
+    	super.onDestroyView();
+    }
+    
     protected void toLoadData(){
  	   user = User.getUser();
  	   bookQueryItemsTask = new BookQueryItemsSynchronizeTask(
@@ -596,7 +602,7 @@ public class TargetTypeHyLibSpecialClassInfo extends TargetTypeHyLibPage {
 		        			
 		        			for (Map<String, Object> book : newBooks) {
 		        				Log.d("mydebug", "sid = " + book.get("sid") + ", imgUrl = " + book.get("imgUrl")); 
-		        				String url = book.get("imgUrl").toString();
+		        				String url = book.get("imgUrl") != null ? book.get("imgUrl").toString() : null;
 		        				if (url != null) {	//先不考慮 url 錯誤(無法取得圖片)的情況
 		        					ImageButton coverImgBtn = new ImageButton(getSherlockActivity());
 		        					
