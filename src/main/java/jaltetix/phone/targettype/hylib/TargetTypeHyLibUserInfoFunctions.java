@@ -162,6 +162,7 @@ public class TargetTypeHyLibUserInfoFunctions extends TargetTypeHyLibLp {
 							// 判斷是否有設定登入後顯示的訊息，有則立即顯示
 							if (User.getUser().getDispMsg() != null
 									&& User.getUser().getDispMsg().length() > 0) {
+								if (getActivity() != null)
 								new AlertDialog.Builder(getActivity())
 										.setMessage(
 												"Hello ~ "
@@ -214,7 +215,8 @@ public class TargetTypeHyLibUserInfoFunctions extends TargetTypeHyLibLp {
 				tsk.addAsyncTaskListener(new IAsyncTaskListener() {
 					@Override
 					public void onPostExecute() {
-						if (tsk.getHandler() != null && tsk.isGetResult()) {
+						if (getActivity() != null && tsk.getHandler() != null
+								&& tsk.isGetResult()) {
 							// 取得表單欄位參數
 							ArrayList<Map<String, Object>> tabList = ((SAXReaderInfoXmlHandler) tsk
 									.getHandler()).getTabList();
