@@ -213,13 +213,14 @@ public class KaohsiungBusListPageItem extends Fragment {
      */
     protected List<Map<String, Object>> FindDoubleCarId(List<Map<String, Object>> items_selectedCardId){
 		List<Map<String, Object>> items_selectedCardId_temp = items_selectedCardId;
+		int originalSize = items_selectedCardId_temp.size();
 		
-		for(int i=0; i<items_selectedCardId_temp.size(); i++){
+		for(int i=0; i<originalSize; i++){
 			
 			Map<String, Object> items_tmp_1 = new HashMap<String,Object >();
 			Map<String, Object> items_tmp_2 = new HashMap<String,Object >();
 			items_tmp_1 = 	items_selectedCardId_temp.get(i);	
-			items_tmp_2 = 	(i + 1 < items_selectedCardId_temp.size()) ? items_selectedCardId_temp.get(i+1) : null;
+			items_tmp_2 = 	(i + 1 < originalSize) ? items_selectedCardId_temp.get(i+1) : null;
 			
 			if(!items_tmp_1.get("carId").equals("")){
 				if(items_tmp_2 != null){
