@@ -357,6 +357,7 @@ public class KaohsiungFoods extends Fragment{
 			// Reset before each load, so a load that parses nothing leaves an empty list rather
 			// than the previous page.
 			listItemsData = new ArrayList<Map<String, Object>>();
+			copyXmlServerState = true;
 			
 			myProgressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar);
 			myProgressBar.setVisibility(View.VISIBLE);
@@ -421,12 +422,13 @@ public class KaohsiungFoods extends Fragment{
 						SearchBar searchBar = (SearchBar)contentView.findViewById(R.id.cabinetSearchBar);
 						searchBar.init();					
 						searchBar.setHint(dataHandler.getSearchInfoMap().get("hint"));
-						// A search keeps the current nowpage and adds the keyword to the next
+						// A search returns to the first page and adds the keyword to the next
 						// request.
 						searchBar.setSearchStrategy(new ISearchStrategy(){
 							@Override
 							public void doSearch(String word) {
 								curKeyword = word;
+								nowpage = 1;
 								// reload list data
 								toLoadData();
 							}
@@ -556,7 +558,7 @@ public class KaohsiungFoods extends Fragment{
 			}catch (NullPointerException e) {
 				ConstantClass.showLog("listView.setBackgroundDrawable", "NullPointerException");
 			}
-		}else if( background_color!=null && background_color!="" ){ //if has bg color
+		}else if( background_color!=null && background_color.length()>0 ){ //if has bg color
 			// Color.parseColor throws IllegalArgumentException for strings it cannot parse.
 			listView.setBackgroundColor(Color.parseColor(background_color));
 			
