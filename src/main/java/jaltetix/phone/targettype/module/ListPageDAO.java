@@ -274,6 +274,15 @@ public class ListPageDAO implements NetworkToolResponse {
 				cateCodeIndex.add(category.catCode);
 			}
 		}
+
+		if (allArticleTabPosition == AllArticleTabPosition.LAST) { // 最後插入__ALL__
+			Category category = new Category();
+			category.catCode = "__ALL__";
+			category.catName = "總覽";
+			category.articleIndexes = new ArrayList<Integer>();
+			categories.put(category.catCode, category);
+			cateCodeIndex.add(category.catCode);
+		}
 	}
 
 	private void buildArticles(NodeList itemNodes) {
@@ -318,7 +327,7 @@ public class ListPageDAO implements NetworkToolResponse {
 				} else {
 					// Keeps only children named in the FieldList, and only their first child
 					// node's text.
-					if (fields.containsKey(nodeName)
+					if (fields != null && fields.containsKey(nodeName)
 							&& childEle.getChildNodes().getLength() > 0) {
 						temp = childEle.getChildNodes().item(0).getNodeValue();
 						article.fieldValues.put(nodeName, temp);
