@@ -164,6 +164,7 @@ public class targetTypePushNotification extends Fragment implements NetworkToolR
 
 		try {
 			JSONObject received_json = (JSONObject) data;
+			receivePushMessageList = new ArrayList<Map<String, Object>>();
 
 			if (received_json != null) {
 				parseJsonData(received_json);
