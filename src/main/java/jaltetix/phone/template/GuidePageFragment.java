@@ -25,7 +25,16 @@ public class GuidePageFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			guidePageNum = savedInstanceState.getInt("guidePageNum", guidePageNum);
+		}
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("guidePageNum", guidePageNum);
 	}
 
 	@Override
@@ -35,7 +44,7 @@ public class GuidePageFragment extends SherlockFragment {
 
 		// Pages below 10 get a leading zero, so page 3 looks up "drawable/start_guide_03".
 		String guideImgResName = "drawable/start_guide_" + addZero(guidePageNum);
-		int imageResourceId = getResources().getIdentifier(guideImgResName, null, context.getPackageName());
+		int imageResourceId = getResources().getIdentifier(guideImgResName, null, getActivity().getPackageName());
 
 		// getIdentifier returns 0 when no such drawable exists, and the image view then keeps its
 		// layout default.
@@ -50,8 +59,7 @@ public class GuidePageFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Must be called before the view is created, because onCreateView reads context for the
-	 * package name.
+	 * Must be called before the view is created, because onCreateView reads the page number.
 	 */
 	public void setParams(Context context, int pageNum) {
 
