@@ -94,6 +94,8 @@ public class ListPageAdapter4 extends MyBaseAdapter {
 			try{
 				if(more_icon.equals("")||more_icon.equals("none")){
 					holder.more_icon.setVisibility(ImageView.GONE);
+				}else{
+					holder.more_icon.setVisibility(ImageView.VISIBLE);
 				}
 			}catch(NullPointerException e){
 				ConstantClass.showLog("more_icon","listItemsData無targetType資訊");
