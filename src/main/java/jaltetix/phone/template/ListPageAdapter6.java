@@ -99,6 +99,7 @@ public class ListPageAdapter6 extends MyBaseAdapter{
 				try{
 					Drawable imgBmpD = ConstantClass.getDrawable(mContext, listItemsData.get(position).get("image").toString());
 					holder.image.setImageDrawable(imgBmpD);
+					holder.image.setVisibility(ImageView.VISIBLE);
 				}catch(NullPointerException e){
 					holder.image.setVisibility(ImageView.GONE);
 				}
@@ -115,6 +116,8 @@ public class ListPageAdapter6 extends MyBaseAdapter{
 			try{
 				if(more_icon.equals("")||more_icon.equals("none")){
 					holder.more_icon.setVisibility(ImageView.GONE);
+				}else{
+					holder.more_icon.setVisibility(ImageView.VISIBLE);
 				}
 			}catch(NullPointerException e){
 				ConstantClass.showLog("more_icon","listItemsData無targetType資訊");
