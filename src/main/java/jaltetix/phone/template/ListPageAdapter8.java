@@ -115,6 +115,10 @@ public class ListPageAdapter8 extends MyBaseAdapter {
 			ConstantClass.showLog("more_icon", "listItems少了某些資訊");
 		}
 		boolean hasImageId = false;
+		View webImage = convertView.findViewById(R.id.image);
+		if (webImage != null) {
+			webImage.setTag(null);
+		}
 		try{
 			Log.d("mydebug", "try to find image");
 			Log.d("mydebug", "itemDataMap.get('image') = " + listItem.get("image"));
@@ -143,14 +147,17 @@ public class ListPageAdapter8 extends MyBaseAdapter {
 							final ItemView itemForHandler = itemView;
 							
 							// Created during getView, so it is bound to that thread's looper and
-							// handleMessage runs there. Message 1 means the download finished: the
-							// progress bar hides, the web image shows, and the front title image
-							// is hidden.
+							// handleMessage runs there. Message 1 means the download finished: if the
+							// row still shows this url, the progress bar hides, the web image shows,
+							// and the front title image is hidden.
 							Handler mHandler = new Handler() {
 								public void handleMessage(Message msg) {
 									switch (msg.what) {
 									// picture downloaded
 									case 1:
+										if (!url.equals(imageView.getTag())) {
+											break;
+										}
 										progressBar.setVisibility(View.GONE);
 										imageView.setImageBitmap(loadPic.getImg());
 										imageView.setVisibility(View.VISIBLE);
@@ -161,6 +168,7 @@ public class ListPageAdapter8 extends MyBaseAdapter {
 								}
 							};
 							
+							imageView.setTag(url);
 							loadPic.handleWebPic(url, mHandler);
 						}
 					}
@@ -168,6 +176,11 @@ public class ListPageAdapter8 extends MyBaseAdapter {
 					try{
 						Drawable myDrawable = ConstantClass.getDrawable(mContext, listItem.get("image").toString());
 						itemView.frontTitleImg.setImageDrawable(myDrawable);
+						itemView.frontTitleImg.setVisibility(View.VISIBLE);
+						if (webImage != null) {
+							webImage.setVisibility(View.GONE);
+							convertView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+						}
 					}catch(NullPointerException e){
 						itemView.frontTitleImg.setVisibility(View.GONE);	
 					}
@@ -197,6 +210,7 @@ public class ListPageAdapter8 extends MyBaseAdapter {
 			// A missing target type makes toString throw, and the outer catch then hides the more
 			// icon. "" and "none" hide it as well.
 			String targetType = listItem.get(ConstantClass.XML_ATTRIBUTE_TARGETTYPE).toString();
+			itemView.moreIcon.setVisibility(View.VISIBLE);
 			try{
 				if(targetType.equals("")||targetType.equals("none")){
 					itemView.moreIcon.setVisibility(View.GONE);
