@@ -116,6 +116,9 @@ public class ListPageAdapterForBookReader extends MyBaseAdapter{
         if (getSectionTitle(position).isEmpty()) {
             itemView.title.setVisibility(View.GONE);
             itemView.moreIcon.setVisibility(View.GONE);
+        } else {
+            itemView.title.setVisibility(View.VISIBLE);
+            itemView.moreIcon.setVisibility(View.VISIBLE);
         }
         itemView.title.setText(getSectionTitle(position));
         // Cells are rebuilt on every bind. ImageViews from earlier binds are detached, so their
@@ -193,7 +196,7 @@ public class ListPageAdapterForBookReader extends MyBaseAdapter{
 
             TextView descriptionTv = new TextView(context);
             descriptionTv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            descriptionTv.setText(getDescription(url));
+            descriptionTv.setText(url.length() > 0 ? getDescription(url) : null);
 
             LinearLayout btnLayout = new LinearLayout(context);
             btnLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
