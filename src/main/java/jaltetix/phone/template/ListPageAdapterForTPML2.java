@@ -174,7 +174,7 @@ public class ListPageAdapterForTPML2 extends BaseAdapter
         // Calendar months start at 0, so one is subtracted from the month before it is passed on.
         holder.week.setText(getWeek(Integer.parseInt(postDate[0]), Integer.parseInt(postDate[1])-1, Integer.parseInt(postDate[2])));
         if(libraryNews.getDevisionName() != null && libraryNews.getDevisionName().length() != 0){
-            convertView.findViewById(R.id.devisionNameLL).setVisibility(View.GONE);
+            convertView.findViewById(R.id.devisionNameLL).setVisibility(View.VISIBLE);
             holder.devisionName.setText(libraryNews.getDevisionName());
         }else{
             convertView.findViewById(R.id.devisionNameLL).setVisibility(View.GONE);
