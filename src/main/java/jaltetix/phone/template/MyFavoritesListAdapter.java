@@ -91,6 +91,7 @@ public class MyFavoritesListAdapter extends BaseAdapter {
 	 * visible.
 	 */
 	public void setArticles(ArrayList<JSONObject> articles){
+		this.articles = articles;
 		resetCheckedList();
 		
 		//finish the mode
@@ -304,6 +305,7 @@ public class MyFavoritesListAdapter extends BaseAdapter {
 		});
 		
 		//set the check box to the value of checkBoxStateList
+		itemViewsContainer.chkLeft.setOnCheckedChangeListener(null);
 		itemViewsContainer.chkLeft.setChecked(leftChecked);
 		final int leftIndex = leftArticleIndex;
 		itemViewsContainer.chkLeft.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -377,6 +379,7 @@ public class MyFavoritesListAdapter extends BaseAdapter {
 				itemViewsContainer.rightProgressBar.setVisibility(View.VISIBLE);
 				itemViewsContainer.rightTextBGImage.setVisibility(View.VISIBLE);
 				itemViewsContainer.rightBackgroundImage.setVisibility(View.VISIBLE);
+				itemViewsContainer.chkRight.setVisibility(View.VISIBLE);
 				
 				final JSONObject rightArticleCopy = rightArticle;
 				itemViewsContainer.rightButton.setOnClickListener(new View.OnClickListener() {
@@ -402,6 +405,7 @@ public class MyFavoritesListAdapter extends BaseAdapter {
 
 				if (rightArticleIndex >= 0) {
 				//set the check box to the value of checkBoxStateList
+				itemViewsContainer.chkRight.setOnCheckedChangeListener(null);
 				itemViewsContainer.chkRight.setChecked(rightChecked);
 				final int rightIndex = rightArticleIndex;
 				itemViewsContainer.chkRight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
