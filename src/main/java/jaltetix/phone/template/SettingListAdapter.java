@@ -89,6 +89,7 @@ public class SettingListAdapter extends BaseAdapter {
 			SettingItem settingItem = (SettingItem) getItem(position);
 			item.txtItemName.setText(settingItem.getDisplayName());
 			item.txtItemText.setText(settingItem.getValueText());
+			item.txtItemText.setVisibility(View.VISIBLE);
 		}else if(position<SettingManager.settingItems.size() + additionalNodeIds.length){//to show additional added items
 			@SuppressWarnings("unchecked")
 			HashMap<String,String> node = (HashMap<String, String>) getItem(position);
