@@ -87,8 +87,10 @@ public class ArticleDAO {
 
                 cursor.moveToNext();
             }
+            cursor.close();
             return list;
         }
+        cursor.close();
         return null;
     }
 
@@ -127,8 +129,10 @@ public class ArticleDAO {
 
                 cursor.moveToNext();
             }
+            cursor.close();
             return list;
         }
+        cursor.close();
         return null;
     }
 
@@ -139,8 +143,10 @@ public class ArticleDAO {
         Cursor cursor = db.query(TABLE_NAME, columns, "nodeId=?", new String[] { nodeId }, null,
                 null, null);
         if (cursor.moveToFirst()) {
+            cursor.close();
             return false;
         }
+        cursor.close();
         return true;
     }
 
