@@ -136,6 +136,7 @@ public class DownloadWebPicture {
 				}
 				catch (Exception e) {
 					ConstantClass.showLog("DownloadWebPicture", "exception when saving image:" + e.getLocalizedMessage());
+					file.delete();
 				}
 				finally {
 					conn.disconnect();
