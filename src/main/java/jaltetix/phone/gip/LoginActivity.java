@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
 				// The decrypted text is split on commas: field 0 is the account and field 1 the
 				// password. For example, "user1,pw1" fills both fields. On any decrypt or index
 				// failure the stack trace is printed and the checkbox stays unchecked.
-				String[] data = new String(CommonDAO.decrypt(dataByte)).split(",");
+				String[] data = new String(CommonDAO.decrypt(dataByte)).split(",", 2);
 				((EditText) findViewById(R.id.account)).setText(data[0]);
 				((EditText) findViewById(R.id.pw)).setText(data[1]);
 				keepCb.setChecked(true);

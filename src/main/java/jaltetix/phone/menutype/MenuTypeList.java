@@ -487,9 +487,9 @@ public class MenuTypeList extends MenuTypePage {
 			try {
 				tmp = new String(CommonDAO.decrypt(dataByte));
 				// Decrypted text splits on commas: "abc,xyz" fills account "abc" and password
-				// "xyz", while "a,b,c" fills password "b". With no comma, the index error is
+				// "xyz", while "a,b,c" fills password "b,c". With no comma, the index error is
 				// caught, leaving the fields empty and the box unchecked.
-				String[] data = tmp.split(",");
+				String[] data = tmp.split(",", 2);
 				((EditText) login_view.findViewById(R.id.account))
 						.setText(data[0]);
 				((EditText) login_view.findViewById(R.id.pw)).setText(data[1]);

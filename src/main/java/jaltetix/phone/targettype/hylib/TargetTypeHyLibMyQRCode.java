@@ -398,7 +398,7 @@ public class TargetTypeHyLibMyQRCode extends SherlockFragment {
 
 			try {
 				String tmp = new String(CommonDAO.decrypt(dataByte));
-				String[] data = tmp.split(",");
+				String[] data = tmp.split(",", 2);
 
 				((EditText) login_view.findViewById(R.id.account)).setText(data[0]);
 				((EditText) login_view.findViewById(R.id.pw)).setText(data[1]);

@@ -289,7 +289,7 @@ public class TargetTypeHyLibUserInfoFunctions extends TargetTypeHyLibLp {
 			byte[] dataByte = CommonDAO.readFile(tmpFile);
 			try {
 				String tmp = new String(CommonDAO.decrypt(dataByte));
-				String[] data = tmp.split(",");
+				String[] data = tmp.split(",", 2);
 				((EditText) contentView.findViewById(R.id.account))
 						.setText(data[0]);
 				((EditText) contentView.findViewById(R.id.pw)).setText(data[1]);

@@ -175,7 +175,7 @@ public class TargetTypeNscUserInfoFunctions extends TargetTypeLp {
 			// restore the saved account and password
 			byte[] dataByte = CommonDAO.readFile(tmpFile);
 			try {
-				String[] data = new String(CommonDAO.decrypt(dataByte)).split(",");
+				String[] data = new String(CommonDAO.decrypt(dataByte)).split(",", 2);
 				((EditText) contentView.findViewById(R.id.account)).setText(data[0]);
 				((EditText) contentView.findViewById(R.id.pw)).setText(data[1]);
 				keepCb.setChecked(true);

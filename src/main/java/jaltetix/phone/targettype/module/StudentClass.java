@@ -213,7 +213,7 @@ public class StudentClass extends Fragment {
 			byte[] dataByte = CommonDAO.readFile(tmpFile);
 			try {
 				String tmp = new String(CommonDAO.decrypt(dataByte));
-				String[] data = tmp.split(",");
+				String[] data = tmp.split(",", 2);
 				((EditText)login_view.findViewById(R.id.account)).setText(data[0]);
 				((EditText)login_view.findViewById(R.id.pw)).setText(data[1]);
 				keepCb.setChecked(true);
