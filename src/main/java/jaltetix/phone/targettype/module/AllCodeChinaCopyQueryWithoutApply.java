@@ -102,12 +102,13 @@ public class AllCodeChinaCopyQueryWithoutApply extends Fragment
 			if (user != null && user.getId() != null && user.getPw() != null) {
 				// needs to be logged in to display the information.
 				ConstantClass.showLog("mydebug", "user login OK");
+				ButtonClick();
 			} else {
 				ConstantClass.showLog("mydebug", "needs to log in");
 			}
 		} else {
-			// Buttons are wired only on this branch. With needLogin exactly "true", logged in or
-			// not, none of them responds. A null or any other value counts as no login needed.
+			// Buttons are wired on this branch. With needLogin exactly "true", they are wired
+			// only for a logged-in user. A null or any other value counts as no login needed.
 			ConstantClass.showLog("mydebug", "does't need to log in");
 			ButtonClick();
 		}

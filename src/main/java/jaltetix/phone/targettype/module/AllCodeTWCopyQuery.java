@@ -99,6 +99,7 @@ public class AllCodeTWCopyQuery extends Fragment {
 			} else {
 				/** 已經登入過了 */
 				ConstantClass.showLog("mydebug", "user login OK");
+				ButtonClick();
 			}
 		}
 
