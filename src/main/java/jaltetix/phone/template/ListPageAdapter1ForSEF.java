@@ -254,6 +254,7 @@ public class ListPageAdapter1ForSEF extends MyBaseAdapter {
 					Drawable image = ConstantClass.getDrawable(mContext, listItemsData
 							.get(position).get("image").toString());
 					item.image.setImageDrawable(image);
+					item.image.setVisibility(View.VISIBLE);
 					ConstantClass.showLog("1", "2");
 				} catch (NullPointerException e) {
 					
