@@ -169,6 +169,7 @@ public class KeepSiteInfoDAO
 					"strokeCount, name");
 			if (searchText != null && searchText.trim().length() > 0)
 			{
+				c.close();
 				c = db.query(TABLE, null, "name like ? or address like ?",
 						new String[] { "%" + searchText + "%", "%" + searchText + "%" },
 						null, null, "strokeCount, name");
@@ -207,6 +208,7 @@ public class KeepSiteInfoDAO
 			c = db.query(TABLE, null, null, null, null, null, "district,strokeCount");
 			if (searchText != null && searchText.trim().length() > 0)
 			{
+				c.close();
 				c = db.query(TABLE, null, "name like ? or address like ?",
 						new String[] { "%" + searchText + "%", "%" + searchText + "%" },
 						null, null, "district,strokeCount");
