@@ -55,6 +55,8 @@ public class ContentPagesTest {
 		AppHarness.waitForRows(tabs, 5);
 		swipe(tabs, 100, 500); // down at the top: the page before
 		AppHarness.waitForRows(tabs, 20);
+		swipe(tabs, 500, 100); // a search from the second page starts again at the first
+		AppHarness.waitForRows(tabs, 5);
 
 		EditText search = (EditText) AppHarness.shownFragment(tabs).getView().findViewById(R.id.searchEditText);
 		search.setText("消息1");
@@ -216,6 +218,11 @@ public class ContentPagesTest {
 		card.findViewById(R.id.btn_goto_target).performClick(); // 前往
 		assertTrue(AppHarness.shownFragment(tabs) instanceof TargetTypeCp);
 		assertTrue(AppHarness.loadedHtml(tabs).contains("魔幻寫實的代表作"));
+
+		tabs.getSupportFragmentManager().popBackStack(); // back: the sections are drawn again
+		AppHarness.idle();
+		ViewGroup again = (ViewGroup) AppHarness.shownFragment(tabs).getView().findViewById(R.id.section_style_views_container);
+		AppHarness.waitUntil(() -> again.getChildCount() == 4);
 	}
 
 	@Test
