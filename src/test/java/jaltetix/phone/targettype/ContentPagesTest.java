@@ -141,6 +141,13 @@ public class ContentPagesTest {
 	public void htmlPageShowsTheCopiedAssetWithTheVersion() throws Exception {
 		MainTabActivity tabs = AppHarness.openTab(2);
 		assertTrue(AppHarness.loadedHtml(tabs).contains("行動服務版本 1.0.0"));
+
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "gip/html/about.html").delete());
+		MainTabActivity.mTabHost.getTabWidget().getChildAt(1).performClick(); // without the copy: the packaged page
+		AppHarness.idle();
+		AppHarness.tapRow(AppHarness.list(tabs), "館務資訊");
+		AppHarness.tapRow(AppHarness.list(tabs), "本館簡介");
+		assertTrue(AppHarness.loadedHtml(tabs).contains("行動服務版本 1.0.0"));
 	}
 
 	@Test
