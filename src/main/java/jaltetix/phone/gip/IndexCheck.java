@@ -567,7 +567,7 @@ public class IndexCheck extends Activity implements NetworkToolResponse {
 				// myProgressBar is assigned only here. The worker posts 3 before any copy posts 2,
 				// and messages are handled in order, so case 2 always finds it set.
 				myProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-				myProgressBar.setVisibility(0);
+				myProgressBar.setVisibility(View.VISIBLE);
 				myProgressBar.setProgress(myProgress);
 				break;
 			case 4:

@@ -212,8 +212,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 	}
 
 	/**
-	 * Each button is shown and wired only when its action appears in the loaded item actions;
-	 * setVisibility(0) is View.VISIBLE.
+	 * Each button is shown and wired only when its action appears in the loaded item actions.
 	 */
 	private void initBookSearchActionView() {
 		// 加入功能按鈕
@@ -247,7 +246,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 			final String actionUrl = getActionUrl(itemAction, method, module);
 
 			textFavorite.setText(name);
-			textFavorite.setVisibility(0);
+			textFavorite.setVisibility(View.VISIBLE);
 			textFavorite.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -269,7 +268,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 			actionAttributeMap.get("module").toString();
 
 			textBranchBorrow.setText(name);
-			textBranchBorrow.setVisibility(0);
+			textBranchBorrow.setVisibility(View.VISIBLE);
 			textBranchBorrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -349,7 +348,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 						module);
 
 				textBranchBorrow.setText(name);
-				textBranchBorrow.setVisibility(0);
+				textBranchBorrow.setVisibility(View.VISIBLE);
 				textBranchBorrow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -389,7 +388,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 			final String actionUrl = getActionUrl(itemAction, method, module);
 
 			textReserve.setText(name);
-			textReserve.setVisibility(0);
+			textReserve.setVisibility(View.VISIBLE);
 			textReserve.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -449,7 +448,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 					.get("param");
 
 			textShare.setText(name);
-			textShare.setVisibility(0);
+			textShare.setVisibility(View.VISIBLE);
 			textShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -483,7 +482,7 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 
 			RelativeLayout rltCollections = (RelativeLayout) contentView
 					.findViewById(R.id.rlt_detail_collections);
-			rltCollections.setVisibility(0);
+			rltCollections.setVisibility(View.VISIBLE);
 
 			// A name such as "Holdings(3)" gives the title "Holdings" and the dynamic text "3". A
 			// name with no "(" is used whole as the title. When "(" is the first character, the
@@ -491,13 +490,13 @@ public class TargetTypeHyLibGetBookDetail extends TargetTypeHyLibPage {
 			int openBracket = name.indexOf("(");
 			textCollectionsTitle.setText(openBracket >= 0 ? name.subSequence(0,
 					openBracket) : name);
-			textCollectionsTitle.setVisibility(0);
+			textCollectionsTitle.setVisibility(View.VISIBLE);
 
 			if (name.indexOf("(") > 0 && name.indexOf(")") > 0) {
 				textCollectionsDynamic.setText(name.subSequence(
 						name.indexOf("(") + 1, name.indexOf(")")));
 			}
-			textCollectionsDynamic.setVisibility(0);
+			textCollectionsDynamic.setVisibility(View.VISIBLE);
 
 			rltCollections.setOnClickListener(new View.OnClickListener() {
 				@Override
