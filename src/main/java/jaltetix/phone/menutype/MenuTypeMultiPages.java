@@ -14,20 +14,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import jaltetix.phone.gip.ConstantClass;
-import jaltetix.phone.gip.GetXmlRoot;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class MenuTypeMultiPages extends MenuTypePage {
 
-	/**
-	 * Static, so all instances share it; each onCreate overwrites it with the current root.
-	 */
-	private static Element root;
-	private GetXmlRoot getRoot;
 	private String Node1Id,menutype,targetType,targetId,text;
 	private NodeList pageNodes;
 	private int numOfPages = 1;
@@ -58,8 +51,6 @@ public class MenuTypeMultiPages extends MenuTypePage {
 		text = bundle.getString(ConstantClass.XML_ATTRIBUTE_TEXT);
 		backgroundImage = bundle.getString(ConstantClass.XML_ATTRIBUTE_BACKGROUND_IMG);
 
-		getRoot = GetXmlRoot.getInstance();
-		root = getRoot.getRoot(getActivity());
 		// Only the Page elements under the menu element whose id is Node1Id count.
 		pageNodes = MenuTypeGroup.menuNode(getActivity(), Node1Id).getElementsByTagName("Page");
 		numOfPages = pageNodes.getLength();

@@ -17,7 +17,6 @@ import jaltetix.phone.gip.R;
  */
 public class GuidePageFragment extends SherlockFragment {
 
-	private Context context;
 	private ViewGroup rootView;
 
 	private int guidePageNum = 1;
@@ -63,7 +62,6 @@ public class GuidePageFragment extends SherlockFragment {
 	 */
 	public void setParams(Context context, int pageNum) {
 
-		this.context = context;
 		this.guidePageNum = pageNum;
 
 	}

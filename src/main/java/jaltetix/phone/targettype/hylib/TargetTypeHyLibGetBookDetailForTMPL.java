@@ -105,7 +105,8 @@ public class TargetTypeHyLibGetBookDetailForTMPL extends
 			TextView detialHoldCountTextview = (TextView) contentView.findViewById(R.id.holdCountBg);
 			// The label is the text before the first "(", so "Holds(3)" gives "Holds". Without
 			// "(", the whole name is used.
-			detialHoldCountTextview.setText(name.toString().indexOf("(") >= 0 ? name.toString().subSequence(0, name.toString().indexOf("(")) : name.toString());
+			int openBracket = name.toString().indexOf("(");
+			detialHoldCountTextview.setText(openBracket >= 0 ? name.toString().subSequence(0, openBracket) : name.toString());
 			holdCountLayout.setOnClickListener(new View.OnClickListener() {
 				@SuppressWarnings("unchecked")
 				public void onClick(View v) {					
