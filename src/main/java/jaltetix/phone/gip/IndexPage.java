@@ -163,6 +163,7 @@ public class IndexPage extends Activity {
 
 					item.put("image", icon);
 					item.put("text", tabbarElement.getAttribute("text"));
+					item.put("id", tabbarElement.getAttribute("id"));
 
 					items.add(item);
 				}
@@ -209,28 +210,30 @@ public class IndexPage extends Activity {
 						
 						Log.d("gridview", "before getBitmap 3:bgImg = " + bgImg);
 
-						// The background must be a BitmapDrawable. Anything else throws, and the
-						// catch below then skips this Menu's items.
-						Bitmap bitmap = ((BitmapDrawable) bgImg).getBitmap();
-						Log.d("gridview", "after getBitmap 1");
-						// The background is scaled to screen width and centred vertically.
-						// Example: on a 720x1280 screen with a 360x480 image, zoom is 2.0 and
-						// bgHeight is 960. The gap is (1280-960)/2 = 160, and with a margin
-						// fraction of 0.25 the margin is 240+160 = 400.
-						float zoom = (float) ConstantClass.SCREEN_WIDTH
-								/ bitmap.getWidth();
+						// Only a bitmap background sets the grid's top margin. Without one the margin
+						// stays 0 and this Menu's items are still added below.
+						if (bgImg instanceof BitmapDrawable) {
+							Bitmap bitmap = ((BitmapDrawable) bgImg).getBitmap();
+							Log.d("gridview", "after getBitmap 1");
+							// The background is scaled to screen width and centred vertically.
+							// Example: on a 720x1280 screen with a 360x480 image, zoom is 2.0 and
+							// bgHeight is 960. The gap is (1280-960)/2 = 160, and with a margin
+							// fraction of 0.25 the margin is 240+160 = 400.
+							float zoom = (float) ConstantClass.SCREEN_WIDTH
+									/ bitmap.getWidth();
 
-						int bgHeight = (int) (bitmap.getHeight() * zoom);
-						int bgWidth = bitmap.getWidth();
-						int DifferenceHeight = ConstantClass.SCREEN_HEIGHT
-								- bgHeight;
-						DifferenceHeight = DifferenceHeight / 2;
-						String percentString = getString(R.string.gird_margin_top);
-						// gird_margin_top must parse as a float. It is a fraction of the scaled
-						// background height.
-						float percent = Float.parseFloat(percentString);
-						int DifferenceLogo = (int) (bgHeight * percent);
-						gridMarginTop = DifferenceLogo + DifferenceHeight;
+							int bgHeight = (int) (bitmap.getHeight() * zoom);
+							int bgWidth = bitmap.getWidth();
+							int DifferenceHeight = ConstantClass.SCREEN_HEIGHT
+									- bgHeight;
+							DifferenceHeight = DifferenceHeight / 2;
+							String percentString = getString(R.string.gird_margin_top);
+							// gird_margin_top must parse as a float. It is a fraction of the scaled
+							// background height.
+							float percent = Float.parseFloat(percentString);
+							int DifferenceLogo = (int) (bgHeight * percent);
+							gridMarginTop = DifferenceLogo + DifferenceHeight;
+						}
 					}
 					for (int j = 0; j < nodeNodeList.getLength(); j++) {
 						Log.d("mydebug", "firstlevelnode " + j);

@@ -123,7 +123,7 @@ public class MainTabActivity extends SherlockFragmentActivity {
 	/**
 	 * Set by onResume and cleared by onPause; onNewIntent waits on it before opening content.
 	 */
-	private boolean isVisible ;
+	private volatile boolean isVisible ;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1159,7 +1159,8 @@ public class MainTabActivity extends SherlockFragmentActivity {
 				final String targetId = intent.getStringExtra("TARGET_ID");
 				final String message = intent.getStringExtra("MESSAGE");
 				// When in the background, a thread checks every 300 ms until onResume makes the
-				// activity visible. Interrupts are ignored and the check continues.
+				// activity visible, then opens the page on the UI thread; it gives up once the
+				// activity is finishing. Interrupts are ignored and the check continues.
 				if(isVisible){
 					goToCp(message,targetId);
 				}else{
@@ -1168,12 +1169,18 @@ public class MainTabActivity extends SherlockFragmentActivity {
 						@Override
 						public void run() {
 							while(!isVisible){
+								if(isFinishing())
+									return;
 								try {
 									sleep(300);
 								} catch (InterruptedException e) {
 								}
 							}
-							goToCp(message,targetId);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									goToCp(message,targetId);
+								}
+							});
 						};
 					}.start();	
 				}

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 public class MenuTypeMultiPages extends MenuTypePage {
 
 	private String Node1Id,menutype,targetType,targetId,text;
-	private NodeList pageNodes;
+	NodeList pageNodes;
 	private int numOfPages = 1;
 	private FragmentManager fragmentManager;
 
@@ -122,8 +122,13 @@ public class MenuTypeMultiPages extends MenuTypePage {
 			Log.d("mydebug", "getItem(" + position + ")");
 			if(position >= numOfPages)
 				return null;
-			// Each page fragment is built from the Page element at the same index.
-			return new ScreenSlidePageFragment(pageNodes.item(position));
+			// Each page fragment is built from the Page element at the same index, which it
+			// keeps as its position for a re-created page.
+			Fragment page = new ScreenSlidePageFragment(pageNodes.item(position));
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			page.setArguments(arguments);
+			return page;
 		}
 
 		@Override

@@ -38,6 +38,12 @@ public class ScreenSlidePageFragment extends SherlockFragment {
 	private String targetTel;
 	private Node pageNode;
 	
+	// The system re-creates a page after a rotation or a process restore through this
+	// constructor; onCreateView then takes its Page element from the menu by its position.
+	public ScreenSlidePageFragment(){
+		this(null);
+	}
+	
 	@SuppressLint("ValidFragment")
 	public ScreenSlidePageFragment(Node node){
 		this.pageNode = node;
@@ -78,6 +84,8 @@ public class ScreenSlidePageFragment extends SherlockFragment {
 		    
         // get item on xml
 		Element element;
+		if (pageNode == null)
+			pageNode = ((MenuTypeMultiPages) getParentFragment()).pageNodes.item(getArguments().getInt("position"));
 		NodeList menuNodes = this.pageNode.getChildNodes();
 		
         int i;

@@ -65,7 +65,7 @@ public class SAXContentPageXmlHandler extends DefaultHandler {
 	private ArrayList<String> FieldList = new ArrayList<String>();
 	private ArrayList<ContentField> ContentFieldList = new ArrayList<ContentField>();
 	private ArrayList<HashMap<String,Object>> actions;
-	private ArrayList<ActionField> totalActionFieldList;
+	private ArrayList<ActionField> totalActionFieldList = new ArrayList<ActionField>();
 	private String webURL;
 	private int curTabIndex = -1;
 	private ArrayList<CPTab> tabs;
@@ -83,7 +83,8 @@ public class SAXContentPageXmlHandler extends DefaultHandler {
 	private Map<String, String> tmpActionopenWithBrowser;
 	private Map<String, Object> tmpMap_object;
 	private boolean inFieldList = false;
-	private ActionField actionField;
+	// Outside an Action, ShortActionName fills this field and ActionName completes it.
+	private ActionField actionField = new ActionField();
 	private String curActionType;
 	
 	private ArrayList<Map<String, String>> tempActionFieldAttrList;
@@ -252,6 +253,7 @@ public class SAXContentPageXmlHandler extends DefaultHandler {
 				actionField.setActionAttr(tempActionFieldAttrList);
 				tempActionFieldAttrList = null;
 				totalActionFieldList.add(actionField);
+				actionField = new ActionField();
 			}else if (localName.equalsIgnoreCase(TAG_SHORTACTIONNAME)) {
 				actionField.setShortActionName(tmp);
 			}

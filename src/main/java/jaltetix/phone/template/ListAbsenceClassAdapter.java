@@ -72,79 +72,78 @@ public class ListAbsenceClassAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		// The table is built only for a newly inflated view. A recycled view is returned with the
-		// table it already holds.
 		if (convertView == null) {
 			convertView = adapterLayoutInflater.inflate(
 					R.layout.absenceclass_adapter, null);
 			holder = new ViewHolder();
-
-			tl = (TableLayout) convertView.findViewById(R.id.main_table);
-
-			List<String> thListhead = new ArrayList<String>();
-			// Needs at least one item, since an empty list throws here. A missing "thListhead"
-			// gives an empty header row.
-			if (listItemsData.get(0).containsKey("thListhead")) {
-				thListhead = (List<String>) listItemsData.get(0).get(
-						"thListhead");
-			}
-
-			StringBuilder th_head = new StringBuilder();
-
-			for (int j = 0; j < thListhead.size(); j++) {
-				th_head.append(thListhead.get(j).toString());
-				// Each header cell is followed by " \t\t", so ["A", "B"] becomes "A \t\tB \t\t".
-				th_head.append(" \t\t");
-			}
-			TableRow th_row = new TableRow(mContext);
-			TextView th = new TextView(mContext);
-			th.setLayoutParams(new TableRow.LayoutParams(
-					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			th.setText(th_head.toString());
-			th.setTextSize(16);
-			th.setTextColor(Color.BLACK);
-			th_row.addView(th);
-			tl.addView(th_row);
-
-			int tdListCount = 0;
-			// "tdListCount" may be any object whose string form is an integer. If it is absent
-			// there are no body rows.
-			if (listItemsData.get(0).containsKey("tdListCount")) {
-				tdListCount = Integer.parseInt(listItemsData.get(0)
-						.get("tdListCount").toString());
-			}
-			for (int i = 0; i < tdListCount; i++) {
-				List<String> tempTdList = new ArrayList<String>();
-				// Keys run from "tdList0" to "tdList" + (count - 1). Each must hold a list, or
-				// size() below throws.
-				tempTdList = (List<String>) listItemsData.get(0).get(
-						"tdList" + Integer.toString(i));
-
-				StringBuilder td_head = new StringBuilder();
-
-				for (int h = 0; h < tempTdList.size(); h++) {
-
-					td_head.append(tempTdList.get(h).toString());
-					td_head.append(" ");
-				}
-
-				TableRow td_row = new TableRow(mContext);
-				TextView td = new TextView(mContext);
-				td.setLayoutParams(new TableRow.LayoutParams(
-						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-				// Cells are joined with spaces, and each row gets a trailing newline as spacing.
-				td.setText(td_head.toString() + "\n");
-				td.setTextSize(16);
-				td.setTextColor(Color.BLACK);
-				td_row.addView(td);
-				tl.addView(td_row);
-			}
-
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 
 		}
+		// The table is built again on every call, so a recycled view shows the current data.
+		tl = (TableLayout) convertView.findViewById(R.id.main_table);
+		tl.removeAllViews();
+
+		List<String> thListhead = new ArrayList<String>();
+		// Needs at least one item, since an empty list throws here. A missing "thListhead"
+		// gives an empty header row.
+		if (listItemsData.get(0).containsKey("thListhead")) {
+			thListhead = (List<String>) listItemsData.get(0).get(
+					"thListhead");
+		}
+
+		StringBuilder th_head = new StringBuilder();
+
+		for (int j = 0; j < thListhead.size(); j++) {
+			th_head.append(thListhead.get(j).toString());
+			// Each header cell is followed by " \t\t", so ["A", "B"] becomes "A \t\tB \t\t".
+			th_head.append(" \t\t");
+		}
+		TableRow th_row = new TableRow(mContext);
+		TextView th = new TextView(mContext);
+		th.setLayoutParams(new TableRow.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		th.setText(th_head.toString());
+		th.setTextSize(16);
+		th.setTextColor(Color.BLACK);
+		th_row.addView(th);
+		tl.addView(th_row);
+
+		int tdListCount = 0;
+		// "tdListCount" may be any object whose string form is an integer. If it is absent
+		// there are no body rows.
+		if (listItemsData.get(0).containsKey("tdListCount")) {
+			tdListCount = Integer.parseInt(listItemsData.get(0)
+					.get("tdListCount").toString());
+		}
+		for (int i = 0; i < tdListCount; i++) {
+			List<String> tempTdList = new ArrayList<String>();
+			// Keys run from "tdList0" to "tdList" + (count - 1). Each must hold a list, or
+			// size() below throws.
+			tempTdList = (List<String>) listItemsData.get(0).get(
+					"tdList" + Integer.toString(i));
+
+			StringBuilder td_head = new StringBuilder();
+
+			for (int h = 0; h < tempTdList.size(); h++) {
+
+				td_head.append(tempTdList.get(h).toString());
+				td_head.append(" ");
+			}
+
+			TableRow td_row = new TableRow(mContext);
+			TextView td = new TextView(mContext);
+			td.setLayoutParams(new TableRow.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			// Cells are joined with spaces, and each row gets a trailing newline as spacing.
+			td.setText(td_head.toString() + "\n");
+			td.setTextSize(16);
+			td.setTextColor(Color.BLACK);
+			td_row.addView(td);
+			tl.addView(td_row);
+		}
+
 		return convertView;
 	}
 

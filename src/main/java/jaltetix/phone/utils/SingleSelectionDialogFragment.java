@@ -85,7 +85,8 @@ public class SingleSelectionDialogFragment extends DialogFragment {
 	private SingleSelectionDialogFragment instance;
 	
 	/**
-	 * Title and id go into the arguments bundle. Items and caller are kept only in fields.
+	 * Title, id and items go into the arguments bundle and the caller becomes the target fragment,
+	 * so a dialog that the system re-creates gets them back.
 	 */
 	public static SingleSelectionDialogFragment newInstance(String title, ArrayList<SelectionItem> selectionItems, SherlockFragment caller, String id)
 	{
@@ -96,7 +97,9 @@ public class SingleSelectionDialogFragment extends DialogFragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putString("id", id);
+		bundle.putSerializable("items", selectionItems);
 		frag.setArguments(bundle);
+		frag.setTargetFragment(caller, 0);
 		
 		return frag;
 	}
@@ -115,6 +118,8 @@ public class SingleSelectionDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The click listener passes this field back to the caller as the dialog.
 		instance = this;
+		selectionItems = (ArrayList<SelectionItem>) getArguments().getSerializable("items");
+		caller = (SherlockFragment) getTargetFragment();
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_sigle_selection, null);

@@ -50,6 +50,21 @@ public class StartTest {
 		}
 		assertEquals(List.of("圖書館服務", "關於本館", "最新消息", "館藏查詢", "更多服務", "分類瀏覽", "服務指南", "本館訊息", "校園新聞", "一週活動", "內容專區", "美食地圖", "城市與校園", "讀者訊息", "館藏專題"), texts);
 		assertTrue(AppHarness.visibleTexts(grid).contains("圖書館服務"));
+
+		// a menu on storage whose Menu has no background picture still lists its items
+		String menu = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/gip/menu.xml")), "UTF-8");
+		java.nio.file.Path stored = android.os.Environment.getExternalStorageDirectory().toPath().resolve("gip/menu.xml");
+		java.nio.file.Files.write(stored, menu.replace(" backgroundimage=\"images/bg02.png\"", "").getBytes("UTF-8"));
+		home = AppHarness.startApp();
+		assertEquals(texts.size(), ((GridView) home.findViewById(R.id.inde_grid_view)).getAdapter().getCount());
+
+		// a tab bar menu: its item opens the tab of its id
+		java.nio.file.Files.write(stored, menu.replace("<Menu ", "<Tabbar><item id=\"2\" text=\"關於本館\" /></Tabbar><Menu ").getBytes("UTF-8"));
+		home = AppHarness.startApp();
+		grid = (GridView) home.findViewById(R.id.inde_grid_view);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		assertEquals("2", AppHarness.waitForNextActivity(home).getStringExtra("id"));
 	}
 
 	@Test

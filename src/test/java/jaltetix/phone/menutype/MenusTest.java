@@ -129,6 +129,14 @@ public class MenusTest {
 		Intent call = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0200000001,123", call.getDataString());
+
+		// turned: the system builds the tab and its icon pages again from their saved state
+		org.robolectric.android.controller.ActivityController<MainTabActivity> turned =
+				org.robolectric.Robolectric.buildActivity(MainTabActivity.class, tabs.getIntent()).setup();
+		turned.recreate();
+		AppHarness.layout(turned.get().getWindow().getDecorView());
+		View shown = AppHarness.shownFragment(turned.get()).getView().findViewById(R.id.pager);
+		assertTrue(AppHarness.visibleTexts(shown).toString(), AppHarness.visibleTexts(shown).size() > 0);
 	}
 
 	@Test

@@ -171,9 +171,9 @@ public class TargetTypeHyLibMyQRCode extends SherlockFragment {
 			public void onGlobalLayout() 
 			{
 				
-				// Only the exact string "true" requires login; null or any other value draws the
-				// code straight away.
-				if (needLogin != null && needLogin.equals("true")) {
+				// The exact string "true" requires login, and so does a missing user id, since the
+				// code is drawn from it; otherwise the code is drawn straight away.
+				if ((needLogin != null && needLogin.equals("true")) || user.getId() == null) {
 					// 需要登入
 					if (user == null || user.getId() == null
 							|| user.getPw() == null) {

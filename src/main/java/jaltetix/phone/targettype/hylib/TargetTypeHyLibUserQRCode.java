@@ -83,7 +83,8 @@ public class TargetTypeHyLibUserQRCode extends SherlockFragment {
 
 			@Override
 			public void onGlobalLayout() {
-				if (needLogin == null || !needLogin.equals("true")) {
+				// the code is drawn from the user id, so without one nothing is drawn
+				if ((needLogin == null || !needLogin.equals("true")) && user.getId() != null) {
 					ConstantClass.showLog("mydebug", "does't need to log in");
 					drawQRCode();
 				} else {

@@ -44,7 +44,8 @@ public class AbsenceClass extends TargetTypeHyLibPage {
 		contentView = inflater.inflate(R.layout.absence_class, container, false);
 		MainTabActivity.setNavBarTitle(title);
 		User user = User.getUser();
-		if ("true".equals(needLogin) && (user.getId() == null || user.getPw() == null)) {
+		// the record is asked for by the user id, so without one the login comes first too
+		if (("true".equals(needLogin) && (user.getId() == null || user.getPw() == null)) || user.getId() == null) {
 			showLoginDialog(true, false, null);
 		} else {
 			toLoadData();

@@ -95,9 +95,9 @@ public class StudentClass extends Fragment {
 				false);
 		MainTabActivity.setNavBarTitle(title);
 	
-		// Only the exact string "true" asks for a login; null or any other value opens the page
-		// directly.
-		if (needLogin != null && needLogin.equals("true"))
+		// The exact string "true" asks for a login, and so does a missing user id, since the
+		// page's address is built from it; otherwise the page opens directly.
+		if ((needLogin != null && needLogin.equals("true")) || user.getId() == null)
 		{
 			
 			// A missing id or password counts as not logged in, so the dialog is shown instead of

@@ -1,6 +1,7 @@
 package jaltetix.phone.targettype.hylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,19 @@ public class ReaderTest {
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 		assertTrue(text, text.startsWith("HYAPP") && text.contains("reader01"));
+
+		// a card item that asks for no login, while nobody is logged in: the login comes first
+		tabs.getSupportFragmentManager().popBackStack();
+		android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		User.getUser().setUser();
+		android.os.Bundle item = new android.os.Bundle();
+		item.putString(jaltetix.phone.gip.ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "hylib");
+		item.putString(jaltetix.phone.gip.ConstantClass.XML_ATTRIBUTE_MODULE, "MyQRCode");
+		jaltetix.phone.gip.ConstantClass.gotoClass(tabs, item, 0);
+		View other = AppHarness.shownFragment(tabs).getView();
+		AppHarness.layout(tabs.getWindow().getDecorView());
+		other.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();
+		assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jaltetix.phone.targettype.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.gip.AppHarness;
@@ -41,6 +43,18 @@ public class ModulesTest {
 
 	private static void waitForRows(MainTabActivity tabs, int id, int count) {
 		AppHarness.waitUntil(() -> list(tabs, id).getAdapter() != null && list(tabs, id).getAdapter().getCount() == count);
+	}
+
+	/** Opens a module as an item that asks for no login while nobody is logged in: a login dialog comes up. */
+	private static void openWithoutLogin(MainTabActivity tabs, String module) {
+		android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		jaltetix.phone.domain.hylib.User.getUser().setUser();
+		android.os.Bundle item = new android.os.Bundle();
+		item.putString(ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "module");
+		item.putString(ConstantClass.XML_ATTRIBUTE_TARGETMODULE, module);
+		ConstantClass.gotoClass(tabs, item, 0);
+		AppHarness.idle();
+		assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** The device's part: where the phone is. */
@@ -111,6 +125,12 @@ public class ModulesTest {
 			String timetable = new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 			assertTrue(timetable, timetable.contains("資料庫系統") && timetable.contains("E305"));
 		}
+
+		// a timetable item that does not ask for a login still needs the reader's id
+		openWithoutLogin(tabs, "StudentClass");
+		AppHarness.loginInDialog("20240001", "pass03");
+		WebView student = (WebView) page(tabs).findViewById(R.id.web);
+		AppHarness.waitUntil(() -> "http://127.0.0.1:8765/class/student?id=20240001".equals(shadowOf(student).getLastLoadedUrl()));
 	}
 
 	@Test
@@ -121,6 +141,10 @@ public class ModulesTest {
 		waitForRows(tabs, R.id.absence_class_listview, 1);
 		String table = AppHarness.rowTexts(list(tabs, R.id.absence_class_listview)).toString();
 		assertTrue(table, table.contains("微積分") && table.contains("普通物理"));
+
+		openWithoutLogin(tabs, "AbsenceClass");
+		AppHarness.loginInDialog("20240001", "pass03");
+		waitForRows(tabs, R.id.absence_class_listview, 1);
 	}
 
 	@Test
