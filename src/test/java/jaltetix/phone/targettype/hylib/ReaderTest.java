@@ -10,9 +10,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
+import jaltetix.phone.gip.ConstantClass;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import standin.LibraryService;
@@ -81,12 +84,12 @@ public class ReaderTest {
 
 		// a card item that asks for no login, while nobody is logged in: the login comes first
 		tabs.getSupportFragmentManager().popBackStack();
-		android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		User.getUser().setUser();
-		android.os.Bundle item = new android.os.Bundle();
-		item.putString(jaltetix.phone.gip.ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "hylib");
-		item.putString(jaltetix.phone.gip.ConstantClass.XML_ATTRIBUTE_MODULE, "MyQRCode");
-		jaltetix.phone.gip.ConstantClass.gotoClass(tabs, item, 0);
+		Bundle item = new Bundle();
+		item.putString(ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "hylib");
+		item.putString(ConstantClass.XML_ATTRIBUTE_MODULE, "MyQRCode");
+		ConstantClass.gotoClass(tabs, item, 0);
 		View other = AppHarness.shownFragment(tabs).getView();
 		AppHarness.layout(tabs.getWindow().getDecorView());
 		other.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jaltetix.phone.domain.hylib.User;
 import jaltetix.phone.gip.AppHarness;
 import jaltetix.phone.gip.ConstantClass;
 import jaltetix.phone.gip.MainTabActivity;
@@ -47,9 +50,9 @@ public class ModulesTest {
 
 	/** Opens a module as an item that asks for no login while nobody is logged in: a login dialog comes up. */
 	private static void openWithoutLogin(MainTabActivity tabs, String module) {
-		android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		jaltetix.phone.domain.hylib.User.getUser().setUser();
-		android.os.Bundle item = new android.os.Bundle();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		User.getUser().setUser();
+		Bundle item = new Bundle();
 		item.putString(ConstantClass.XML_ATTRIBUTE_TARGETTYPE, "module");
 		item.putString(ConstantClass.XML_ATTRIBUTE_TARGETMODULE, module);
 		ConstantClass.gotoClass(tabs, item, 0);
